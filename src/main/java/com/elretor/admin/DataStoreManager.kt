@@ -1,0 +1,41 @@
+package com.elretor.admin
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class DataStoreManager(private val context: Context) {
+
+    companion object {
+        val SUB_DOMAIN = "subDomain"
+        val COLLEGE_NAME = "collegeName"
+        val TOKEN = "Token"
+    }
+
+    suspend fun saveToDataStore(key: String, value: String) {
+        context.dataStore.edit {
+            it[PreferencesKeys.stringKey(key)] = value
+        }
+    }
+
+    /**
+     * Emits null while the key is absent, and emits again on every store change.
+     */
+    fun getFromDataStore(key: String): Flow<String?> {
+        return context.dataStore.data
+            .map {
+                it[PreferencesKeys.stringKey(key)]
+            }
+    }
+
+    /**
+     * Reads a single snapshot of the store and returns null if the key is absent.
+     */
+    suspend fun getFromDataStoreVal(key: String): String? {
+        val preferences = context.dataStore.data.first()
+        return preferences[PreferencesKeys.stringKey(key)]
+    }
+}

@@ -1,0 +1,3 @@
+package com.elretor.admin
+
+internal class MPointsBackport

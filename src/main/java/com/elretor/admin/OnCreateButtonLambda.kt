@@ -1,0 +1,32 @@
+package com.elretor.admin
+
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import kotlin.jvm.internal.Ref
+
+/**
+ * Retry button; internetConnection is a Ref so the state it holds is the one shared with the
+ * caller.
+ */
+internal class OnCreateButtonLambda(
+    private val activity: GetCollegeActivity,
+    private val internetConnection: Ref.ObjectRef<MutableState<Boolean>>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Button(
+            onClick = {
+                if (activity.isNetworkConnectionAvailable()) {
+                    // Set only when a connection is available; otherwise the click leaves the
+                    // state unchanged.
+                    internetConnection.element.value = true
+                }
+            },
+            colors = ButtonDefaults.buttonColors(backgroundColor = Color(android.graphics.Color.parseColor("#08C5A7"))),
+            content = ComposableSingletonsGetCollegeActivityKt.lambda3AppRelease
+        )
+    }
+}

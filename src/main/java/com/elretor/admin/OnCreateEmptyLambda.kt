@@ -1,0 +1,10 @@
+package com.elretor.admin
+
+/**
+ * Shared callback for slots that need a lambda but have no action.
+ */
+object OnCreateEmptyLambda : () -> Unit {
+    override fun invoke() {
+        /* no-op */
+    }
+}

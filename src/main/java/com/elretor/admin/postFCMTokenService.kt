@@ -1,0 +1,14 @@
+package com.elretor.admin
+
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+interface postFCMTokenService {
+    /**
+     * The empid fills the path segment, and any response body is dropped as Void.
+     */
+    @POST("api/employee/updateFCM/{empid}")
+    fun postFcmToken(@Path("empid") empid: String, @Body fcmTokenBody: FCMTokenBody): Call<Void>
+}
