@@ -383,10 +383,10 @@ fun detectAdv22P1Points(
 
     return  PrimePoints(
         firstVerticalContours = sectionOneVerticalContours,
-        firstHorizontalContours = sectionOneHorizontalContours,
-        secondVerticalContours = sectionTwoAVerticalContours,
+        lastVerticalContours = sectionOneHorizontalContours,
+        fourthVerticalContours = sectionTwoAVerticalContours,
         thirdVerticalContours = sectionTwoBVerticalContours,
-        fourthVerticalContours = sectionTwoCVerticalContours,
+        secondVerticalContours = sectionTwoCVerticalContours,
         allContours = contours,
     )
 }
@@ -506,8 +506,8 @@ fun getAdv22P2TouchedRegion(
     meanDistance: Double
 ): Pair<String, String>{
 
-    // secondVerticalContours (120/158) maps to MATHS, thirdVerticalContours (82/158) to PHYSICS,
-    // and fourthVerticalContours (44/158) to CHEMISTRY. Indices 0, 14 and 21 require all four
+    // secondVerticalContours (44/158) maps to MATHS, thirdVerticalContours (82/158) to PHYSICS,
+    // and fourthVerticalContours (120/158) to CHEMISTRY. Indices 0, 14 and 21 require all four
     // lists to hold 25 contours, so an empty list from detection throws here.
     val verticalContours1 = points.firstVerticalContours
     val verticalContours2 = points.fourthVerticalContours

@@ -21,6 +21,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.MutableState
@@ -70,6 +71,7 @@ class CameraActivityBIOP : AppCompatActivity() {
     // flag values for omr processing optimization
     var flag = mutableStateOf(0)
 
+    @OptIn(ExperimentalFoundationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -423,7 +425,7 @@ class CameraActivityBIOP : AppCompatActivity() {
             }
 
             image.image?.let { mediaImage ->
-                val yuvBitmap = mediaImage.toBitmap()
+                val yuvBitmap = toBitmap(mediaImage)
                 val src = Mat()
 
                 // crop the frame to a centred square before rotating it upright
@@ -857,8 +859,8 @@ class CameraActivityBIOP : AppCompatActivity() {
                             }
                         }
 
+                        freezeCamera.value = true
                         ThreadUtils.runOnUiThread {
-                            freezeCamera.value = true
                             onAnswersDetected(
                                 answers,
                                 omrBubbles,

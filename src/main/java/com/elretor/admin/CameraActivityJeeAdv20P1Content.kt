@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CameraActivityJeeAdv20P1Content(
     url: String,
@@ -49,7 +51,7 @@ fun CameraActivityJeeAdv20P1Content(
                 scale = scale,
                 rotation = rotation,
                 offset = offset,
-                onLongTap = { x: Float, y: Float ->
+                onOptionSelected = { x: Float, y: Float ->
                     activity.markSelectedOption(
                         activity.cameraBitmap,
                         x,
@@ -57,7 +59,7 @@ fun CameraActivityJeeAdv20P1Content(
                         screenWidth
                     ) { answers: List<ArrayList<String>> ->
                         if (activity.srcWithOutBubbles != null) {
-                            // Works on a copy so the stored frame stays unmarked. Each long tap
+                            // Works on a copy so the stored frame stays unmarked. Each tap
                             // redraws every marker on a fresh clone instead of stacking circles on
                             // the last result. Nothing happens until a detection has stored a
                             // frame.
@@ -144,7 +146,7 @@ fun CameraActivityJeeAdv20P1Content(
         AndroidView(
             factory = { context: Context ->
                 WebView(context).apply {
-                    // The interface exists only once this factory has run. Results from long taps
+                    // The interface exists only once this factory has run. Results from taps
                     // before then are not sent.
                     webInterface.element = CameraActivityJeeAdv20P1.WebAppInterface(
                         context,

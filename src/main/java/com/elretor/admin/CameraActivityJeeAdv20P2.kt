@@ -39,6 +39,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Core
@@ -65,7 +66,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
     var omrRollNumberBubbles:MutableList<Point> = mutableListOf()
     var omrBubbles: MutableList<ArrayList<Point>> = mutableListOf()
 
-    lateinit var srcWithOutBubbles: Mat
+    var srcWithOutBubbles: Mat? = null
 
     private var freezeCamera = MutableBoolean(false)
     private val mainData: MutableList<PrimePoints> = mutableListOf()
@@ -810,7 +811,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
-        var webInterface: WebAppInterface? = null
+        val webInterface = Ref.ObjectRef<WebAppInterface>()
         val queryParams = intent.getStringExtra("queryparams")
 
         val omrDetails = Gson().fromJson(queryParams, OMRDetails::class.java)
@@ -827,64 +828,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
 
         val composeView = findViewById<ComposeView>(R.id.compose_view)
-        composeView.setContent {
-
-                val context = LocalContext.current
-
-                val webView = remember {
-                    WebView(context).apply {
-                        settings.javaScriptEnabled = true
-                        settings.loadWithOverviewMode = true
-                        settings.useWideViewPort = true
-                    }
-                }
-                val jsInterface = WebAppInterface(context, webView)
-                webInterface = jsInterface
-                // Inject JavaScript interface for communication
-                webView.addJavascriptInterface(jsInterface, "Android")
-
-                webView.loadUrl(url)
-
-                Column(
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.Center,
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    if (!freezeCamera.value) {
-                        // Live camera frame with the detected sheet corners
-                        Image(
-                            modifier = Modifier.fillMaxWidth(),
-                            bitmap = cameraBitmap.value.asImageBitmap(),
-                            contentDescription = "Image here"
-                        )
-                    } else if (mainData.size >= 1) {
-                        // Frozen sheet, tapping a bubble toggles it
-                        Image(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .pointerInput(Unit) {
-                                    detectTapGestures { position ->
-                                        markSelectedOption(
-                                            cameraBitmap,
-                                            position.x,
-                                            position.y,
-                                            size.width.toFloat()
-                                        ) { selectedAnswers ->
-                                            webInterface?.sendDataToWebView(selectedAnswers.toString())
-                                        }
-                                    }
-                                },
-                            bitmap = cameraBitmap.value.asImageBitmap(),
-                            contentDescription = "Image here"
-                        )
-                    }
-
-                    AndroidView(
-                        factory = { webView },
-                        modifier = Modifier.fillMaxSize()
-                    )
-                }
-            }
+        composeView.setContent { OnCreateContentJeeAdv20P2(url, this, webInterface).Content() }
 
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -898,11 +842,9 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                     omrBubbles,
                     omrRollNumberBubbles,
                     cameraBitmap,
-                    freezeCamera
-                ) { detectedAnswers, _, _, transformedMat ->
-                    srcWithOutBubbles = transformedMat
-                    webInterface?.sendDataToWebView(detectedAnswers.toString())
-                }
+                    freezeCamera,
+                    CameraActivityJeeAdv20P2ResultsCallback(this, webInterface)
+                )
 
             } catch (e: ExecutionException) {
                 e.printStackTrace()

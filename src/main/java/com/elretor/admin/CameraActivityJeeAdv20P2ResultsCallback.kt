@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Ref
 import org.opencv.core.Mat
 import org.opencv.core.Point

@@ -21,6 +21,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -100,6 +101,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
     private val CAMERA_REQUEST_CODE = 100
 
     @SuppressLint("SetJavaScriptEnabled")
+    @OptIn(ExperimentalFoundationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OpenCVLoader.initDebug()
@@ -610,7 +612,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
 
             if (mediaImage != null) {
 
-                val bitmap = mediaImage.toBitmap()
+                val bitmap = toBitmap(mediaImage)
 
                 // Convert the Bitmap to Mat
                 val src = Mat()
@@ -769,7 +771,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             )
 
                         val rollNumberCentroid: Point =
-                            getCentroid(fourthVerticalContours[0])
+                            getCentroid(firstVerticalContours[0])
                         val validContours = filterContoursWithinRect(
                             rollNumberCentroid,
                             meanWidth * 1.5 / 4,
@@ -838,7 +840,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 12,
+                                            meanDistanceInt * 13,
                                             darkContours
                                         )
                                     }
@@ -847,7 +849,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 12,
+                                            meanDistanceInt * 13,
                                             darkContours
                                         )
                                     }
@@ -856,7 +858,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 12,
+                                            meanDistanceInt * 13,
                                             darkContours
                                         )
                                     }
@@ -1016,7 +1018,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 when (section) {
                                     "MATHS" -> {
                                         filterContoursWithinRect(
-                                            getCentroid(secondVerticalContours[20]),
+                                            getCentroid(secondVerticalContours[21]),
                                             meanWidth * 1 / 4,
                                             meanDistanceInt * 3,
                                             darkContours
@@ -1025,7 +1027,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
 
                                     "PHYSICS" -> {
                                         filterContoursWithinRect(
-                                            getCentroid(thirdVerticalContours[20]),
+                                            getCentroid(thirdVerticalContours[21]),
                                             meanWidth * 1 / 4,
                                             meanDistanceInt * 3,
                                             darkContours
@@ -1034,7 +1036,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
 
                                     else -> {
                                         filterContoursWithinRect(
-                                            getCentroid(fourthVerticalContours[20]),
+                                            getCentroid(fourthVerticalContours[21]),
                                             meanWidth * 1 / 4,
                                             meanDistanceInt * 3,
                                             darkContours
@@ -1060,10 +1062,14 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             startPoint.add(contour)
                                         }
                                     }
-                                    if (startPoint.size > 1) {
-                                        answers[index + offset].clear()
-                                        omrBubbles[index + offset][0] = Point(0.0, 0.0)
+                                    if (startPoint.size == 1) {
+                                        answers[index + offset].add(indexOption.toString())
+                                        omrBubbles[index + offset][0] = sectionPointsThird[index][indexOption]
                                     }
+                                }
+                                if (answers[index + offset].size > 1) {
+                                    answers[index + offset].clear()
+                                    omrBubbles[index + offset][0] = Point(0.0, 0.0)
                                 }
                             }
                         }

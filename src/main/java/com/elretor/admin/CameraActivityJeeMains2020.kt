@@ -26,6 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Core
@@ -108,7 +109,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
         v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
         val context = this
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
-        val webInterface: WebAppInterface? = null
+        val webInterface = Ref.ObjectRef<WebAppInterface>()
         val gson = Gson()
         val queryParams = intent.getStringExtra("queryparams")
         val details = gson.fromJson(queryParams, OMRDetails::class.java)
@@ -123,7 +124,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
         val composeView: ComposeView = findViewById(R.id.compose_view)
 
         composeView.setContent(
-            composeContent(url, context,webInterface)
+            { CameraActivityJeeMains2020OnCreate1(url, context, webInterface)() }
         )
 
         //Code to open camera view
@@ -140,7 +141,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                     this.omrBubbles,
                     this.omrRollNumberBubbles,
                     this.cameraBitmap,
-                    this.freezeCamera, omrDetectedHandler(this,webInterface)
+                    this.freezeCamera, OmrResultsHandler(this,webInterface)
                 )
             } catch (e: ExecutionException) {
                 e.printStackTrace()
@@ -244,7 +245,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                 if (frame == null) {
 
                 } else {
-                    var mat = frame.toBitmap()
+                    var mat = toBitmap(frame)
                     var mSrc = Mat()
 
                     // Crops a centered square. For a 1280x720 frame the crop starts at x = (1280 -
@@ -613,8 +614,8 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
 
                             // Freezing first stops further frames from being decoded into the same
                             // lists before the callback reads them.
+                            this.freezeCamera.value = true
                             ThreadUtils.runOnUiThread {
-                                this.freezeCamera.value = true
                                 this.onAnswersDetected(this.answers,this.omrBubbles,this.rollNumberBubbles,copyMat)
                             }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -23,8 +24,9 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-private class CameraActivityJeeMains2020OnCreate1(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface?>) {
+internal class CameraActivityJeeMains2020OnCreate1(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>) {
     @SuppressLint("JavascriptInterface")
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke() {
         Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -37,7 +39,7 @@ private class CameraActivityJeeMains2020OnCreate1(private val url:String, privat
                     rotation = mains.rotation,
                     offset = mains.offset,
                     painter = BitmapPainter(mains.cameraBitmap.value.asImageBitmap()),
-                    onTap = { offsetX, offsetY ->
+                    onOptionSelected = { offsetX, offsetY ->
                         mains.markSelectedOption(
                             mains.cameraBitmap,
                             offsetX,

@@ -163,7 +163,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                     val newXAxis = startPointXAxis + (((45*nestedIdx + 95)/540.0)*(endPointXAxis - startPointXAxis))
                                     val newYAxis = startPointYAxis + (((45*nestedIdx + 95)/540.0)*(endPointYAxis - startPointYAxis))
                                     val distance = distanceBetweenPoints(x1 = actualTouchX, y1 = actualTouchY,x2 = newXAxis, y2 = newYAxis)
-                                    if(distance < 5){
+                                    if(distance < 10){
                                         omrBubbles[lastIndex-1][0] = OMRPoint(newXAxis.toInt(), newYAxis.toInt())
                                         if(answers[lastIndex].size == 0){
                                             answers[lastIndex].add(nestedIdx)
@@ -277,7 +277,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                 digitPosition = nestedIdx
                             }
                         }
-                        if(index == 4) {
+                        if(index == 6) {
                             val newXAxis =
                                 startPointXAxis + ((((56) / 84.0)) * (endPointXAxis - startPointXAxis))
                             val newYAxis =
@@ -362,7 +362,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                 digitPosition = nestedIdx
                             }
                         }
-                        if(index == 4) {
+                        if(index == 6) {
                             val newXAxis =
                                 startPointXAxis + ((((56) / 84.0)) * (endPointXAxis - startPointXAxis))
                             val newYAxis =
@@ -448,7 +448,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                 digitPosition = nestedIdx
                             }
                         }
-                        if(index == 4) {
+                        if(index == 6) {
                             val newXAxis =
                                 startPointXAxis + ((((56) / 84.0)) * (endPointXAxis - startPointXAxis))
                             val newYAxis =
@@ -482,10 +482,10 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         val omrDetails = Gson().fromJson(queryparams, OMRDetails::class.java)
         val hostname = if(omrDetails.hostName?.isNotEmpty() == true ){ omrDetails.hostName } else "admin.scanner-portal.example"
         val targetUrl = "https://${hostname}/OMRScannerApp?testName=${omrDetails.testName}&branch=${omrDetails.branch}&course_type=${omrDetails.course_type}&paper=${omrDetails.paper}"
-        val webInterface = Ref.ObjectRef<WebAppInterface?>()
+        val webInterface = Ref.ObjectRef<WebAppInterface>()
         setContentView(R.layout.activity_camera)
         findViewById<ComposeView>(R.id.compose_view).setContent {
-            cameraContent(targetUrl, webHandler = webInterface)
+            CameraContent(targetUrl, this, webInterface)()
         }
 
         for(i in 0..200){
@@ -503,9 +503,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
             Runnable {
                 try {
                     val cameraProvider = cameraProviderFuture.get()
-                    bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles,  cameraBitmap , freezeCamera , onAnswersDetected = { detectedAnswers, _, _, _ ->
-                        webInterface.element?.sendDataToWebView(Gson().toJson(detectedAnswers))
-                    })
+                    bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles,  cameraBitmap , freezeCamera , onAnswersDetected = FrameResultHandler(this@CameraActivityJeeMains2023, webInterface))
                 } catch (e: ExecutionException) {
                     e.printStackTrace()
                 } catch (e: InterruptedException) {
@@ -733,7 +731,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                   var localIndex = -1
                                   var localIndex2 = 0
                                   val rollNo = ArrayList<Int>(7).apply {
-                                      repeat(8){ add(0) }
+                                      repeat(7){ add(0) }
                                   }
                                   firstVerticalPoints.forEachIndexed { idx, point ->
                                       if(idx <= 5){

@@ -45,6 +45,7 @@ import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -69,7 +70,7 @@ class CameraActivityNeet: AppCompatActivity() {
     private val secondVerticalPoints = mutableListOf<OMRPoint>()
     private val thirdVerticalPoints = mutableListOf<OMRPoint>()
     private val fourthVerticalPoints = mutableListOf<OMRPoint>()
-    private val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
+    val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
     var answers = mutableListOf<ArrayList<Int>>()
     data class OMRPoint(val x: Int, val y: Int)
     data class OMRDetails(
@@ -88,7 +89,7 @@ class CameraActivityNeet: AppCompatActivity() {
     var offset = mutableStateOf(Offset.Zero)
     var v: Vibrator? = null
 
-    private fun convertSrcMatToBitMap(input: Mat):Bitmap{
+    fun convertSrcMatToBitMap(input: Mat):Bitmap{
         val bitmap = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(input, bitmap);
         return bitmap;
@@ -118,65 +119,13 @@ class CameraActivityNeet: AppCompatActivity() {
 
         val url = "https://${if(hostNameValue!=null && hostNameValue.length > 0) omrDetails.hostName else "admin.exam-portal.example"}/OMRScannerApp?testName=${omrDetails.testName}&branch=${omrDetails.branch}&course_type=${omrDetails.course_type}&paper=${omrDetails.paper}"
 
-        var webInterface: WebAppInterface? = null
+        val webInterface = Ref.ObjectRef<WebAppInterface>()
 
         setContentView(R.layout.activity_camera)
 
         val composeView = findViewById<ComposeView>(R.id.compose_view)
         composeView.setContent {
-            val webView = remember {
-                WebView(con).apply {
-                    settings.javaScriptEnabled = true
-                    val appInterface = WebAppInterface(con, this)
-                    webInterface = appInterface
-                    addJavascriptInterface(appInterface, "Android")
-                    loadUrl(url)
-                }
-            }
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-            ) {
-                // WebView in full screen
-                AndroidView(factory = { webView },
-                    modifier = Modifier
-                        .fillMaxSize())
-                // Camera preview in an overlay; tapping a bubble marks it by hand
-                androidx.compose.foundation.Image(
-                    bitmap = cameraBitmap.value.asImageBitmap(),
-                    contentDescription = "Camera preview",
-                    modifier = Modifier
-                        .align(Alignment.TopCenter)
-                        .fillMaxWidth()
-                        .aspectRatio(1f)
-                        .pointerInput(Unit) {
-                            detectTransformGestures { _, pan, zoom, rotate ->
-                                offset.value += pan
-                                scale.value *= zoom
-                                rotation.value += rotate
-                            }
-                        }
-                        .pointerInput(Unit) {
-                            detectTapGestures { tapOffset ->
-                                markSelectedOption(
-                                    cameraBitmap,
-                                    tapOffset.x,
-                                    tapOffset.y,
-                                    size.width.toFloat()
-                                ) { ans ->
-                                    webInterface?.sendDataToWebView(Gson().toJson(ans))
-                                }
-                            }
-                        }
-                        .graphicsLayer(
-                            translationX = offset.value.x,
-                            translationY = offset.value.y,
-                            scaleX = scale.value,
-                            scaleY = scale.value,
-                            rotationZ = rotation.value
-                        )
-                )
-            }
+            CameraContentNeet(url, con, webInterface)()
         }
 
         val displayMetrics = DisplayMetrics()
@@ -184,10 +133,7 @@ class CameraActivityNeet: AppCompatActivity() {
         cameraProviderFuture.addListener({
             try {
                 val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
-                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera) { detectedAnswers, _, _, src ->
-                    cameraBitmap.value = convertSrcMatToBitMap(src)
-                    webInterface?.sendDataToWebView(Gson().toJson(detectedAnswers))
-                }
+                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera, OmrResultHandlerNeet(con, webInterface))
             } catch (e: ExecutionException) {
                 e.printStackTrace()
             } catch (e: InterruptedException) {
@@ -206,12 +152,12 @@ class CameraActivityNeet: AppCompatActivity() {
         }
     }
 
-    private var omrRollNumberBubbles = mutableListOf<OMRPoint>()
-    private var omrBubbles = mutableListOf<OMRPoint>()
-    private var srcWithOutBubbles: Mat? = null
+    var omrRollNumberBubbles = mutableListOf<OMRPoint>()
+    var omrBubbles = mutableListOf<OMRPoint>()
+    var srcWithOutBubbles: Mat? = null
 
     // Marks the bubble under a touch on the frozen camera image
-    private fun markSelectedOption(
+    fun markSelectedOption(
         bitmap: MutableState<Bitmap>,
         xTouch: Float,
         yTouch: Float,
@@ -240,7 +186,7 @@ class CameraActivityNeet: AppCompatActivity() {
                             val rowEnd = secondVerticalPoints[i].x + (secondVerticalPoints[i1].x - secondVerticalPoints[i].x) * 0.5 * j
                             val rowYEnd = secondVerticalPoints[i].y + (secondVerticalPoints[i1].y - secondVerticalPoints[i].y) * 0.5 * j
                             for (k in 0..6) {
-                                val percentageOfSrcMat = ((k * 42) + 230) / 560.0
+                                val percentageOfSrcMat = ((k * 42) + 200) / 530.0
                                 val lineXStart = rowStart + (rowEnd - rowStart) * percentageOfSrcMat
                                 val lineYStart = rowYStart + percentageOfSrcMat * (rowYEnd - rowYStart)
                                 if (distanceBetweenPoints(xBitmap, lineXStart, yBitmap, lineYStart) < 10.0) {
@@ -257,6 +203,7 @@ class CameraActivityNeet: AppCompatActivity() {
                     for (j in 0..1) {
                         if (j == 1 && i == 17) {
                             rowOffset = -2
+                            continue
                         }
                         if (j == 1 && i == 25) {
                             continue
@@ -954,7 +901,7 @@ class CameraActivityNeet: AppCompatActivity() {
                                         fourthVerticalPoints.size == 26
                                     ){
                                         val ans0 = ArrayList<Int>(7)
-                                        for(l in 0..7){
+                                        for(l in 0..6){
                                             ans0.add(0)
                                         }
                                         var rowNumber = -1

@@ -3,10 +3,12 @@ package com.elretor.admin
 import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -29,6 +31,7 @@ class CameraContent(
     private val mains: CameraActivityJeeMains2023,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2023.WebAppInterface>
 ) :  @Composable () -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke() {
         Column(
@@ -43,7 +46,7 @@ class CameraContent(
                     rotation= mains.rotation,
                     offset = mains.offset,
                     painter = BitmapPainter((mains.cameraBitmap.value as Bitmap).asImageBitmap()),
-                    onTap = { x, y ->
+                    onOptionSelected = { x, y ->
                         mains.markSelectedOption(
                             mains.cameraBitmap,
                             x, y, screenWidth
@@ -122,4 +125,22 @@ class CameraContent(
             )
         }
     }
+}
+
+class CameraContentNeet(private val url : String, private val neet: CameraActivityNeet, private val webInterface : Ref.ObjectRef<CameraActivityNeet.WebAppInterface>) {
+    @Composable
+    operator fun invoke() {
+        Column {
+            BoxWithConstraints {
+                // The zoomable image sits above the web view in the column.
+                ZoomableImageContent(neet, webInterface)(this)
+            }
+
+            AndroidView(
+                factory = WebViewFactory(webInterface),
+                update = remember(url) { LoadUrlAction(url) }
+            )
+        }
+    }
+
 }

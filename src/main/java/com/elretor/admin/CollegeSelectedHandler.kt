@@ -16,3 +16,9 @@ class CollegeSelectedHandler(
         listVisibility.value = true
     }
 }
+
+internal object OnCreateScope {
+    fun setError(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+}

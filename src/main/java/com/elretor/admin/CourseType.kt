@@ -1,5 +1,7 @@
 package com.elretor.admin
 
+import com.google.gson.annotations.SerializedName
+
 enum class CourseType(val type: String) {
     NEET("NEET"),
     NEET_2021("NEET_2021"),
@@ -9,7 +11,9 @@ enum class CourseType(val type: String) {
     JEEMAIN_2022("JEEMAIN_2022"),
     JEEMAIN_2025("JEEMAIN_2025"),
     BIOP("BIOP"),
-    ADVANCE("JEE ADVANCED");
+    @SerializedName("JEE ADVANCED") ADVANCE("JEE ADVANCED");
+
+    override fun toString() = type
 
     companion object {
         /**

@@ -1,11 +1,16 @@
 package com.elretor.admin
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class DataStoreManager(private val context: Context) {
 
@@ -17,7 +22,7 @@ class DataStoreManager(private val context: Context) {
 
     suspend fun saveToDataStore(key: String, value: String) {
         context.dataStore.edit {
-            it[PreferencesKeys.stringKey(key)] = value
+            it[stringPreferencesKey(key)] = value
         }
     }
 
@@ -27,7 +32,7 @@ class DataStoreManager(private val context: Context) {
     fun getFromDataStore(key: String): Flow<String?> {
         return context.dataStore.data
             .map {
-                it[PreferencesKeys.stringKey(key)]
+                it[stringPreferencesKey(key)]
             }
     }
 
@@ -36,6 +41,6 @@ class DataStoreManager(private val context: Context) {
      */
     suspend fun getFromDataStoreVal(key: String): String? {
         val preferences = context.dataStore.data.first()
-        return preferences[PreferencesKeys.stringKey(key)]
+        return preferences[stringPreferencesKey(key)]
     }
 }

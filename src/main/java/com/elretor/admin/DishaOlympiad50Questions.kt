@@ -20,6 +20,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.MutableState
@@ -111,10 +112,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 flag.value = flag.value + 1
 
                 val olympiadPrimePoints = detectDishOlympaidPoints(transformedMat)
-                val firstVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.firstVerticalContours
-                val lastVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.lastVerticalContours
-                val thirdVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.thirdVerticalContours
-                val secondVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.secondVerticalContours
+                val firstVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.firstVerticalContours.toMutableList()
+                val lastVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.lastVerticalContours.toMutableList()
+                val thirdVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.thirdVerticalContours.toMutableList()
+                val secondVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.secondVerticalContours.toMutableList()
                 val allContours = olympiadPrimePoints.allContours
                 if (firstVerticalContours.isNotEmpty()) for (i in 0 until firstVerticalContours.size) Imgproc.drawContours(cloned, firstVerticalContours, i, Scalar(255.0, 0.0, 0.0), 1)
                 if (lastVerticalContours.isNotEmpty()) for (i in 0 until lastVerticalContours.size) Imgproc.drawContours(cloned, lastVerticalContours, i, Scalar(255.0, 0.0, 0.0), 1)
@@ -215,12 +216,13 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                         }
                     }
 
+                    freezeCamera.value = true
+                    val detected = cloned.clone()
                     ThreadUtils.runOnUiThread {
                         val bundle = Bundle().apply {
 
                         }
-                        freezeCamera.value = true
-                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, cloned)
+                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, detected)
                     }
                 }
             }
@@ -236,6 +238,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         }
     }
 
+    @OptIn(ExperimentalFoundationApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OpenCVLoader.initDebug()
@@ -264,7 +267,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                         rotation = rotation,
                         offset = offset,
                         painter = BitmapPainter(cameraBitmap.value.asImageBitmap()),
-                        onTap = { xTouch, yTouch ->
+                        onOptionSelected = { xTouch, yTouch ->
                             markSelectedOption(cameraBitmap, xTouch, yTouch, imageWidthPx, onAnswerSelected = {answers ->
                                 srcWithOutBubbles?.let {
                                     val cloned = it.clone()
@@ -347,7 +350,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         }, ContextCompat.getMainExecutor(this))
         //reseting the bubbles
         for (i in 0..50) {
-            answers += arrayListOf()
+            answers += arrayListOf<String>()
             omrBubbles += arrayListOf(Point(0.0, 0.0))
         }
         for (i in 0..6) {
@@ -392,11 +395,11 @@ class DishaOlympiad50Questions : AppCompatActivity() {
     ) {
         if(mainData.size<1) return
         // Get the contours' information from mainData
-        val firstVerticalContours: MutableList<MatOfPoint> = mainData[0].firstVerticalContours
-        val lastVerticalContours: MutableList<MatOfPoint> = mainData[0].lastVerticalContours
-        val secondLastVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours
-        val thirdLastVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours
-        val fourthLastLastVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours
+        val firstVerticalContours: MutableList<MatOfPoint> = mainData[0].firstVerticalContours.toMutableList()
+        val lastVerticalContours: MutableList<MatOfPoint> = mainData[0].lastVerticalContours.toMutableList()
+        val secondLastVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours.toMutableList()
+        val thirdLastVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours.toMutableList()
+        val fourthLastLastVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours.toMutableList()
 
         if(firstVerticalContours.size != 30
             || lastVerticalContours.size !=30
@@ -514,7 +517,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 omrRollNumberBubbles.clear()
                 omrBubbles += arrayListOf(Point(0.0, 0.0))
                 for (i in 0..50) {
-                    answers += arrayListOf()
+                    answers += arrayListOf<String>()
                     omrBubbles += arrayListOf(Point(0.0, 0.0))
                 }
                 for (i in 0..6) {

@@ -46,7 +46,7 @@ class GetCollegeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             ElretorTheme {
-                CollegeListContent(context = this)
+                GetCollegeActivityOnCreateContent(this)()
             }
         }
     }
@@ -64,27 +64,17 @@ class GetCollegeActivity : AppCompatActivity() {
          */
         val collegeListState = remember { mutableStateOf(collegeListAndLogos) }
         /**
-         * Starts empty and is filled as rows compose; click listeners read it when clicked, not
-         * when created.
+         * Starts empty and is filled by ItemListColumnContent with the matching colleges; click
+         * listeners read it when clicked, not when created.
          */
         val filteredItems = remember { mutableStateOf<List<CollegeNameAndLogo>>(arrayListOf()) }
         if (listVisibility.value) {
             LazyColumn(
                 modifier = Modifier.fillMaxWidth(),
                 reverseLayout = false,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // The row count comes from collegeListState, and filteredItems is set to that same
-                // list just below, so each index is in range for both.
-                items(count = collegeListState.value.size) { index ->
-                    filteredItems.value = collegeListState.value
-                    ItemListItem(
-                        ItemText = filteredItems.value[index].collegeName.toString() ,
-                        itemImage = filteredItems.value[index].logo,
-                        onItemClick = CollegeItemClickListener(state, index, listVisibility, filteredItems),
-                    )
-                }
-            }
+                horizontalAlignment = Alignment.CenterHorizontally,
+                content = ItemListColumnContent(state, collegeListState, filteredItems, this, listVisibility)
+            )
         }
     }
     @Composable

@@ -22,6 +22,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.jvm.internal.Ref
 
 @Composable
 internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
@@ -121,7 +123,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
 
             TextField(
                 value = searchText.value,
-                onValueChange = CollegeNameChangeHandler(searchText, hasFilter, showAlert),
+                onValueChange = CollegeSelectedHandler(searchText, hasFilter, showAlert),
                 modifier = Modifier.border(
                     BorderStroke(2.dp, Color(AndroidColor.parseColor("#08C5A7"))),
                     RoundedCornerShape(8.dp)
@@ -146,7 +148,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
             // The search action reads the current query and the shared college list when clicked,
             // and it can set showAlert, which swaps the list for the warning.
             Button(
-                onClick = CollegeSearchAction(colleges, activity, searchText, showAlert),
+                onClick = OnCreateLaunchLambda(colleges, activity, searchText, showAlert),
                 modifier = Modifier.width(300.dp).height(50.dp),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(backgroundColor = Color(AndroidColor.parseColor("#08C5A7")))
@@ -162,10 +164,10 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
         // goes away only when isOnline changes, because that flag alone controls whether it is
         // shown.
         AlertDialog(
-            onDismissRequest = DismissAlertHandler,
-            confirmButton = AlertDialogContent(activity, isOnline),
-            title = ComposableSingletonsGetCollegeActivityKt.`lambda-4`,
-            text = ComposableSingletonsGetCollegeActivityKt.`lambda-5`
+            onDismissRequest = OnCreateEmptyLambda,
+            confirmButton = OnCreateButtonLambda(activity, Ref.ObjectRef<MutableState<Boolean>>().apply { element = isOnline }),
+            title = `ComposableSingletons$GetCollegeActivityKt`.`lambda-4`,
+            text = `ComposableSingletons$GetCollegeActivityKt`.`lambda-5`
         )
     }
 }

@@ -10,7 +10,7 @@ class ItemListColumnContent(
     private val filteredItems: MutableState<List<GetCollegeActivity.CollegeNameAndLogo>>,
     private val activity: GetCollegeActivity,
     private val listVisibility: MutableState<Boolean>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // Blank or whitespace-only search text gives an empty list, so nothing is listed until the
         // user types.

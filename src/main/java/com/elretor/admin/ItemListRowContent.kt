@@ -14,7 +14,7 @@ internal class ItemListRowContent(
     private val state: MutableState<String>,
     private val filteredItems: MutableState<List<GetCollegeActivity.CollegeNameAndLogo>>,
     private val listVisibility: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val itemText = filteredItems.value[index].collegeName.orEmpty()
@@ -24,7 +24,7 @@ internal class ItemListRowContent(
         // and gets a new one when these change.
         val onClick = remember(
             state, filteredItems, index, listVisibility
-        ) { ItemListRowClick(state, index, listVisibility, filteredItems) }
+        ) { CollegeItemClickListener(state, index, listVisibility, filteredItems) }
         activity.ItemListItem(
             itemText,
             logo,

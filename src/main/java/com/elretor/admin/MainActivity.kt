@@ -32,6 +32,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.elretor.admin.omr.CameraActivityJeeAdv14P1
 import com.elretor.admin.omr.CameraActivityJeeAdv14P2
+import com.elretor.admin.omr.CameraActivityJeeAdv15P1
 import com.elretor.admin.omr.CameraActivityJeeAdv23P1
 import com.elretor.admin.omr.CameraActivityJeeAdv23P2
 import com.elretor.admin.omr.CameraActivityJeeAdv24P1
@@ -130,13 +131,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        var link = ""
-        val webBackForwardList = webView?.copyBackForwardList()
-        if(webBackForwardList != null && webBackForwardList.currentIndex > 0) {
-            link = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1).url
-        }
-        if(link.length > 0) {
-            webView?.loadUrl(link)
+        if(webView?.canGoBack() == true) {
+            webView?.goBack()
         } else {
             finish()
         }
@@ -209,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         ) {
 
         private val retrofit = Retrofit.Builder()
-            .baseUrl("https://admin.examdesk.example/")
+            .baseUrl(System.getProperty("elretor.api.url", "https://admin.examdesk.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
@@ -220,7 +216,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun navigateFromWebView(result: String) {
             if (result.isNotEmpty()) {
-                webView.loadUrl(result)
+                webView.post { webView.loadUrl(result) }
             }
         }
 
@@ -256,6 +252,7 @@ class MainActivity : AppCompatActivity() {
                         "2k24_paper_2" -> CameraActivityJeeAdv24P2::class.java
                         "2k14_paper_1" -> CameraActivityJeeAdv14P1::class.java
                         "2k14_paper_2" -> CameraActivityJeeAdv14P2::class.java
+                        "2k15_paper_1" -> CameraActivityJeeAdv15P1::class.java
                         "2k23_paper_1" -> CameraActivityJeeAdv23P1::class.java
                         "2k23_paper_2" -> CameraActivityJeeAdv23P2::class.java
                         else -> null
@@ -271,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun postFCMToken(empId: String) {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                val body = FCMTokenBody(fcmToken = token)
+                val body = FCMTokenBody(FCM = token)
                 val service = retrofit.create(postFCMTokenService::class.java)
                 service.postFcmToken(empId, body).enqueue(object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void?>) {
@@ -292,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun clearFCMToken(empId: String) {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                val body = FCMTokenBody(fcmToken = token)
+                val body = FCMTokenBody(FCM = token)
                 val service = retrofit.create(clearFCMTokenService::class.java)
                 service.clearFcmToken(empId, body).enqueue(object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void?>) {

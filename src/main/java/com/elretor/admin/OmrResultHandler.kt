@@ -3,7 +3,6 @@ package com.elretor.admin
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Ref
 import org.opencv.core.Mat
 import org.opencv.core.Point
@@ -21,7 +20,7 @@ class OmrResultHandler(
         src: Mat
     ) {
         activity.flag.value = 0
-        // Keeps the unmarked frame itself as the base the long-tap handler redraws from. Markers
+        // Keeps the unmarked frame itself as the base the tap handler redraws from. Markers
         // go on the clone below, so this frame stays clean.
         activity.srcWithOutBubbles = src
         val mat = src.clone()
@@ -67,7 +66,7 @@ class OmrResultHandler(
         if (bitMap != null) {
             activity.cameraBitmap.value = bitMap
         }
-        // Same answer clean-up as the long-tap path, so both send the page the same format. Row 0
+        // Same answer clean-up as the tap path, so both send the page the same format. Row 0
         // must exist, and rows in the ranges below need at least one entry.
         val rollNumber = if (answers[0].joinToString("").isNotEmpty()
         ) {
@@ -106,3 +105,75 @@ class OmrResultHandler(
         )
     }
 }
+
+// Draws the detected bubbles, vibrates and sends the answers with the combined roll number to the web view
+    class OmrResultHandlerNeet(private val neet: CameraActivityNeet, private val webInterface : Ref.ObjectRef<CameraActivityNeet.WebAppInterface>) : Function4<MutableList<java.util.ArrayList<Int>>, MutableList<CameraActivityNeet.OMRPoint>, MutableList<CameraActivityNeet.OMRPoint>, Mat, Unit> {
+        override fun invoke(
+            answers: MutableList<java.util.ArrayList<Int>>,
+            omrBubbles: MutableList<CameraActivityNeet.OMRPoint>,
+            omrRollNumberBubbles: MutableList<CameraActivityNeet.OMRPoint>,
+            src: Mat,
+        ) {
+            // Keeps the unmarked frame so later taps can redraw on a clean copy.
+            neet.srcWithOutBubbles = src
+            // Markers go on a clone, leaving srcWithOutBubbles unmarked.
+            val srcCopy = src.clone()
+            for (point in omrRollNumberBubbles) {
+                Imgproc.circle(
+                    srcCopy,
+                    Point(point.x.toDouble(), point.y.toDouble()), 2,
+                    Scalar(0.0, 255.0, 0.0), 2
+                )
+            }
+            for (point in omrBubbles) {
+                Imgproc.circle(
+                    srcCopy,
+                    Point(point.x.toDouble(), point.y.toDouble()), 2,
+                    Scalar(0.0, 255.0, 0.0), 2
+                )
+            }
+            // VibrationEffect needs API 26; older devices use the millisecond overload.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                neet.v?.vibrate(
+                    VibrationEffect.createOneShot(
+                        200,
+                        VibrationEffect.DEFAULT_AMPLITUDE
+                    )
+                )
+            } else {
+                // Deprecated
+                neet.v?.vibrate(200)
+            }
+
+            // A null conversion leaves the previously shown bitmap in place.
+            neet.convertSrcMatToBitMap(srcCopy)?.let {
+                neet.cameraBitmap.value = it
+            }
+
+            // Throws if answers is empty; the first list is read as roll number digits.
+            val roNumberAnswers = answers.get(0)
+            // Needs at least seven digits; extra entries are ignored and nothing is sent with
+            // fewer.
+            if (roNumberAnswers.size > 6) {
+                // Most significant digit first, e.g. [0,4,1,2,3,5,9] becomes 412359, so leading
+                // zeros are lost.
+                val roll =
+                    (roNumberAnswers[0] * 1000000) + (roNumberAnswers[1] * 100000) + (roNumberAnswers[2] * 10000) + (roNumberAnswers[3] * 1000) + (roNumberAnswers[4] * 100) + (roNumberAnswers[5] * 10) + roNumberAnswers[6]
+                val answers2 = mutableListOf<Any>()
+
+                val newRollNumbers = java.util.ArrayList<Int>()
+                newRollNumbers.add(roll)
+                answers2.add(newRollNumbers)
+
+                // Remaining answer lists follow the roll number unchanged.
+                for (i in 1..<answers.size) {
+                    answers2.add(answers[i])
+                }
+
+                // Sent as list text, e.g. [[1234567], [2], [0, 3]].
+                webInterface.element?.sendDataToWebView(
+                    answers2.toString()
+                )
+            }
+        }
+    }

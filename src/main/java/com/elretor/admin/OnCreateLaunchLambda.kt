@@ -36,9 +36,9 @@ internal class OnCreateLaunchLambda(
                             it.collegeName == collegeName.value.trim().toString()
                         }?.subDomain ?: ""
                     )
-                }
+                }.join()
 
-                // Not awaited, so both saves may still be pending when MainActivity starts.
+                // Awaited, so both saves are done when MainActivity starts and reads them.
                 activity.startActivity(Intent(activity, MainActivity::class.java))
             } else {
                 OnCreateScope.setError(errorDelegate, true)

@@ -1,6 +1,7 @@
 package com.elretor.admin
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.asImageBitmap
@@ -11,6 +12,7 @@ import kotlin.jvm.internal.Ref
 
 class ZoomableImageContent(private val neet: CameraActivityNeet, private val webInterface : Ref.ObjectRef<CameraActivityNeet.WebAppInterface>) {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         boxScope: BoxWithConstraintsScope
@@ -26,6 +28,6 @@ class ZoomableImageContent(private val neet: CameraActivityNeet, private val web
             BitmapPainter(
                 (neet.cameraBitmap.value as Bitmap).asImageBitmap()
             ),
-            markSelectedOption = MarkSelectedOptionHandler(neet, screenWidth, webInterface)
+            onOptionSelected = MarkSelectedOptionHandler(neet, screenWidth, webInterface)
         )    }
 }

@@ -46,7 +46,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
     val maxCount = gray.cols()
 
     // Sort contours by centroid Y
-    if (contours.size > 1) contours.sortBy { it.getCentroidY() }
+    if (contours.size > 1) contours.sortBy { getCentroidY(it) }
 
     // Analyze x-coordinates for each contour
     for (contour in contours) {
@@ -108,7 +108,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
             // Contours were sorted by centroid Y before filtering, so each subList is a
             // top-to-bottom run. The first aligned run of 21 wins.
             for (i in 0 until firstCheckedContours.size - 21) {
-                if (firstCheckedContours.subList(i, i + 21).areContoursAligned(2.2, 2.0)) {
+                if (areContoursAligned(firstCheckedContours.subList(i, i + 21), 2.2, 2.0)) {
                     // subList is a view backed by the filtered list, not a copy.
                     firstCheckedContours = firstCheckedContours.subList(i, i + 21)
                     break
@@ -117,7 +117,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         }
 
         // Exactly 21 aligned markers are required. Any other count leaves the section empty.
-        if (firstCheckedContours.size == 21 && firstCheckedContours.areContoursAligned(
+        if (firstCheckedContours.size == 21 && areContoursAligned(firstCheckedContours,
                 2.2,
                 2.0
             )
@@ -168,14 +168,14 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         // Check alignment and adjust the contours if necessary
         if (secondCheckedContours.size > 21) {
             for (i in 0 until secondCheckedContours.size - 21) {
-                if (secondCheckedContours.subList(i, i + 21).areContoursAligned(2.2, 2.0)) {
+                if (areContoursAligned(secondCheckedContours.subList(i, i + 21), 2.2, 2.0)) {
                     secondCheckedContours = secondCheckedContours.subList(i, i + 21)
                     break
                 }
             }
         }
 
-        if (secondCheckedContours.size == 21 && secondCheckedContours.areContoursAligned(
+        if (secondCheckedContours.size == 21 && areContoursAligned(secondCheckedContours,
                 2.2,
                 2.0
             )
@@ -188,10 +188,10 @@ fun detectAdv14Points(src: Mat): PrimePoints {
     // Get x-coordinates of the last contours of the first and second sections
     if (firstSectionContour.size == 21 && secondSectionContour.size == 21) {
         // Index 20 is the bottom-most marker, because each section is a Y-ordered run of 21.
-        val xCoordinateLast = firstSectionContour[20].getCentroidX()
+        val xCoordinateLast = getCentroidX(firstSectionContour[20])
 
 
-        val xCoordinateFirst = secondSectionContour[20].getCentroidX()
+        val xCoordinateFirst = getCentroidX(secondSectionContour[20])
         // The inner column sits 103/140 of the way from the left bottom marker to the right one.
         // For example, x=100 and x=1500 give 100 + 1400*103/140 = 1130.
         val xCoordinateDiff = xCoordinateFirst - xCoordinateLast
@@ -203,7 +203,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
         // Keep contours lying within 5px of the target x-coordinate and above the last section contours
         val yCoordinateLast =
-            max(firstSectionContour[20].getCentroidY(), secondSectionContour[20].getCentroidY())
+            max(getCentroidY(firstSectionContour[20]), getCentroidY(secondSectionContour[20]))
 
         // A contour must touch the ±5px band around the target x, and all its vertices must lie
         // less than 15px below the lower of the two bottom markers.
@@ -217,7 +217,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
         if (filteredContours.size > 21) {
             for (i in 0 until filteredContours.size - 21) {
-                if (filteredContours.subList(i, i + 21).areContoursAligned(2.2, 2.0)) {
+                if (areContoursAligned(filteredContours.subList(i, i + 21), 2.2, 2.0)) {
                     sectionSub.addAll(filteredContours.subList(i, i + 21))
                     break
                 }
@@ -226,7 +226,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
         // This can only add when the list has exactly 21 entries, so it never runs after the
         // window search above has already added 21.
-        if (filteredContours.size == 21 && filteredContours.areContoursAligned(2.2, 2.0)) {
+        if (filteredContours.size == 21 && areContoursAligned(filteredContours, 2.2, 2.0)) {
             sectionSub.addAll(filteredContours)
         }
     }
@@ -237,12 +237,12 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         secondSectionContour.size == 21 &&
         sectionSub.size == 21
     ) {
-        val xCoordinateLastMid = firstSectionContour[20].getCentroidX()
-        val xCoordinateFirstMid = secondSectionContour[20].getCentroidX()
+        val xCoordinateLastMid = getCentroidX(firstSectionContour[20])
+        val xCoordinateFirstMid = getCentroidX(secondSectionContour[20])
         val diffMid = xCoordinateFirstMid - xCoordinateLastMid
         val xCoordinateSub = xCoordinateLastMid + diffMid * 515 / 1410
         val yCoordinateLast =
-            max(firstSectionContour[20].getCentroidY(), secondSectionContour[20].getCentroidY())
+            max(getCentroidY(firstSectionContour[20]), getCentroidY(secondSectionContour[20]))
         val filteredContours = contours.filter { contour ->
             val xCoordinates = contour.toArray().map { it.x.toInt() }
             val yCoordinates = contour.toArray().map { it.y.toInt() }
@@ -253,25 +253,25 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
         if (filteredContours.size > 21) {
             for (i in 0 until filteredContours.size - 21) {
-                if (filteredContours.subList(i, i + 21).areContoursAligned(2.2, 2.0)) {
+                if (areContoursAligned(filteredContours.subList(i, i + 21), 2.2, 2.0)) {
                     sectionPrime.addAll(filteredContours.subList(i, i + 21))
                     break
                 }
             }
         }
 
-        if (filteredContours.size == 21 && filteredContours.areContoursAligned(2.2, 2.0)) {
+        if (filteredContours.size == 21 && areContoursAligned(filteredContours, 2.2, 2.0)) {
             sectionPrime.addAll(filteredContours)
         }
     }
-    // sectionSub is returned as thirdVerticalContours and sectionPrime as horizontalLines.
-    // verticalLines is always empty here.
+    // sectionSub is returned as thirdVerticalContours, sectionPrime as secondVerticalContours and
+    // the right edge column as lastVerticalContours. fourthVerticalContours is always empty here.
     return PrimePoints(
         firstVerticalContours = firstSectionContour,
-        secondVerticalContours = secondSectionContour,
-        verticalLines = thirdSectionContour,
+        lastVerticalContours = secondSectionContour,
+        fourthVerticalContours = thirdSectionContour,
         thirdVerticalContours = sectionSub,
-        horizontalLines = sectionPrime,
+        secondVerticalContours = sectionPrime,
         allContours = contours
     )
 }
@@ -304,8 +304,8 @@ fun getAdv14P1SectionOnePoints(
     }
 
     // Both reference lists must hold at least as many points as the highest rowIndex used.
-    val rightRefPoints = rightContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
-    val leftRefPoints = leftContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
+    val rightRefPoints = getRefPointsOfSevenDigitRollNum(rightContours, meanDist, false, 0.2)
+    val leftRefPoints = getRefPointsOfSevenDigitRollNum(leftContours, meanDist, false, 0.2)
 
     val regionPoints = ArrayList(List(10) {
         ArrayList(List(4) { Point(0.0, 0.0) })
@@ -351,8 +351,8 @@ fun getAdv14P1SectionTwoPoints(
         return bottomWidthRatio
     }
 
-    val rightRefPoints = rightContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
-    val leftRefPoints = leftContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
+    val rightRefPoints = getRefPointsOfSevenDigitRollNum(rightContours, meanDist, false, 0.2)
+    val leftRefPoints = getRefPointsOfSevenDigitRollNum(leftContours, meanDist, false, 0.2)
 
     val regionPoints = ArrayList(List(10) {
         ArrayList(List(10) { Point(0.0, 0.0) })
@@ -389,12 +389,12 @@ fun getAdv2014P1TouchedRegion(
 ): Pair<String, String> {
     // thirdSection needs at least 1 contour, and the other two need at least 15; otherwise
     // indexing throws. detectAdv14Points returns empty lists when a column is not found.
-    val firstSection: MutableList<MatOfPoint> = points.firstVerticalContours
-    val thirdSection: MutableList<MatOfPoint> = points.thirdVerticalContours
-    val secondSection: MutableList<MatOfPoint> = points.secondVerticalContours
+    val firstSection: List<MatOfPoint> = points.firstVerticalContours
+    val thirdSection: List<MatOfPoint> = points.thirdVerticalContours
+    val secondSection: List<MatOfPoint> = points.secondVerticalContours
     // RollNumber
     if (isPointInside(
-            touchX, touchY, thirdSection[0].getCentroid(), 37 * meanWidth / 140,
+            touchX, touchY, getCentroid(thirdSection[0]), 37 * meanWidth / 140,
             meanDistance * 6
         )
     )
@@ -404,19 +404,19 @@ fun getAdv2014P1TouchedRegion(
     // PHYSICS PART I CHECK
     // CHEMISTRY PART I CHECK
     if (isPointInside(
-            touchX, touchY, firstSection[14].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[14]),
             40 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("MATHS", "I")
     if (isPointInside(
-            touchX, touchY, firstSection[0].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[0]),
             40 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("PHYSICS", "I")
     if (isPointInside(
-            touchX, touchY, firstSection[7].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[7]),
             40 * meanWidth / 140, meanDistance * 6
         )
     )
@@ -427,19 +427,19 @@ fun getAdv2014P1TouchedRegion(
     // CHEMISTRY PART II CHECK
     // PHYSICS PART II CHECK
     if (isPointInside(
-            touchX, touchY, secondSection[14].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[14]),
             53 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("MATHS", "II")
     if (isPointInside(
-            touchX, touchY, secondSection[7].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[7]),
             53 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("CHEMISTRY", "II")
     if (isPointInside(
-            touchX, touchY, secondSection[0].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[0]),
             53 * meanWidth / 140, meanDistance * 6
         )
     )
@@ -466,8 +466,8 @@ fun getAdv14P2SectiontTwoPoints(
         return bottomWidthRatio
     }
 
-    val rightRefPoints = rightContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
-    val leftRefPoints = leftContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
+    val rightRefPoints = getRefPointsOfSevenDigitRollNum(rightContours, meanDist, false, 0.2)
+    val leftRefPoints = getRefPointsOfSevenDigitRollNum(leftContours, meanDist, false, 0.2)
 
     // Six rows of four columns, using reference rows 0..5.
     val regionPoints = ArrayList(List(6) {
@@ -510,8 +510,8 @@ fun getAdv14P2SectiontThreePoints(
         return bottomWidthRatio
     }
 
-    val rightRefPoints = rightContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
-    val leftRefPoints = leftContours.getRefPointsOfSevenDigitRollNum(meanDist, false, 0.2)
+    val rightRefPoints = getRefPointsOfSevenDigitRollNum(rightContours, meanDist, false, 0.2)
+    val leftRefPoints = getRefPointsOfSevenDigitRollNum(leftContours, meanDist, false, 0.2)
 
     val regionPoints = ArrayList(List(4) {
         ArrayList(List(4) { Point(0.0, 0.0) })
@@ -543,12 +543,12 @@ fun getAdv2014P2TouchedRegion(
     meanWidth: Double,
     meanDistance: Double
 ): Pair<String, String> {
-    val firstSection: MutableList<MatOfPoint> = points.firstVerticalContours
-    val thirdSection: MutableList<MatOfPoint> = points.thirdVerticalContours
-    val secondSection: MutableList<MatOfPoint> = points.secondVerticalContours
+    val firstSection: List<MatOfPoint> = points.firstVerticalContours
+    val thirdSection: List<MatOfPoint> = points.thirdVerticalContours
+    val secondSection: List<MatOfPoint> = points.secondVerticalContours
     // RollNumber
     if (isPointInside(
-            touchX, touchY, thirdSection[0].getCentroid(), 37 * meanWidth / 140,
+            touchX, touchY, getCentroid(thirdSection[0]), 37 * meanWidth / 140,
             meanDistance * 6
         )
     )
@@ -558,19 +558,19 @@ fun getAdv2014P2TouchedRegion(
     // PHYSICS PART I CHECK
     // CHEMISTRY PART I CHECK
     if (isPointInside(
-            touchX, touchY, firstSection[14].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[14]),
             28 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("MATHS", "I")
     if (isPointInside(
-            touchX, touchY, firstSection[0].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[0]),
             28 * meanWidth / 140, meanDistance * 6
         )
     )
         return Pair("PHYSICS", "I")
     if (isPointInside(
-            touchX, touchY, firstSection[7].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[7]),
             28 * meanWidth / 140, meanDistance * 6
         )
     )
@@ -581,19 +581,19 @@ fun getAdv2014P2TouchedRegion(
     // CHEMISTRY PART II CHECK
     // PHYSICS PART II CHECK
     if (isPointInside(
-            touchX, touchY, firstSection[14].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[14]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )
         return Pair("MATHS", "II")
     if (isPointInside(
-            touchX, touchY, firstSection[7].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[7]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )
         return Pair("CHEMISTRY", "II")
     if (isPointInside(
-            touchX, touchY, firstSection[0].getCentroid(),
+            touchX, touchY, getCentroid(firstSection[0]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )
@@ -602,19 +602,19 @@ fun getAdv2014P2TouchedRegion(
     // Part III uses the right-hand column with the same 53/140 width and a height of 4 *
     // meanDistance.
     if (isPointInside(
-            touchX, touchY, secondSection[14].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[14]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )
         return Pair("MATHS", "III")
     if (isPointInside(
-            touchX, touchY, secondSection[7].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[7]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )
         return Pair("CHEMISTRY", "III")
     if (isPointInside(
-            touchX, touchY, secondSection[0].getCentroid(),
+            touchX, touchY, getCentroid(secondSection[0]),
             53 * meanWidth / 140, meanDistance * 4
         )
     )

@@ -31,7 +31,7 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     if(allContours.size>1){
         // Sorting by centroid Y keeps each candidate list ordered top to bottom, so a 21-long
         // sublist is a run of vertically adjacent markers and index 20 is the lowest one.
-        allContours.sortBy { it.getCentroidY() }
+        allContours.sortBy { getCentroidY(it) }
     }
 
     allContours.forEach { contour ->
@@ -61,14 +61,14 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
             // This slides a 21-wide window over the candidates, and the first window that passes
             // the alignment check wins.
             for (i in 0..<firstCandidates.size-21){
-                if(firstCandidates.subList(i,i+21).areContoursAligned(2.2, 2.0)){
+                if(areContoursAligned(firstCandidates.subList(i,i+21), 2.2, 2.0)){
                     firstVerticalContours =firstCandidates.subList(i,i+21)
                     break
                 }
             }
         }
         // With exactly 21 candidates, the whole list is tested as one run.
-        if(firstCandidates.size==21 && firstCandidates.areContoursAligned(2.2, 2.0)){
+        if(firstCandidates.size==21 && areContoursAligned(firstCandidates, 2.2, 2.0)){
             firstVerticalContours = firstCandidates }
     }
 
@@ -87,13 +87,13 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
         val thirdCandidates = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in minPrevColumnThird..maxNextColumnThird} }
         if(thirdCandidates.size>21){
             for (i in 0..<thirdCandidates.size-21){
-                if(thirdCandidates.subList(i,i+21).areContoursAligned(2.2, 2.0)){
+                if(areContoursAligned(thirdCandidates.subList(i,i+21), 2.2, 2.0)){
                     thirdVerticalContours =thirdCandidates.subList(i,i+21)
                     break
                 }
             }
         }
-        if(thirdCandidates.size==21 && thirdCandidates.areContoursAligned(2.2, 2.0)){
+        if(thirdCandidates.size==21 && areContoursAligned(thirdCandidates, 2.2, 2.0)){
             thirdVerticalContours = thirdCandidates }
     }
 
@@ -101,21 +101,21 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     if(thirdVerticalContours.size==21 && firstVerticalContours.size==21){
         // coerceAtLeast takes the larger y, which is the lower of the two bottom markers.
         // Candidates must lie wholly above that y plus 15 px.
-        val minLastThirdVal = firstVerticalContours[20].getCentroidY().coerceAtLeast(thirdVerticalContours[20].getCentroidY())
+        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(thirdVerticalContours[20]))
         // This interpolates x between the two bottom markers. For x1=100, x3=900 and
         // thirdRaise=0.5 it gives 500, and contours touching 495..505 qualify.
-        val firstSectionElementThirdColumn = firstVerticalContours[20].getCentroidX()+ (thirdVerticalContours[20].getCentroidX()-firstVerticalContours[20].getCentroidX())*thirdRaise
+        val firstSectionElementThirdColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*thirdRaise
         val firstSectionAdditionalThird = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementThirdColumn.toInt()-5)..(firstSectionElementThirdColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalThird.size>21){
             for (i in 0..<firstSectionAdditionalThird.size-21){
-                if(firstSectionAdditionalThird.subList(i,i+21).areContoursAligned(2.2, 2.0)){
+                if(areContoursAligned(firstSectionAdditionalThird.subList(i,i+21), 2.2, 2.0)){
                     firstAdditionalContours =firstSectionAdditionalThird.subList(i,i+21)
                     break
                 }
             }
         }
 
-        if(firstSectionAdditionalThird.size==21 && firstSectionAdditionalThird.areContoursAligned(2.2, 2.0)){
+        if(firstSectionAdditionalThird.size==21 && areContoursAligned(firstSectionAdditionalThird, 2.2, 2.0)){
             firstAdditionalContours = firstSectionAdditionalThird
         }
     }
@@ -123,19 +123,19 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     // This runs only after the thirdRaise column was found. It places a column at secondRaise and
     // stores it in thirdAdditionalContours.
     if(thirdVerticalContours.size==21 && firstVerticalContours.size==21 && firstAdditionalContours.size==21){
-        val minLastThirdVal = firstVerticalContours[20].getCentroidY().coerceAtLeast(thirdVerticalContours[20].getCentroidY())
-        val firstSectionElementSecondColumn = firstVerticalContours[20].getCentroidX()+ (thirdVerticalContours[20].getCentroidX()-firstVerticalContours[20].getCentroidX())*secondRaise
+        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(thirdVerticalContours[20]))
+        val firstSectionElementSecondColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*secondRaise
         val firstSectionAdditionalSecond = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementSecondColumn.toInt()-5)..(firstSectionElementSecondColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalSecond.size>21){
             for (i in 0..<firstSectionAdditionalSecond.size-21){
-                if(firstSectionAdditionalSecond.subList(i,i+21).areContoursAligned(2.2, 2.0)){
+                if(areContoursAligned(firstSectionAdditionalSecond.subList(i,i+21), 2.2, 2.0)){
                     thirdAdditionalContours =firstSectionAdditionalSecond.subList(i,i+21)
                     break
                 }
             }
         }
 
-        if(firstSectionAdditionalSecond.size==21 && firstSectionAdditionalSecond.areContoursAligned(2.2, 2.0)){
+        if(firstSectionAdditionalSecond.size==21 && areContoursAligned(firstSectionAdditionalSecond, 2.2, 2.0)){
             thirdAdditionalContours = firstSectionAdditionalSecond
         }
     }

@@ -22,9 +22,9 @@ import kotlin.math.min
  * edge and the second near the right edge, both from the x histogram. The other three are searched
  * at thirdRaise, secondRaise and fourthRaise times the gap between those two, measured from the
  * first. A column that is not found is empty, and every later column then stays empty too. The
- * result slots are reordered: the third slot gets the fourthRaise column, the fourth slot the
- * thirdRaise column and the fifth slot the secondRaise column. All contours are drawn onto src, so
- * the caller's image is changed.
+ * result slots run left to right: the second slot gets the secondRaise column, the third the
+ * thirdRaise column, the fourth the fourthRaise column and the last the right edge column. All
+ * contours are drawn onto src, so the caller's image is changed.
  */
 fun detectAdv23P2Points(
     src: Mat,
@@ -381,10 +381,10 @@ fun detectAdv23P2Points(
     ////////////////////////////////////////////// FIFTH LINE DETECTION - END /////////////////////////////////////////////////////////////////
     return PrimePoints(
         firstVerticalContours = firstVerticalContours,
-        secondVerticalContours = secondVerticalContours,
-        thirdVerticalContours = fifthVerticalContours,
-        fourthVerticalContours = thirdVerticalContours,
-        fifthVerticalContours = fourthVerticalContours,
+        lastVerticalContours = secondVerticalContours,
+        thirdVerticalContours = thirdVerticalContours,
+        fourthVerticalContours = fifthVerticalContours,
+        secondVerticalContours = fourthVerticalContours,
         allContours = contours
     )
 }
@@ -761,8 +761,8 @@ fun getAdv2023P2TouchedRegion(
 ): Pair<String, String> {
     // Segregate all the vertical contours
     val firstFiveMarkers = points.firstVerticalContours
-    // Here thirdVerticalContours is the slot detectAdv23P2Points fills from the fourthRaise
-    // search. fourthVerticalContours holds the thirdRaise column.
+    // Here thirdVerticalContours is the slot detectAdv23P2Points fills from the thirdRaise
+    // search. fourthVerticalContours holds the fourthRaise column.
     val sixToElevenMarkers = points.thirdVerticalContours
     val twelveToSeventeenMarkers = points.secondVerticalContours
     val eighteenToTwentyThreeMarkers = points.fourthVerticalContours
@@ -860,14 +860,14 @@ fun getAdv2023P2TouchedRegion(
         )
     ) {
         language = "CHEMISTRY"
-        // Region IV boxes are centred on mark 25 of each column and are 13 mark distances tall,
+        // Region IV boxes are centred on mark 25 of each column and are 14 mark distances tall,
         // against 24 for region III.
         region = "III"
     } else if (isPointInside(
             touchX, touchY,
             getCentroid(twelveToSeventeenMarkers[25]),
             (50 * meanWidth / 230),
-            (meanDistance * 13)
+            (meanDistance * 14)
         )
     ) {
         language = "MATHS"
@@ -876,7 +876,7 @@ fun getAdv2023P2TouchedRegion(
             touchX, touchY,
             getCentroid(sixToElevenMarkers[25]),
             (50 * meanWidth / 230),
-            (meanDistance * 13)
+            (meanDistance * 14)
         )
     ) {
         language = "PHYSICS"
@@ -885,7 +885,7 @@ fun getAdv2023P2TouchedRegion(
             touchX, touchY,
             getCentroid(eighteenToTwentyThreeMarkers[25]),
             (50 * meanWidth / 230),
-            (meanDistance * 13)
+            (meanDistance * 14)
         )
     ) {
         language = "CHEMISTRY"

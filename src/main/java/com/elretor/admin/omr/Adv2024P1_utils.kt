@@ -37,7 +37,7 @@ fun detectAdv24Points(
     Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY)
     Imgproc.GaussianBlur(gray, gray, Size(5.0, 5.0), 0.0)
     Imgproc.Canny(gray, canny, 75.0, 200.0)
-    val contours: ArrayList<MatOfPoint?> = ArrayList<MatOfPoint?>()
+    val contours: ArrayList<MatOfPoint> = ArrayList<MatOfPoint>()
     Imgproc.findContours(gray, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
     for (i in contours.indices) {
         // Every contour is drawn in green onto src, so the caller's image is changed.
@@ -63,11 +63,11 @@ fun detectAdv24Points(
             columnSums[x] += 1
         }
     }
-    var firstVerticalContours: List<MatOfPoint?> = ArrayList<MatOfPoint?>()
-    var secondVerticalContours: List<MatOfPoint?> = ArrayList<MatOfPoint?>()
-    var fourthVerticalContours: List<MatOfPoint?> = ArrayList<MatOfPoint?>()
-    var thirdVerticalContours: List<MatOfPoint?> = ArrayList<MatOfPoint?>()
-    var secondHorizontalContours: List<MatOfPoint?> = ArrayList<MatOfPoint?>()
+    var firstVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var secondVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var fourthVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var thirdVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var secondHorizontalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
 
     // Entry i is the change from column i to column i + 1. A zero-width image gives a negative
     // array size here and throws.
@@ -132,7 +132,7 @@ fun detectAdv24Points(
         // The result is either exactly 33 aligned contours or empty. Later stages only test size
         // == 33.
         if (firstVerticalContours.size != 33 || !areContoursAligned(firstVerticalContours, 2.2, 2.0)) {
-            firstVerticalContours = ArrayList<MatOfPoint?>()
+            firstVerticalContours = ArrayList<MatOfPoint>()
         }
     }
 
@@ -185,7 +185,7 @@ fun detectAdv24Points(
             }
         }
         if (secondVerticalContours.size != 33 || !areContoursAligned(secondVerticalContours, 2.2, 2.0)) secondVerticalContours =
-            ArrayList<MatOfPoint?>()
+            ArrayList<MatOfPoint>()
     }
 
     if (firstVerticalContours.size == 33 && secondVerticalContours.size == 33) {
@@ -365,7 +365,7 @@ fun getAdv24P1SectionOnePoints(
         pts.add(arrayList)
     }
 
-    for (i in 0..<3) {
+    for (i in 0..<4) {
         for (j in 0..<4) {
             // meanWidth cancels out, leaving (start + j·raise) / (region - start - j·raise). For
             // example, start 10, raise 20, region 100 and j = 1 give 30 / 70. The ratio is

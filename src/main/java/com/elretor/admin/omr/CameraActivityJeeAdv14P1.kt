@@ -21,8 +21,9 @@ import org.opencv.imgproc.Imgproc
  * timing markers, each expected to hold exactly 21 contours.
  */
 class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
-    override val analysisHelper: ((src: Mat, transformed: Mat, answers: MutableList<ArrayList<String>>, omrBubbles: MutableList<ArrayList<Point>>, rollNumberBubbles: MutableList<Point>, cameraBitmap: MutableState<Bitmap>, freezeCamera: MutableBoolean, mainData: MutableList<PrimePoints>, flag: MutableState<Int>) -> Boolean) =
+    override val analysisHelper: ((src: Mat, transformed: Mat, answers: List<ArrayList<String>>, omrBubbles: List<ArrayList<Point>>, rollNumberBubbles: List<Point>, cameraBitmap: MutableState<Bitmap>, freezeCamera: MutableBoolean, mainData: List<PrimePoints>, flag: MutableState<Int>) -> Boolean) =
     analysisHelper@{ src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag ->
+        val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
         transformed.clone()
         val primePoints = detectAdv14Points(transformed)
         val verticalContours1 = primePoints.firstVerticalContours
@@ -61,9 +62,9 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
                 verticalContours4.subList(0, 6),
                 verticalMeanWidth,
                 verticalMeanHeight,
-                topLeftXRatio = 0.05071428571428571,
-                leftRightXDiffRatio = 10.0 / 400.0,
-                bottomTopYDiffRatio = 1.0 / 4.0,
+                startUnits = 0.05071428571428571,
+                raiseUnits = 10.0 / 400.0,
+                regionUnits = 1.0 / 4.0,
             )
             val rollNumberStartPoint = getCentroid(verticalContours3[0])
             // The roll-number search box spans 37/140 of the mean marker width. For example, a
@@ -222,9 +223,9 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
                     verticalContours4.subList(0, 6),
                     verticalMeanWidth,
                     verticalMeanHeight,
-                    topLeftXRatio = 0.05071428571428571,
-                    leftRightXDiffRatio = 10.0 / 400.0,
-                    bottomTopYDiffRatio = 1.0 / 4.0,
+                    startUnits = 0.05071428571428571,
+                    raiseUnits = 10.0 / 400.0,
+                    regionUnits = 1.0 / 4.0,
                 )
                 for (i in 0 until 7) {
                     for (j in 0 until 10) {

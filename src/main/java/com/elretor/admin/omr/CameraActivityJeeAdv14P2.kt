@@ -15,13 +15,13 @@ import org.opencv.core.Point
  * 1–60 hold the questions, twenty per subject in PHYSICS, CHEMISTRY, MATHS order.
  */
 internal class CameraActivityJeeAdv14P2 : OmrReaderActivity("2k14_paper_2") {
-    override val analysisHelper: (Mat, Mat, MutableList<ArrayList<String>>, MutableList<ArrayList<Point>>, MutableList<Point>, MutableState<Bitmap>, MutableBoolean, MutableList<PrimePoints>, MutableState<Int>) -> Boolean = CameraActivityJeeAdv14P2AnalysisHelper
+    override val analysisHelper = CameraActivityJeeAdv14P2AnalysisHelper as (Mat, Mat, List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, MutableState<Bitmap>, MutableBoolean, List<PrimePoints>, MutableState<Int>) -> Boolean
     override fun markSelectedOption(
         bitmap: MutableState<Bitmap>,
         xTouch: Float,
         yTouch: Float,
         screenWidth: Float,
-        mainData: MutableList<PrimePoints>,
+        mainData: List<PrimePoints>,
         answers: MutableList<ArrayList<String>>,
         omrBubbles: MutableList<ArrayList<Point>>,
         rollNumberBubbles: MutableList<Point>,

@@ -30,8 +30,9 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
      * is read and the lists are left untouched. Apart from answers[0], marks are appended to the
      * existing lists, so any entry already present counts toward the validity checks below.
      */
-    override val analysisHelper: (Mat, Mat, MutableList<ArrayList<String>>, MutableList<ArrayList<Point>>, MutableList<Point>, MutableState<Bitmap>, MutableBoolean, MutableList<PrimePoints>, MutableState<Int>) -> Boolean =
+    override val analysisHelper: (Mat, Mat, List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, MutableState<Bitmap>, MutableBoolean, List<PrimePoints>, MutableState<Int>) -> Boolean =
         { src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag ->
+            val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var found = false
 
             transformed.clone()
@@ -464,7 +465,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
         answers: MutableList<ArrayList<String>>,
         omrBubbles: MutableList<ArrayList<Point>>,
         rollNumberBubbles: MutableList<Point>,
-        onAnswerSelected: (List<ArrayList<String>>) -> Unit,
+        onAnswerSelected: (MutableList<ArrayList<String>>) -> Unit,
     ) {
         // Without a detected frame there is no grid to hit-test, and the callback is not called.
         if (mainData.size < 1) {

@@ -24,15 +24,16 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
     override val analysisHelper: (
         src: Mat,
         transformed: Mat,
-        answers: MutableList<ArrayList<String>>,
-        omrBubbles: MutableList<ArrayList<Point>>,
-        rollNumberBubbles: MutableList<Point>,
+        answers: List<ArrayList<String>>,
+        omrBubbles: List<ArrayList<Point>>,
+        rollNumberBubbles: List<Point>,
         cameraBitmap: MutableState<Bitmap>,
         freezeCamera: MutableBoolean,
-        mainData: MutableList<PrimePoints>,
+        mainData: List<PrimePoints>,
         flag: MutableState<Int>
     ) -> Boolean
         = { src,transformed,answers,omrBubbles,rollNumberBubbles,cameraBitmap,freezeCamera,mainData,flag ->
+            val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var mainDataRecieved = false
             val contours = detectAdv23Points(transformed,0.3592233009708738,0.5728155339805825,0.7766990291262136)
 
@@ -63,7 +64,7 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                 // Once a full sheet is detected the camera is frozen, so the marks read below
                 // match the picture the user later taps on.
                 freezeCamera.value = true
-                val contoursWithArea = filterContoursWithArea(allContours, 40)
+                val contoursWithArea = filterContoursWithArea(allContours, 40, null)
                 val meanWidth = meanWidth(firstVerticalContours,lastVerticalContours)
                 val distanceBetweenConsecutiveContours = meanDistanceOfConsecutiveContours(firstVerticalContours)
                 // Only the latest accepted frame is stored, so markSelectedOption always reads
@@ -217,10 +218,8 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                             rc.forEach{
                                 if(isPointInsideContour(optionPoints[question][option],it)){
                                     val qn = question + questionStartIdx
-                                    // Clearing before adding keeps at most one entry per question.
-                                    // When several options are marked, the last one matched
-                                    // replaces the earlier ones.
-                                    answers[qn].clear()
+                                    // Every match is added, so several marked options leave more
+                                    // than one entry, which voids the question below.
                                     answers[qn].add(option.toString())
                                     // Single-answer bubbles are always stored at index 0,
                                     // whichever option was marked.

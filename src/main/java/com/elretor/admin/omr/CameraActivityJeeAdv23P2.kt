@@ -18,8 +18,9 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
      * Returns true only when all five marker columns hold exactly 40 contours each. Otherwise
      * answers, bubbles and mainData are left untouched and false is returned.
      */
-    override val analysisHelper: (Mat, Mat, MutableList<ArrayList<String>>, MutableList<ArrayList<Point>>, MutableList<Point>, MutableState<Bitmap>, MutableBoolean, MutableList<PrimePoints>, MutableState<Int>) -> Boolean =
+    override val analysisHelper: (Mat, Mat, List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, MutableState<Bitmap>, MutableBoolean, List<PrimePoints>, MutableState<Int>) -> Boolean =
         { src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag ->
+            val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var isSuccess = false
             val pair = detectAdv23P2Points(transformed, 0.2826086956521739, 0.5217391304347826, 0.7608695652173914)
             val firstVerticalContours = pair.firstVerticalContours
@@ -139,11 +140,10 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         for (j in 0..3) {
                             for (contour in filteredContours) {
                                 if (isPointInsideContour(adv23P2SectionOnePoints[i][j], contour)) {
-                                    // Each hit clears and re-adds, so when several options are
-                                    // filled the last one in scan order (highest j) is kept. When
-                                    // nothing is filled the entry keeps whatever it already held,
-                                    // because it is not cleared before the scan.
-                                    answers[questionOffset + i].clear()
+                                    // Every hit is added, so several filled options void the
+                                    // answer below. When nothing is filled the entry keeps
+                                    // whatever it already held, because it is not cleared before
+                                    // the scan.
                                     answers[questionOffset + i].add(j.toString())
                                     omrBubbles[questionOffset + i][0] = adv23P2SectionOnePoints[i][j]
                                 }
@@ -355,7 +355,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
         answers: MutableList<ArrayList<String>>,
         omrBubbles: MutableList<ArrayList<Point>>,
         rollNumberBubbles: MutableList<Point>,
-        onAnswerSelected: (List<ArrayList<String>>) -> Unit
+        onAnswerSelected: (MutableList<ArrayList<String>>) -> Unit
     ) {
         // With no stored detection there is no grid to match touches against, so the callback is
         // not invoked.
@@ -558,7 +558,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         fourthVerticalContours,
                         lastVerticalContours,
                         meanWidth,
-                        0.05217391304347826,
+                        0.04782608695652174,
                         0.013043478260869565,
                         0.030434782608695653,
                         0.2826086956521739,

@@ -16,15 +16,16 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_paper_1") {
+class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
 
     /**
      * Reads one frame of the sheet. It returns true only when all five contour columns are found
      * with 33 entries each. In that case it fills omrOptions, omrBubblePoints and rollBubblePoints
      * and stores the detected points in mainData. Otherwise it returns false and writes nothing.
      */
-    override val analysisHelper: (Mat, Mat, MutableList<ArrayList<String>>, MutableList<ArrayList<Point>>, MutableList<Point>, MutableState<Bitmap>, MutableBoolean, MutableList<PrimePoints>, MutableState<Int>) -> Boolean =
+    override val analysisHelper: (Mat, Mat, List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, MutableState<Bitmap>, MutableBoolean, List<PrimePoints>, MutableState<Int>) -> Boolean =
         analysisHelper@{ src, transformed, omrOptions, omrBubblePoints, rollBubblePoints, bitmap, isFreezeCamera, mainData, width ->
+            val omrOptions = omrOptions as MutableList<ArrayList<String>>; val rollBubblePoints = rollBubblePoints as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             val adv24Points = detectAdv24Points(transformed, 0.3592233009708738, 0.5728155339805825, 0.7766990291262136)
 
             val firstVerticalContours = adv24Points.firstVerticalContours
@@ -62,8 +63,8 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         0,
                         6
                     ), secondVerticalContours.subList(0, 6), averageWidth, meanDistance,
-                    x1Mul = 0.05357142857142857, x2Mul = 0.027857142857142858,
-                    heightMul = 0.35673758865248223
+                    startUnits = 0.05357142857142857, raiseUnits = 0.027857142857142858,
+                    regionUnits = 0.35673758865248223
                 )
 
                 val firstRollPoint = getCentroid(firstVerticalContours[0])
@@ -111,26 +112,26 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         secondVerticalContours,
                         thirdVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "MATHS"
                     )
                     else if (subjects[k] == "PHYSICS") getAdv24P1SectionOnePoints(
                         thirdVerticalContours,
                         fourthVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "PHYSICS"
                     ) else getAdv24P1SectionOnePoints(
                         fourthVerticalContours,
                         lastVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "CHEMISTRY"
                     )
 
@@ -147,11 +148,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                     val index = if(subjects[k] == "MATHS") 1 else if (subjects[k]=="PHYSICS") 18 else 35
                     for (pointsAcross in 0..3){
                         for (pointsDown in 0..3){
-                            // Every match clears the slot before adding, so the slot ends up
-                            // holding only the last matching option.
+                            // Every match is added, so several marked options void the slot
+                            // below.
                             rightCentroidsForFirstSection.forEach {contour->
                                 if (isPointInsideContour(sectionOneBubblePoints[pointsAcross][pointsDown],contour)){
-                                     omrOptions[pointsAcross+index].clear()
                                      omrOptions[pointsAcross+index].add("$pointsDown")
                                      omrBubblePoints[pointsAcross+index][0] = sectionOneBubblePoints[pointsAcross][pointsDown]
                                  }
@@ -168,26 +168,26 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         secondVerticalContours,
                         thirdVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "MATHS"
                     )
                     else if (subjects[k]=="PHYSICS") getAdv24P1SectionTwoPoints(
                         thirdVerticalContours,
                         fourthVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "PHYSICS"
                     ) else getAdv24P1SectionTwoPoints(
                         fourthVerticalContours,
                         lastVerticalContours,
                         averageWidth,
-                        widthFocalPoint = 0.0711743772241993,
-                        heightFocalPoint = 0.03571428571428571,
-                        subFocalPointsHeight = 0.28113879003558717,
+                        startUnits = 0.0711743772241993,
+                        raiseUnits = 0.03571428571428571,
+                        regionUnits = 0.28113879003558717,
                         subject = "CHEMISTRY"
                     )
 
@@ -197,7 +197,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         getCentroid(secondVerticalContours[3]),
                         (averageWidth*39.5)/141.0,heightThreshold,filteredContours
                     ) else if (subjects[k] == "PHYSICS") filterContoursWithinRect(getCentroid(thirdVerticalContours[3]),(averageWidth*39.5)/141.0,heightThreshold,filteredContours) else filterContoursWithinRect(getCentroid(fourthVerticalContours[3]),(averageWidth*39.5)/141.0,heightThreshold,filteredContours)
-                    val index = if(subjects[k] == "MATHS") 4 else if (subjects[k]=="PHYSICS") 21 else 38
+                    val index = if(subjects[k] == "MATHS") 5 else if (subjects[k]=="PHYSICS") 22 else 39
                     for (pointsAcross in 0..2){
                         for (pointsDown in 0..3){
                             rightCentroidsForSectionTwo.forEach {contour->
@@ -221,10 +221,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                             secondVerticalContours,
                             thirdVerticalContours,
                             averageWidth,
-                            x1Mul = 0.07857142857142857,
-                            x2Mul = 0.02142857142857143,
-                            endMul = 0.055714285714285716,
-                            heightMul = 0.35673758865248223,
+                            startUnits = 0.07857142857142857,
+                            startUnitsOffset = 0.02142857142857143,
+                            raiseUnits = 0.055714285714285716,
+                            regionUnits = 0.35673758865248223,
                             subject = "MATHS"
                         )
                     else if (subjects[k]=="PHYSICS")
@@ -232,10 +232,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                             thirdVerticalContours,
                             fourthVerticalContours,
                             averageWidth,
-                            x1Mul = 0.07857142857142857,
-                            x2Mul = 0.02142857142857143,
-                            endMul = 0.055714285714285716,
-                            heightMul = 0.35673758865248223,
+                            startUnits = 0.07857142857142857,
+                            startUnitsOffset = 0.02142857142857143,
+                            raiseUnits = 0.055714285714285716,
+                            regionUnits = 0.35673758865248223,
                             subject = "PHYSICS"
                         )
                     else
@@ -243,10 +243,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                             fourthVerticalContours,
                             lastVerticalContours,
                             averageWidth,
-                            x1Mul = 0.07857142857142857,
-                            x2Mul = 0.02142857142857143,
-                            endMul = 0.055714285714285716,
-                            heightMul = 0.35673758865248223,
+                            startUnits = 0.07857142857142857,
+                            startUnitsOffset = 0.02142857142857143,
+                            raiseUnits = 0.055714285714285716,
+                            regionUnits = 0.35673758865248223,
                             subject = "CHEMISTRY"
                         )
 
@@ -331,7 +331,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
         xTouch: Float,
         yTouch: Float,
         screenWidth: Float,
-        mainData: MutableList<PrimePoints>,
+        mainData: List<PrimePoints>,
         answers: MutableList<ArrayList<String>>,
         omrBubbles: MutableList<ArrayList<Point>>,
         rollNumberBubbles: MutableList<Point>,
@@ -379,8 +379,8 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                             0,
                             6
                         ), secondVerticalContours.subList(0, 6), averageWidth, meanDistance,
-                        x1Mul = 0.05357142857142857, x2Mul = 0.027857142857142858,
-                        heightMul = 0.35673758865248223
+                        startUnits = 0.05357142857142857, raiseUnits = 0.027857142857142858,
+                        regionUnits = 0.35673758865248223
                     )
 
                     for (n in 0..6) {
@@ -412,34 +412,34 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         getAdv24P1SectionOnePoints(
                             secondVerticalContours,
                             thirdVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "MATHS"
                         )
                     } else if (subject == "PHYSICS") {
                         getAdv24P1SectionOnePoints(
                             thirdVerticalContours,
                             fourthVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "PHYSICS"
                         )
                     } else {
                         getAdv24P1SectionOnePoints(
                             fourthVerticalContours,
                             lastVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "CHEMISTRY"
                         )
                     }
                     // The offsets here match the ones the analysis uses for section I (1, 18, 35).
                     index = if (subject == "MATHS") 1 else if (subject == "PHYSICS") 18 else 35
 
-                    for (n in 0..2) {
+                    for (n in 0..3) {
                         for (m in 0..3) {
                             if (distance(
                                     sectionOneBubblePoints[n][m],
@@ -467,32 +467,32 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                         getAdv24P1SectionTwoPoints(
                             secondVerticalContours,
                             thirdVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "MATHS"
                         )
                     } else if (subject == "PHYSICS") {
                         getAdv24P1SectionTwoPoints(
                             thirdVerticalContours,
                             fourthVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "PHYSICS"
                         )
                     } else {
                         getAdv24P1SectionTwoPoints(
                             fourthVerticalContours,
                             lastVerticalContours, averageWidth,
-                            widthFocalPoint = 0.0711743772241993,
-                            heightFocalPoint = 0.03571428571428571,
-                            subFocalPointsHeight = 0.28113879003558717,
+                            startUnits = 0.0711743772241993,
+                            raiseUnits = 0.03571428571428571,
+                            regionUnits = 0.28113879003558717,
                             subject = "CHEMISTRY"
                         )
                     }
-                    index = if (subject == "MATHS") 4 else if (subject == "PHYSICS") 21 else 38
-                    for (n in 0..3) {
+                    index = if (subject == "MATHS") 5 else if (subject == "PHYSICS") 22 else 39
+                    for (n in 0..2) {
                         for (m in 0..3) {
                             if (distance(
                                     sectionTwoBubblePoints[n][m],
@@ -524,10 +524,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                                 secondVerticalContours,
                                 thirdVerticalContours,
                                 averageWidth,
-                                x1Mul = 0.07857142857142857,
-                                x2Mul = 0.02142857142857143,
-                                endMul = 0.055714285714285716,
-                                heightMul = 0.35673758865248223,
+                                startUnits = 0.07857142857142857,
+                                startUnitsOffset = 0.02142857142857143,
+                                raiseUnits = 0.055714285714285716,
+                                regionUnits = 0.35673758865248223,
                                 subject = "MATHS"
                             )
                         }
@@ -538,10 +538,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                                 thirdVerticalContours,
                                 fourthVerticalContours,
                                 averageWidth,
-                                x1Mul = 0.07857142857142857,
-                                x2Mul = 0.02142857142857143,
-                                endMul = 0.055714285714285716,
-                                heightMul = 0.35673758865248223,
+                                startUnits = 0.07857142857142857,
+                                startUnitsOffset = 0.02142857142857143,
+                                raiseUnits = 0.055714285714285716,
+                                regionUnits = 0.35673758865248223,
                                 subject = "PHYSICS"
                             )
                         }
@@ -552,10 +552,10 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(reactNativeTemplate = "2k24_pap
                                 fourthVerticalContours,
                                 lastVerticalContours,
                                 averageWidth,
-                                x1Mul = 0.07857142857142857,
-                                x2Mul = 0.02142857142857143,
-                                endMul = 0.055714285714285716,
-                                heightMul = 0.35673758865248223,
+                                startUnits = 0.07857142857142857,
+                                startUnitsOffset = 0.02142857142857143,
+                                raiseUnits = 0.055714285714285716,
+                                regionUnits = 0.35673758865248223,
                                 subject = "CHEMISTRY"
                             )
                         }

@@ -17,14 +17,15 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
     override val analysisHelper: (
         src: Mat,
         transformed: Mat,
-        answers: MutableList<ArrayList<String>>,
-        omrBubbles: MutableList<ArrayList<Point>>,
-        rollNumberBubbles: MutableList<Point>,
-        cameraBitmap: MutableState<Bitmap?>,
+        answers: List<ArrayList<String>>,
+        omrBubbles: List<ArrayList<Point>>,
+        rollNumberBubbles: List<Point>,
+        cameraBitmap: MutableState<Bitmap>,
         freezeCamera: MutableBoolean,
-        mainData: MutableList<PrimePoints>,
+        mainData: List<PrimePoints>,
         flag: MutableState<Int>
     ) -> Boolean = { src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, _ ->
+        val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
         var returnVal = false
         val a0 = 0.2826086956521739
         val b0 = 0.5217391304347826
@@ -88,7 +89,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 }
             }
             // answers[0] gets seven entries in digit order, each a digit or "X".
-            answers[0] = (contours12.flatten() as ArrayList<String>)
+            answers[0] = (contours12.asList().flatten() as ArrayList<String>)
 
             // step 2 subjects 3 sections 1st section MCQs
 
@@ -202,10 +203,9 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     for(j in 0 until 4){
                         for (con in smallContours2) {
                             if (isPointInsideContour(pointsList[i][j], con)) {
-                                // Section II keeps one option per question. Each hit replaces the
-                                // earlier one, so the last matching option in j order wins, and
-                                // only slot 0 of omrBubbles is used.
-                                answers[i+offset].clear()
+                                // Section II keeps one option per question. Every hit is added,
+                                // so several marked options void the answer below, and only slot
+                                // 0 of omrBubbles is used.
                                 answers[i+offset].add("$j")
                                 omrBubbles[i+offset][0] = pointsList[i][j]
                             }
@@ -363,11 +363,11 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
     }
 
     override fun markSelectedOption(
-        bitmap: MutableState<Bitmap?>,
+        bitmap: MutableState<Bitmap>,
         xTouch: Float,
         yTouch: Float,
         screenWidth: Float,
-        mainData: MutableList<PrimePoints>,
+        mainData: List<PrimePoints>,
         answers: MutableList<ArrayList<String>>,
         omrBubbles: MutableList<ArrayList<Point>>,
         rollNumberBubbles: MutableList<Point>,
@@ -556,7 +556,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     fourthVerticalContours,
                     lastVerticalContours,
                     width1,
-                    0.05217391304347826, 0.013043478260869565, 0.030434782608695653, 0.2826086956521739,
+                    0.04782608695652174, 0.013043478260869565, 0.030434782608695653, 0.2826086956521739,
                     "CHEMISTRY"
                 )
             }

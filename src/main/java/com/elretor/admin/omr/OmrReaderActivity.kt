@@ -79,7 +79,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         MutableBoolean,
         List<PrimePoints>,
         MutableState<Int>
-    ) -> Boolean = ::OmrReaderActivityAnalysisHelper
+    ) -> Boolean = ::analyzeImage
 
 
     private fun initializeOMRStructure() {
@@ -190,7 +190,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         initializeOMRStructure()
     }
 
-    private val mainData = mutableListOf<PrimePoints>()
+    val mainData = mutableListOf<PrimePoints>()
     private fun bindImageAnalysis(
         cameraProvider: ProcessCameraProvider,
         answers: List<ArrayList<String>>,
@@ -372,7 +372,6 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         fun startOMRScan(omrDetails: String) {
             (activity as OmrReaderActivity).also {
                 it.resetOMRData()
-                it.initializeOMRStructure()
             }
         }
 

@@ -172,7 +172,7 @@ fun getOmrSchema(omrType:String):OMRSchema {
  * even when no sheet is found, with null as the second value.
  */
 fun initialProcessing(image:Image):Pair<Mat,MatOfPoint2f?>{
-    val bitmap=image.toBitmap()
+    val bitmap=toBitmap(image)
     val mat=Mat()
     if(bitmap.width>bitmap.height){
 
