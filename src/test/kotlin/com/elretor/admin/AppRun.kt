@@ -3,30 +3,50 @@ package com.elretor.admin
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Runs the main looper until [done] holds (the app's coroutines and DataStore run on other threads). */
 fun idleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return true
         if (System.currentTimeMillis() > end) return false
         Thread.sleep(20)
     }
 }
 
-/** Starts the activity that [intent] names, as Android would, and lets it come to the front. */
+/**
+ * Starts the activity that [intent] names, as Android would, and lets it come to the front. Android
+ * starts the app's content providers (Firebase's initializer) with the app; Robolectric only on use.
+ */
 fun launch(intent: Intent): Activity {
+    if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+    }
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
-/** The next activity that [activity] started, once it has started one. */
+/** The next activity of the app's that [activity] started, once it has started one. */
 fun nextStarted(activity: Activity, seconds: Int = 20): Intent? {
     var next: Intent? = null
-    idleUntil(seconds) { next = shadowOf(activity).nextStartedActivity; next != null }
+    idleUntil(seconds) {
+        next = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
+        next != null
+    }
     return next
+}
+
+/** What MainActivity starts when its page calls startOMRScan([json]). */
+fun startOMRScan(json: String): Intent {
+    val main = launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("college", "bhashyamadmin")) as MainActivity
+    main.webInterface.startOMRScan(json)
+    return nextStarted(main)!!
 }
