@@ -22,16 +22,16 @@ internal object `ComposableSingletons$GetCollegeActivityKt` {
      * The RowScope receiver fits a content slot that expects RowScope; the scope itself is
      * ignored.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = composableLambdaInstance(-985549007, false, @Composable { _: RowScope ->
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
         Text("Continue", color = Color.White, fontWeight = FontWeight.ExtraBold)
-    }) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * Unlike Continue, no colour is set, so the surrounding default text colour applies.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = composableLambdaInstance(-985547384, false, @Composable { _: RowScope ->
+    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
         Text("Retry", fontWeight = FontWeight.ExtraBold)
-    }) as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda-4`: @Composable () -> Unit = composableLambdaInstance(-985548504, false, @Composable {
         Text("No internet!", fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)

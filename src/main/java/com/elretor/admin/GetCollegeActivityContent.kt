@@ -165,7 +165,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
         // shown.
         AlertDialog(
             onDismissRequest = OnCreateEmptyLambda,
-            confirmButton = OnCreateButtonLambda(activity, Ref.ObjectRef<MutableState<Boolean>>().apply { element = isOnline }),
+            confirmButton = { OnCreateButtonLambda(activity, Ref.ObjectRef<MutableState<Boolean>>().apply { element = isOnline })() },
             title = `ComposableSingletons$GetCollegeActivityKt`.`lambda-4`,
             text = `ComposableSingletons$GetCollegeActivityKt`.`lambda-5`
         )

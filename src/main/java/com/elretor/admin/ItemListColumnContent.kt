@@ -34,7 +34,7 @@ class ItemListColumnContent(
         // Use the filtered list for the LazyColumn items
         lazyListScope.items(
             count = filteredItems.value.size,
-            itemContent = ItemListRowContent(activity, state, filteredItems, listVisibility)
+            itemContent = { ItemListRowContent(activity, state, filteredItems, listVisibility)(this, it) }
         )
     }
 }

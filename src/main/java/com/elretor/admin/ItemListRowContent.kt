@@ -14,9 +14,9 @@ internal class ItemListRowContent(
     private val state: MutableState<String>,
     private val filteredItems: MutableState<List<GetCollegeActivity.CollegeNameAndLogo>>,
     private val listVisibility: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val itemText = filteredItems.value[index].collegeName.orEmpty()
         val logo = filteredItems.value[index].logo
 

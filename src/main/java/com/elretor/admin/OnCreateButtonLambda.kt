@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Ref
 internal class OnCreateButtonLambda(
     private val activity: GetCollegeActivity,
     private val internetConnection: Ref.ObjectRef<MutableState<Boolean>>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Button(
             onClick = {
                 if (activity.isNetworkConnectionAvailable()) {
