@@ -56,7 +56,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     private var freezeCamera = MutableBoolean(false)
     private val CAMERA_REQUEST_CODE = 100
 
-    val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     val omrSchema: OMRSchema = getOmrSchema(omrType)
 
@@ -176,6 +176,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
                     freezeCamera, analysisHelper
                 ) { detectedAnswers, _, _, transformedCopy ->
                     srcWithOutBubbles = transformedCopy
+                    showMarks()
                     webInterface?.sendDataToWebView(detectedAnswers.toString())
                 }
             } catch (e: ExecutionException) {
@@ -246,6 +247,21 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         cameraProvider.bindToLifecycle(
             this@OmrReaderActivity, cameraSelector, imageAnalysis, preview
         )
+    }
+
+    /** Shows the stored clean frame with the roll number and answer bubbles read marked on a copy. */
+    fun showMarks() {
+        val src = srcWithOutBubbles!!.clone()
+        for (point in omrRollNumberBubbles) {
+            Imgproc.circle(src, point, 2, Scalar(0.0, 255.0, 0.0), 2)
+        }
+        for (row in omrBubbles) {
+            for (point in row) {
+                Imgproc.circle(src, point, 2, Scalar(0.0, 255.0, 0.0), 2)
+            }
+        }
+        Imgproc.cvtColor(src, src, Imgproc.COLOR_RGBA2RGB)
+        cameraBitmap.value = convertSrcMatToBitMap(src)
     }
 
     open fun markSelectedOption(
@@ -342,9 +358,9 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
                     dst
                 )
                 if (answersDetected) {
+                    freezeCamera.value = true
                     ThreadUtils.runOnUiThread {
-                        freezeCamera.value = true
-                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, originalClone)
+                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, cameraClone)
                     }
                 }
 

@@ -1,7 +1,6 @@
 package com.elretor.admin.omr
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -19,9 +18,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.elretor.admin.ZoomableImage
-import org.opencv.android.Utils
-import org.opencv.core.Scalar
-import org.opencv.imgproc.Imgproc
 
 /**
  * The camera frame above the result page. A tap on the frame goes to the activity's
@@ -64,21 +60,7 @@ fun OmrReaderScreen(
                     ) { answers ->
                         // Nothing is redrawn until a detection has stored a frame
                         if (activity.srcWithOutBubbles != null) {
-                            // Every mark is drawn on a fresh copy, so the stored frame stays clean
-                            val src = activity.srcWithOutBubbles!!.clone()
-                            for (point in activity.omrRollNumberBubbles) {
-                                Imgproc.circle(src, point, 2, Scalar(0.0, 255.0, 0.0), 2)
-                            }
-                            for (row in activity.omrBubbles) {
-                                for (point in row) {
-                                    Imgproc.circle(src, point, 2, Scalar(0.0, 255.0, 0.0), 2)
-                                }
-                            }
-                            Imgproc.cvtColor(src, src, Imgproc.COLOR_RGBA2RGB)
-                            val bitMap: Bitmap =
-                                Bitmap.createBitmap(src.cols(), src.rows(), Bitmap.Config.ARGB_8888)
-                            Utils.matToBitmap(src, bitMap)
-                            activity.cameraBitmap.value = bitMap
+                            activity.showMarks()
                             webInterface.value?.sendDataToWebView(answers.toString())
                         }
                     }
