@@ -1,27 +1,16 @@
 package com.elretor.admin.omr
 
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.platform.ComposeView
-import com.elretor.admin.MainActivity
 import com.elretor.admin.R
 import com.elretor.admin.idleUntil
-import com.elretor.admin.nextStarted
 import org.opencv.core.Point
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** What MainActivity starts when its page calls startOMRScan([json]). */
-fun startedByPage(json: String): Intent {
-    val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("college", "bhashyamadmin")).setup().get()
-    main.webInterface.startOMRScan(json)
-    return generateSequence { nextStarted(main) }.first { it.component != null }
-}
 
 /** The first WebView in [view]'s tree. */
 fun webViewIn(view: View): WebView? = when (view) {

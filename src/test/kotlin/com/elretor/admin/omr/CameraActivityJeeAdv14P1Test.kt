@@ -2,6 +2,7 @@ package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
+import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class CameraActivityJeeAdv14P1Test {
         val first = Filled("2014589", mapOf(1 to listOf(0, 2), 5 to listOf(3), 21 to listOf(1), 48 to listOf(1, 3)), mapOf(11 to 7, 20 to 0, 35 to 9, 60 to 4))
         val sheet = draw(first)
         System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
-        val screen = launch(startedByPage(json)) as CameraActivityJeeAdv14P1
+        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P1
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T1&branch=B1&course_type=JEE ADVANCED&paper=2k14_paper_1", shadowOf(web).lastLoadedUrl)
 

@@ -2,6 +2,7 @@ package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
+import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class CameraActivityJeeAdv14P2Test {
         val first = Filled("3141592", mapOf(1 to 0, 4 to 3, 12 to 2, 17 to 1, 20 to 3, 28 to 2, 36 to 0, 39 to 1, 41 to 3, 56 to 1, 60 to 2))
         val sheet = draw(first)
         System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
-        val screen = launch(startedByPage(json)) as CameraActivityJeeAdv14P2
+        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P2
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T2&branch=B2&course_type=JEE ADVANCED&paper=2k14_paper_2", shadowOf(web).lastLoadedUrl)
 

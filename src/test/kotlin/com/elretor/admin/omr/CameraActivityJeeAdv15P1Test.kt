@@ -2,6 +2,7 @@ package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
+import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,7 +56,7 @@ class CameraActivityJeeAdv15P1Test {
             mapOf(19 to listOf("P", "QR", "", "T"), 40 to listOf("S", "", "", ""), 60 to listOf("", "", "PT", "Q")))
         val sheet = draw(first)
         System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
-        val screen = launch(startedByPage(json)) as CameraActivityJeeAdv15P1
+        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv15P1
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T3&branch=B3&course_type=JEE ADVANCED&paper=2k15_paper_1", shadowOf(web).lastLoadedUrl)
 
