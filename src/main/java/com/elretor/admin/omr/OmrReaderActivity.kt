@@ -56,7 +56,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     private var freezeCamera = MutableBoolean(false)
     private val CAMERA_REQUEST_CODE = 100
 
-    val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     val omrSchema: OMRSchema = getOmrSchema(omrType)
 
@@ -174,8 +174,13 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
                 bindImageAnalysis(
                     cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap,
                     freezeCamera, analysisHelper
-                ) { detectedAnswers, _, _, transformedCopy ->
+                ) { detectedAnswers, bubbles, rollBubbles, transformedCopy ->
                     srcWithOutBubbles = transformedCopy
+                    // Freeze on the frame read, with the bubbles read marked as a tap marks them
+                    val marked = transformedCopy.clone()
+                    (rollBubbles + bubbles.flatten()).forEach { Imgproc.circle(marked, it, 2, Scalar(0.0, 255.0, 0.0), 2) }
+                    Imgproc.cvtColor(marked, marked, Imgproc.COLOR_RGBA2RGB)
+                    cameraBitmap.value = convertSrcMatToBitMap(marked)
                     webInterface?.sendDataToWebView(detectedAnswers.toString())
                 }
             } catch (e: ExecutionException) {
