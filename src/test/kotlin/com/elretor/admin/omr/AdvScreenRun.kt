@@ -2,6 +2,7 @@ package com.elretor.admin.omr
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.math.roundToInt
 
 /** The answers list as the screens send it: slot 0 the roll digits, then one list per question. */
 fun sent(questions: Int, roll: String, vararg answers: Pair<Int, String>): String {
@@ -43,7 +45,7 @@ fun sent(questions: Int, roll: String, vararg answers: Pair<Int, String>): Strin
  */
 fun checkAdvScreen(
     paper: String,
-    first: AdvSheet, firstSent: String,
+    first: AdvSheet, firstSent: String, read: Point,
     tap: Point, tapSent: String,
     second: AdvSheet, secondSent: String
 ) {
@@ -77,6 +79,10 @@ fun checkAdvScreen(
         System.setProperty("elretor.camera.image", firstFile.path)
         idleUntil(30) { shadowOf(web).lastEvaluatedJavascript != null }
         assertEquals(firstSent, shadowOf(web).lastEvaluatedJavascript)
+        val shown = screen.cameraBitmap.value
+        assertEquals(first.frameSide.toInt(), shown.width)
+        val mark = first.onFrame(read)
+        assertEquals(Color.GREEN, shown.getPixel(mark.x.roundToInt(), mark.y.roundToInt()))
 
         // A tap on the shown frame, as a finger on the screen's image
         val compose = screen.findViewById<ComposeView>(R.id.compose_view)

@@ -24,7 +24,7 @@ class CameraActivityJeeAdv23P1Test {
         val firstAnswers = arrayOf(1 to "0,2", 20 to "1", 5 to "2", 42 to "1,7,0,9", 14 to "1,3")
         checkAdvScreen(
             "2k23_paper_1",
-            first.sheet, sent(51, "4071235", 21 to "3", *firstAnswers),
+            first.sheet, sent(51, "4071235", 21 to "3", *firstAnswers), first.integerBubble(CHEMISTRY, 0, 1, 7),
             first.option(PHYSICS, SECTION_II, 0, 1), sent(51, "4071235", 21 to "1", *firstAnswers),
             second.sheet, sent(51, "9876543", 41 to "0", 30 to "0,0,4,2", 51 to "2")
         )
