@@ -11,19 +11,19 @@ import java.io.File
 
 /**
  * A JEE Advanced answer sheet as the omr screens see it: white paper on a grey table, five columns
- * of 33 evenly spaced timing marks (at [columns], fractions of the way from the left column to the
+ * of [marks] evenly spaced timing marks (at [columns], fractions of the way from the left column to the
  * right one), and filled bubbles placed between two columns at a mark or half way between two
  * (the screens' refPointsArray indices), at a fraction of the way across. Empty bubbles are drawn
  * light, below the screens' threshold. Drawn upright, written turned a quarter left, since the
  * screens turn each camera frame a quarter right.
  */
-class AdvSheet(private val columns: DoubleArray) {
+class AdvSheet(private val columns: DoubleArray, private val marks: Int = 33, private val radius: Int = 6) {
     val size = 1400
     private val margin = 50.0 // the paper inside the frame
     private val left = 110.0
     private val right = 1290.0
     private val top = 120.0
-    private val gap = (1280.0 - top) / 32
+    private val gap = (1280.0 - top) / (marks - 1)
     private val filled = mutableListOf<Point>()
     private val empty = mutableListOf<Point>()
 
@@ -52,13 +52,13 @@ class AdvSheet(private val columns: DoubleArray) {
     fun write(file: File): File {
         val m = Mat(size, size, CvType.CV_8UC3, Scalar(130.0, 130.0, 130.0))
         Imgproc.rectangle(m, Point(margin, margin), Point(size - margin, size - margin), Scalar(255.0, 255.0, 255.0), -1)
-        for (c in columns.indices) for (k in 0 until 33) {
+        for (c in columns.indices) for (k in 0 until marks) {
             val x = columnX(c)
             val y = top + k * gap
             Imgproc.rectangle(m, Point(x - 2, y - 5), Point(x + 2, y + 5), Scalar(0.0, 0.0, 0.0), -1)
         }
-        empty.forEach { Imgproc.circle(m, it, 6, Scalar(190.0, 190.0, 190.0), 1) }
-        filled.forEach { Imgproc.circle(m, it, 6, Scalar(0.0, 0.0, 0.0), -1) }
+        empty.forEach { Imgproc.circle(m, it, radius, Scalar(190.0, 190.0, 190.0), 1) }
+        filled.forEach { Imgproc.circle(m, it, radius, Scalar(0.0, 0.0, 0.0), -1) }
         Core.rotate(m, m, Core.ROTATE_90_COUNTERCLOCKWISE)
         Imgcodecs.imwrite(file.path, m)
         return file
