@@ -56,7 +56,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     private var freezeCamera = MutableBoolean(false)
     private val CAMERA_REQUEST_CODE = 100
 
-    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
+    val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
     val omrSchema: OMRSchema = getOmrSchema(omrType)
 
