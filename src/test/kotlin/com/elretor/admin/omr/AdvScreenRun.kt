@@ -39,9 +39,9 @@ fun sent(questions: Int, roll: String, vararg answers: Pair<Int, String>): Strin
 
 /**
  * Runs a JEE Advanced omr screen as the portal starts it and checks the job: the page url, a blank
- * frame sends nothing while the camera keeps reading, [first] is read as [firstSent], a tap on
- * [tap] (a point of [first]) sends [tapSent], the page's startOMRScan resets and [second] is read
- * as [secondSent].
+ * frame sends nothing while the camera keeps reading, [first] is read as [firstSent] and shown
+ * with its bubble [read] marked, a tap on [tap] (a point of [first]) sends [tapSent], the page's
+ * startOMRScan resets and [second] is read as [secondSent].
  */
 fun checkAdvScreen(
     paper: String,
@@ -94,7 +94,7 @@ fun checkAdvScreen(
 
         // The page asks for the next sheet
         System.setProperty("elretor.camera.image", secondFile.path)
-        (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan("{}")
+        (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
         idleUntil(30) { shadowOf(web).lastEvaluatedJavascript != tapSent }
         assertEquals(secondSent, shadowOf(web).lastEvaluatedJavascript)
     } finally {
