@@ -585,7 +585,7 @@ private fun section1Or2Ratio(meanWidth: Double, row: Int, sub: String): Double
         (12 * meanWidth / 150 + (38 * meanWidth / 1500) * row) / (35.5 * meanWidth / 150 - (12 * meanWidth / 150 + (38 * meanWidth / 1500) * row))
 
     } else if (sub == "chem") {
-        (21.5 * meanWidth / 150 + (36.5 * meanWidth / 1500) * row) / (64.5 * meanWidth / 150 - (18 * meanWidth / 150 + (36.5 * meanWidth / 1500) * row))
+        (21.5 * meanWidth / 150 + (36.5 * meanWidth / 1500) * row) / (64.5 * meanWidth / 150 - (21.5 * meanWidth / 150 + (36.5 * meanWidth / 1500) * row))
     } else {
         (47.5  * meanWidth / 150 + (36 * meanWidth / 1500) * row) / (64.5  * meanWidth / 150 - (47.5  * meanWidth / 150 + (36 * meanWidth / 1500) * row))
     }

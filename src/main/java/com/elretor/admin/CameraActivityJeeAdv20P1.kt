@@ -57,7 +57,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
     private val mainData: MutableList<PrimePoints> = mutableListOf()
 
     // obtain the Firebase Analytics instance.
-    var firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
