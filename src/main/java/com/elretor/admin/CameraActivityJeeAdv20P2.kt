@@ -72,7 +72,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
     private val mainData: MutableList<PrimePoints> = mutableListOf()
 
     // obtain the Firebase Analytics instance.
-    var firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
