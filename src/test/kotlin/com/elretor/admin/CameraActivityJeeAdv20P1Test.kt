@@ -4,7 +4,9 @@ import com.elretor.admin.sheets.Adv20Sheet
 import com.elretor.admin.sheets.AdvPortalRun
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,11 +35,14 @@ class CameraActivityJeeAdv20P1Test {
             51 to listOf("1234567"), 54 to listOf("0.25"))
         val sent = AdvPortalRun.nextScript(screen, null)
         assertEquals(AdvPortalRun.payload(read), sent)
+        assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2)))) // the frozen frame marks what it read
 
         // A tap on option 0 of physics question 1 (single choice) replaces option 2
         AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 0)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("0") }
         assertEquals(AdvPortalRun.payload(tapped), AdvPortalRun.nextScript(screen, sent, 5))
+        assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 0))))
+        assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
 
         val next = Adv20Sheet(1).roll("7654321").mark(0, 1, 1, 3).number(1, 0, "3.5")
         System.setProperty("elretor.camera.image", next.write().path)

@@ -4,7 +4,9 @@ import com.elretor.admin.sheets.Adv20Sheet
 import com.elretor.admin.sheets.AdvPortalRun
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,11 +36,14 @@ class CameraActivityJeeAdv20P2Test {
             14 to listOf("-3.75"), 35 to listOf("42"), 49 to listOf("9876543"), 54 to listOf("0.5"))
         val sent = AdvPortalRun.nextScript(screen, null)
         assertEquals(AdvPortalRun.payload(read), sent)
+        assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7)))) // the frozen frame marks what it read
 
         // A tap on digit 2 of physics question 1 replaces the 7
         AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 2)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("2") }
         assertEquals(AdvPortalRun.payload(tapped), AdvPortalRun.nextScript(screen, sent, 5))
+        assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
+        assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7))))
 
         val next = Adv20Sheet(2).roll("2718281").mark(1, 2, 3, 2).number(0, 5, "6")
         System.setProperty("elretor.camera.image", next.write().path)

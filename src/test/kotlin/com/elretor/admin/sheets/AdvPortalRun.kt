@@ -2,6 +2,8 @@ package com.elretor.admin.sheets
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +18,7 @@ import com.elretor.admin.nextStarted
 import org.opencv.core.Point
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import kotlin.math.roundToInt
 
 /** JEE Advanced screens started as the portal starts them, and what their page gets. */
 object AdvPortalRun {
@@ -51,6 +54,10 @@ object AdvPortalRun {
 
     /** The script updateFromNative gets for [answers] (List.toString form). */
     fun payload(answers: List<List<String>>) = "javascript: updateFromNative(\" $answers \")"
+
+    /** Whether the shown frame [shown] has a green mark within 3 px of frame point [p]. */
+    fun markedNear(shown: Bitmap, p: Point) = (-3..3).any { dx -> (-3..3).any { dy ->
+        shown.getPixel(p.x.roundToInt() + dx, p.y.roundToInt() + dy) == Color.GREEN } }
 
     /** A finger tap on the shown frame (of side [frameSide] px) at frame point [p]. */
     fun tap(activity: Activity, p: Point, frameSide: Int) {
