@@ -72,7 +72,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
     private val mainData: MutableList<PrimePoints> = mutableListOf()
 
     // obtain the Firebase Analytics instance.
-    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
+    var firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)

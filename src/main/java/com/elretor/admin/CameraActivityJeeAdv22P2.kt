@@ -96,7 +96,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
     private var srcWithOutBubbles: Mat? = null
 
     //firebase analytics object
-    private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
+    private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
     private val CAMERA_REQUEST_CODE = 100
 
