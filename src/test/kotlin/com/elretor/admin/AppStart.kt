@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import examdesk.ExamdeskApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ import java.io.File
 /**
  * The app's start (README: the start command; not part of the test run): launches the manifest's
  * launcher activity, follows each activity it opens, and writes what each screen shows as a PNG,
- * with a log of what the app did, to target/start/.
+ * with a log of what the app did, to target/start/. The examdesk API's stand-in serves it meanwhile.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -24,18 +25,18 @@ class AppStart {
     private val log = File(out, "log.txt").apply { writeText("") }
 
     @Test
-    fun start() {
+    fun start() = ExamdeskApi().use { api ->
+        System.setProperty("elretor.api.url", api.url) // the portal's API calls go to its stand-in here
         val app = RuntimeEnvironment.getApplication()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var step = 1
-        while (intent?.component != null && step <= 5) {
+        while (intent != null && step <= 5) {
             log.appendText("started ${intent.component!!.className}\n")
             val activity = launch(intent)
             idleUntil(3) { false }
             snap(activity, "${step++}-${activity.javaClass.simpleName}")
             intent = nextStarted(activity, 5)
         }
-        intent?.let { log.appendText("then asked Android for $it\n") }
     }
 
     private fun snap(activity: Activity, name: String) {
