@@ -1,0 +1,47 @@
+package com.elretor.admin
+
+import com.elretor.admin.sheets.DishaSheet
+import com.elretor.admin.sheets.SheetScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DishaOlympiad50QuestionsTest {
+    @After
+    fun clear() { System.clearProperty("elretor.camera.image") }
+
+    private fun expected(sheet: DishaSheet) =
+        SheetScreen.payload(listOf(listOf(sheet.roll)) + (1..50).map { q -> sheet.answers[q]?.let { listOf(it.toString()) } ?: emptyList() })
+
+    @Test
+    fun readsTheSheetTapsAndRescans() {
+        val sheet = DishaSheet().apply { answers.putAll(mapOf(1 to 2, 8 to 0, 20 to 3, 21 to 1, 34 to 2, 41 to 3, 50 to 0)) }
+        System.setProperty("elretor.camera.image", sheet.write(SheetScreen.tempPng("disha")).path)
+        val screen = SheetScreen.startWithIntent(DishaOlympiad50Questions::class.java, SheetScreen.details("CUSTOM"))
+        assertEquals(SheetScreen.pageUrl("CUSTOM", "portal.example"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
+        val first = SheetScreen.nextSent(screen, null)
+        assertEquals(expected(sheet), first)
+
+        // A tap on option 1 of question 8 (it was 0): the answers go again with that change.
+        val view = SheetScreen.composeView(screen.window.decorView)!!
+        val at = sheet.onScreen(sheet.option(8, 1))
+        val scale = view.width / sheet.screenSide()
+        SheetScreen.tap(screen, (at.x * scale).toFloat(), (at.y * scale).toFloat())
+        sheet.answers[8] = 1
+        assertEquals(expected(sheet), SheetScreen.nextSent(screen, first, 5))
+
+        // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
+        System.setProperty("elretor.camera.image", SheetScreen.blank().path)
+        val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
+        (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as DishaOlympiad50Questions.WebAppInterface)
+            .startOMRScan(SheetScreen.details("CUSTOM"))
+        assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
+        val next = DishaSheet().apply { roll = "7777001"; answers[45] = 2 }
+        System.setProperty("elretor.camera.image", next.write(SheetScreen.tempPng("disha2")).path)
+        assertEquals(expected(next), SheetScreen.nextSent(screen, tapped))
+    }
+}
