@@ -77,7 +77,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
      */
     private val mainData: MutableList<PrimePoints> = mutableListOf()
 
-    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
+    val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
     var scale: MutableState<Float> = mutableStateOf(1f)
     var rotation: MutableState<Float> = mutableStateOf(0f)
