@@ -1,0 +1,58 @@
+package com.elretor.admin
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ComposeView
+import com.google.firebase.analytics.FirebaseAnalytics
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starting a camera screen as the portal does, and what its page gets. */
+object ScreenFromPortal {
+    /** The portal (MainActivity with a college) calls startOMRScan(json); the screen it opens is started. */
+    fun start(json: String): Activity {
+        // On a device Firebase's start-up provider makes the analytics instance before any screen;
+        // the screens ask for it from their field initialisers, before they have a context.
+        FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            android.content.Intent().putExtra("college", "demo")).setup().get()
+        main.webInterface.startOMRScan(json)
+        return launch(nextStarted(main)!!)
+    }
+
+    fun webView(activity: Activity): WebView = find(activity.window.decorView)!!
+
+    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    fun lastScript(activity: Activity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
+
+    /** Waits for the page to get a script other than [before]; null when none comes. */
+    fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? {
+        var s: String? = null
+        idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
+        return s?.takeIf { it != before }
+    }
+
+    /** A screen's private field (e.g. the timing marks it found), to aim a tap. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(activity: Activity, name: String): T =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+
+    fun composeWidth(activity: Activity) = activity.findViewById<ComposeView>(R.id.compose_view).width
+
+    /** A finger tap at ([x], [y]) px of the activity's ComposeView. */
+    fun tap(activity: Activity, x: Float, y: Float) {
+        val view = activity.findViewById<ComposeView>(R.id.compose_view)
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idleUntil(1) { false }
+    }
+}
