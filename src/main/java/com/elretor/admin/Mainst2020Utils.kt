@@ -139,7 +139,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
 
         if (maybe.size == 18) {
             if (areContoursAligned(maybe.reversed(), 4.2, 2.0)) {
-                thirdVerticalContours = maybe
+                thirdVerticalContours = maybe.reversed()
             }
         }
     }
