@@ -1099,12 +1099,11 @@ class CameraActivityNeet: AppCompatActivity() {
                                             }
                                         }
 
+                                        freezeCamera.value = true
                                         ThreadUtils.runOnUiThread {
                                             val bundle = Bundle()
                                             bundle.putString("omr_type", "NEET")
                                             firebaseAnalytics.logEvent("omr_detected", bundle)
-
-                                            freezeCamera.value = true
 
                                             onAnswersDetected(
                                                 answers,

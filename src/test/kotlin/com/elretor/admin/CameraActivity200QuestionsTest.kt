@@ -87,5 +87,6 @@ class CameraActivity200QuestionsTest {
 
         System.setProperty("elretor.camera.image", second.path)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        screen.finish()
     }
 }

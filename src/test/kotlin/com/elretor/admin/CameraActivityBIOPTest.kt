@@ -70,5 +70,6 @@ class CameraActivityBIOPTest {
 
         System.setProperty("elretor.camera.image", second.path)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        screen.finish()
     }
 }

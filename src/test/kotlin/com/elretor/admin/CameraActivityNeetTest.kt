@@ -81,5 +81,6 @@ class CameraActivityNeetTest {
 
         System.setProperty("elretor.camera.image", second.path)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        screen.finish()
     }
 }

@@ -1,14 +1,13 @@
 package com.elretor.admin
 
 import android.app.Activity
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.platform.ComposeView
-import com.google.firebase.analytics.FirebaseAnalytics
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -16,11 +15,8 @@ import org.robolectric.Shadows.shadowOf
 object ScreenFromPortal {
     /** The portal (MainActivity with a college) calls startOMRScan(json); the screen it opens is started. */
     fun start(json: String): Activity {
-        // On a device Firebase's start-up provider makes the analytics instance before any screen;
-        // the screens ask for it from their field initialisers, before they have a context.
-        FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication())
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            android.content.Intent().putExtra("college", "demo")).setup().get()
+        val main = launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("college", "demo")) as MainActivity
         main.webInterface.startOMRScan(json)
         return launch(nextStarted(main)!!)
     }
