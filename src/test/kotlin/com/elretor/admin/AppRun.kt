@@ -3,6 +3,9 @@ package com.elretor.admin
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -49,4 +52,21 @@ fun startOMRScan(json: String): Intent {
     val main = launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("college", "bhashyamadmin")) as MainActivity
     main.webInterface.startOMRScan(json)
     return nextStarted(main)!!
+}
+
+/** The web views under [view]: the screens' pages. */
+fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The script that the page of [activity] got last. */
+fun lastScript(activity: Activity): String? = shadowOf(webViews(activity.window.decorView).first()).lastEvaluatedJavascript
+
+/** Waits for the page to get a script other than [before]; null when none comes. */
+fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? {
+    var s: String? = null
+    idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
+    return s?.takeIf { it != before }
 }

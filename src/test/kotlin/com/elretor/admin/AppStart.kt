@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import examdesk.ExamdeskApi
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,11 +50,5 @@ class AppStart {
             log.appendText("$name: web view loaded ${web.lastLoadedUrl}, evaluated ${web.lastEvaluatedJavascript}\n")
         }
         log.appendText("$name: wrote $name.png\n")
-    }
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

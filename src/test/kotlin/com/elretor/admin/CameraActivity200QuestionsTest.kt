@@ -56,7 +56,7 @@ class CameraActivity200QuestionsTest {
         val web = ScreenFromPortal.webView(screen)
         assertEquals("https://omr-admin.example/OMRScannerApp?testName=T1&branch=B1&course_type=NEET&paper=P1", shadowOf(web).lastLoadedUrl)
 
-        val script1 = ScreenFromPortal.nextScript(screen, null)
+        val script1 = nextScript(screen, null)
         assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
         val frame = screen.cameraBitmap.value
         screen.omrBubbles[0].let { p -> // marked: the shown frame differs from the clean one there
@@ -73,20 +73,20 @@ class CameraActivity200QuestionsTest {
         val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
         ScreenFromPortal.tap(screen, ((ox + (dx - ox) * f) * perPx).toFloat(), ((oy + (dy - oy) * f) * perPx).toFloat())
         assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[2024135], [0]", "[[2024135], [2]")} \")",
-            ScreenFromPortal.nextScript(screen, script1, 5))
+            nextScript(screen, script1, 5))
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivity200Questions.WebAppInterface
-        val tapped = ScreenFromPortal.lastScript(screen)
+        val tapped = lastScript(screen)
         System.setProperty("elretor.camera.image", blank.path)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = screen.cameraBitmap.value
         idleUntil(30) { if (screen.cameraBitmap.value !== last) { shown++; last = screen.cameraBitmap.value }; shown >= 3 }
         assertEquals(3, shown)
-        assertNull(ScreenFromPortal.nextScript(screen, tapped, 1))
+        assertNull(nextScript(screen, tapped, 1))
 
         System.setProperty("elretor.camera.image", second.path)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }
 }

@@ -46,7 +46,7 @@ class CameraActivityBIOPTest {
         val web = ScreenFromPortal.webView(screen)
         assertEquals("https://admin.example/OMRScannerApp?testName=T3&branch=B3&course_type=BIOP&paper=P3", shadowOf(web).lastLoadedUrl)
 
-        val script1 = ScreenFromPortal.nextScript(screen, null)
+        val script1 = nextScript(screen, null)
         assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
 
         // a tap on digit 5 of the roll number's first column (drawn as 2)
@@ -55,10 +55,10 @@ class CameraActivityBIOPTest {
         val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
         ScreenFromPortal.tap(screen, (p.x * perPx).toFloat(), (p.y * perPx).toFloat())
         assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[2718281]", "[[5718281]")} \")",
-            ScreenFromPortal.nextScript(screen, script1, 5))
+            nextScript(screen, script1, 5))
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityBIOP.WebAppInterface
-        val tapped = ScreenFromPortal.lastScript(screen)
+        val tapped = lastScript(screen)
         System.setProperty("elretor.camera.image", blank.path)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
@@ -66,10 +66,10 @@ class CameraActivityBIOPTest {
         val bitmap = { ScreenFromPortal.field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value }
         idleUntil(30) { if (bitmap() !== last) { shown++; last = bitmap() }; shown >= 3 }
         assertEquals(3, shown)
-        assertNull(ScreenFromPortal.nextScript(screen, tapped, 1))
+        assertNull(nextScript(screen, tapped, 1))
 
         System.setProperty("elretor.camera.image", second.path)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }
 }

@@ -24,7 +24,7 @@ class CameraActivityJeeAdv20P1Test {
         System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_1")) as CameraActivityJeeAdv20P1
         assertEquals(AdvPortalRun.pageUrl("2k20_paper_1"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
-        assertNull(AdvPortalRun.nextScript(screen, null, 3)) // no sheet in view: nothing sent
+        assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         val sheet = Adv20Sheet(1).roll("2040917").mark(0, 1, 0, 2).mark(0, 2, 1, 0, 3).mark(1, 1, 2, 1)
             .mark(1, 2, 5, 1, 2).mark(2, 1, 0, 3).mark(2, 2, 3, 2)
@@ -33,14 +33,14 @@ class CameraActivityJeeAdv20P1Test {
         val read = answers(0 to listOf("2040917"), 1 to listOf("2"), 8 to listOf("0", "3"), 21 to listOf("1"),
             30 to listOf("1", "2"), 37 to listOf("3"), 46 to listOf("2"), 13 to listOf("-12.5"), 34 to listOf("7"),
             51 to listOf("1234567"), 54 to listOf("0.25"))
-        val sent = AdvPortalRun.nextScript(screen, null)
+        val sent = nextScript(screen, null)
         assertEquals(AdvPortalRun.payload(read), sent)
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2)))) // the frozen frame marks what it read
 
         // A tap on option 0 of physics question 1 (single choice) replaces option 2
         AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 0)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("0") }
-        assertEquals(AdvPortalRun.payload(tapped), AdvPortalRun.nextScript(screen, sent, 5))
+        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 0))))
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
 
@@ -48,6 +48,6 @@ class CameraActivityJeeAdv20P1Test {
         System.setProperty("elretor.camera.image", next.write().path)
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P1.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_1"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("7654321"), 2 to listOf("3"), 31 to listOf("3.5"))),
-            AdvPortalRun.nextScript(screen, AdvPortalRun.lastScript(screen)))
+            nextScript(screen, lastScript(screen)))
     }
 }

@@ -24,7 +24,7 @@ class CameraActivityJeeAdv20P2Test {
         System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_2")) as CameraActivityJeeAdv20P2
         assertEquals(AdvPortalRun.pageUrl("2k20_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
-        assertNull(AdvPortalRun.nextScript(screen, null, 3)) // no sheet in view: nothing sent
+        assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         // Section 1: one digit per question; section 2: options; section 3: numbers
         val sheet = Adv20Sheet(2).roll("3141592").mark(0, 1, 0, 7).mark(0, 1, 5, 0).mark(0, 2, 2, 1, 3)
@@ -34,14 +34,14 @@ class CameraActivityJeeAdv20P2Test {
         val read = answers(0 to listOf("3141592"), 1 to listOf("7"), 6 to listOf("0"), 9 to listOf("1", "3"),
             22 to listOf("4"), 25 to listOf("0"), 38 to listOf("9"), 48 to listOf("0", "1", "2", "3"),
             14 to listOf("-3.75"), 35 to listOf("42"), 49 to listOf("9876543"), 54 to listOf("0.5"))
-        val sent = AdvPortalRun.nextScript(screen, null)
+        val sent = nextScript(screen, null)
         assertEquals(AdvPortalRun.payload(read), sent)
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7)))) // the frozen frame marks what it read
 
         // A tap on digit 2 of physics question 1 replaces the 7
         AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 2)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("2") }
-        assertEquals(AdvPortalRun.payload(tapped), AdvPortalRun.nextScript(screen, sent, 5))
+        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7))))
 
@@ -49,6 +49,6 @@ class CameraActivityJeeAdv20P2Test {
         System.setProperty("elretor.camera.image", next.write().path)
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_2"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("2718281"), 28 to listOf("2"), 18 to listOf("6"))),
-            AdvPortalRun.nextScript(screen, AdvPortalRun.lastScript(screen)))
+            nextScript(screen, lastScript(screen)))
     }
 }

@@ -23,7 +23,7 @@ class CameraActivityJeeAdv22P2Test {
         System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k22_paper_2")) as CameraActivityJeeAdv22P2
         assertEquals(AdvPortalRun.pageUrl("2k22_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
-        assertNull(AdvPortalRun.nextScript(screen, null, 3)) // no sheet in view: nothing sent
+        assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         // Subjects 0 maths, 1 physics, 2 chemistry: section I one digit, sections II and III options
         val sheet = Adv22Sheet().roll("5550123").markDigit(0, 0, 3).markDigit(0, 6, 9).markDigit(1, 4, 0)
@@ -33,18 +33,18 @@ class CameraActivityJeeAdv22P2Test {
         val read = answers(0 to listOf("5550123"), 1 to listOf("3"), 7 to listOf("9"), 23 to listOf("0"),
             44 to listOf("5"), 9 to listOf("0", "2"), 32 to listOf("3"), 47 to listOf("1", "2", "3"),
             16 to listOf("1"), 36 to listOf("0"), 51 to listOf("2"))
-        val sent = AdvPortalRun.nextScript(screen, null)
+        val sent = nextScript(screen, null)
         assertEquals(AdvPortalRun.payload(read), sent)
 
         // A tap on digit 8 of maths question 1 replaces the 3
         AdvPortalRun.tap(screen, sheet.inFrame(sheet.digit(0, 0, 8)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("8") }
-        assertEquals(AdvPortalRun.payload(tapped), AdvPortalRun.nextScript(screen, sent, 5))
+        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
 
         val next = Adv22Sheet().roll("9876501").mark(1, 3, 0, 3)
         System.setProperty("elretor.camera.image", next.write().path)
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv22P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k22_paper_2"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("9876501"), 33 to listOf("3"))),
-            AdvPortalRun.nextScript(screen, AdvPortalRun.lastScript(screen)))
+            nextScript(screen, lastScript(screen)))
     }
 }

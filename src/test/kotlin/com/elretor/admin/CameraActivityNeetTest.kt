@@ -52,7 +52,7 @@ class CameraActivityNeetTest {
         val web = ScreenFromPortal.webView(screen)
         assertEquals("https://admin.exam-portal.example/OMRScannerApp?testName=T2&branch=B2&course_type=NEET_2021&paper=P2", shadowOf(web).lastLoadedUrl)
 
-        val script1 = ScreenFromPortal.nextScript(screen, null)
+        val script1 = nextScript(screen, null)
         assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
         val frame = screen.cameraBitmap.value
         screen.omrBubbles[0].let { p -> // marked: the shown frame differs from the clean one there
@@ -67,20 +67,20 @@ class CameraActivityNeetTest {
         val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
         ScreenFromPortal.tap(screen, ((a.x + (b.x - a.x) * f) * perPx).toFloat(), ((a.y + (b.y - a.y) * f) * perPx).toFloat())
         assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[3141592], [0]", "[[3141592], [2]")} \")",
-            ScreenFromPortal.nextScript(screen, script1, 5))
+            nextScript(screen, script1, 5))
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityNeet.WebAppInterface
-        val tapped = ScreenFromPortal.lastScript(screen)
+        val tapped = lastScript(screen)
         System.setProperty("elretor.camera.image", blank.path)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = screen.cameraBitmap.value
         idleUntil(30) { if (screen.cameraBitmap.value !== last) { shown++; last = screen.cameraBitmap.value }; shown >= 3 }
         assertEquals(3, shown)
-        assertNull(ScreenFromPortal.nextScript(screen, tapped, 1))
+        assertNull(nextScript(screen, tapped, 1))
 
         System.setProperty("elretor.camera.image", second.path)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", ScreenFromPortal.nextScript(screen, tapped))
+        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }
 }

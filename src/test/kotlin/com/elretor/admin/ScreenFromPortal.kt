@@ -14,26 +14,10 @@ import org.robolectric.Shadows.shadowOf
 /** Starting a camera screen as the portal does, and what its page gets. */
 object ScreenFromPortal {
     /** The portal (MainActivity with a college) calls startOMRScan(json); the screen it opens is started. */
-    fun start(json: String): Activity {
-        val main = launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra("college", "demo")) as MainActivity
-        main.webInterface.startOMRScan(json)
-        return launch(nextStarted(main)!!)
-    }
+    fun start(json: String): Activity = launch(startOMRScan(json))
 
-    fun webView(activity: Activity): WebView = find(activity.window.decorView)!!
+    fun webView(activity: Activity): WebView = webViews(activity.window.decorView).first()
 
-    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g ->
-        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    fun lastScript(activity: Activity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
-
-    /** Waits for the page to get a script other than [before]; null when none comes. */
-    fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? {
-        var s: String? = null
-        idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
-        return s?.takeIf { it != before }
-    }
 
     /** A screen's private field (e.g. the timing marks it found), to aim a tap. */
     @Suppress("UNCHECKED_CAST")

@@ -15,6 +15,7 @@ import com.elretor.admin.R
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
 import com.elretor.admin.nextStarted
+import com.elretor.admin.webViews
 import com.elretor.admin.omr.sheets.AdvSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -110,10 +111,4 @@ private fun tapAt(view: View, x: Float, y: Float) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
     shadowOf(Looper.getMainLooper()).idle()
-}
-
-private fun webViews(view: View): List<WebView> = when (view) {
-    is WebView -> listOf(view)
-    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-    else -> emptyList()
 }

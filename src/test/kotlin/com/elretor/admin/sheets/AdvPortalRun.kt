@@ -14,7 +14,8 @@ import com.elretor.admin.MainActivity
 import com.elretor.admin.R
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
-import com.elretor.admin.nextStarted
+import com.elretor.admin.startOMRScan
+import com.elretor.admin.webViews
 import org.opencv.core.Point
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,28 +30,13 @@ object AdvPortalRun {
         "https://omr-portal.example/OMRScannerApp?testName=Mock&branch=MPC&course_type=JEE ADVANCED&paper=$paper"
 
     /** The portal's page calls startOMRScan(json); the camera screen MainActivity opens is started. */
-    fun start(json: String): Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("college", "demo")).setup().get()
-        main.webInterface.startOMRScan(json)
-        return launch(nextStarted(main)!!)
-    }
+    fun start(json: String): Activity = launch(startOMRScan(json))
 
-    fun webView(activity: Activity): WebView = find(activity.window.decorView)!!
-
-    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g ->
-        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    fun webView(activity: Activity): WebView = webViews(activity.window.decorView).first()
 
     /** The screen's bridge, as its page sees it ("Android"). */
     fun bridge(activity: Activity): Any = shadowOf(webView(activity)).getJavascriptInterface("Android")
 
-    fun lastScript(activity: Activity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
-
-    /** The next script other than [before] the page gets within [seconds]; null when none comes. */
-    fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? {
-        var s: String? = null
-        idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
-        return s?.takeIf { it != before }
-    }
 
     /** The script updateFromNative gets for [answers] (List.toString form). */
     fun payload(answers: List<List<String>>) = "javascript: updateFromNative(\" $answers \")"

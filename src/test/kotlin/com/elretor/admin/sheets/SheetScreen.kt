@@ -11,7 +11,8 @@ import androidx.compose.ui.platform.ComposeView
 import com.elretor.admin.MainActivity
 import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
-import com.elretor.admin.nextStarted
+import com.elretor.admin.startOMRScan
+import com.elretor.admin.webViews
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,24 +38,11 @@ object SheetScreen {
     }
 
     /** The portal (MainActivity) asked by its page to scan with [json]: the camera screen it opens. */
-    fun startFromPortal(json: String): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("college", "demo")).setup().get()
-        val bridge = shadowOf(webViews(main.window.decorView).first()).getJavascriptInterface("Android") as MainActivity.WebAppInterface
-        bridge.startOMRScan(json)
-        return launch(nextStarted(main)!!)
-    }
+    fun startFromPortal(json: String): Activity = launch(startOMRScan(json))
 
     /** A screen no course type routes to, started with its queryparams. */
     fun startWithIntent(type: Class<out Activity>, json: String): Activity =
         launch(Intent(RuntimeEnvironment.getApplication(), type).putExtra("queryparams", json))
-
-    fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     fun webView(activity: Activity) = webViews(activity.window.decorView).single()
 
