@@ -770,9 +770,9 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    }
 
+                   freezeCamera.value = true
                    ThreadUtils.runOnUiThread {
                        Bundle()
-                       freezeCamera.value = true
                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, transformedCopy)
                    }
 

@@ -1073,8 +1073,8 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 }
                             }
                         }
+                        freezeCamera.value = true
                         ThreadUtils.runOnUiThread {
-                            freezeCamera.value = true
                             onAnswersDetected(answers, omrBubbles, rollNumberBubbles, warppedMatClone)
                         } //callback to camera to show answers
                     }

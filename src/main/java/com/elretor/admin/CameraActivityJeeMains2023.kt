@@ -1079,11 +1079,11 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                                           }
                                       }
                                   }
+                                  freezeCamera.value = true
                                   ThreadUtils.runOnUiThread{
                                       firebaseAnalytics.logEvent("omr_detected", Bundle().apply {
                                           putString("omr_type", "Mains2023")
                                       })
-                                      freezeCamera.value = true
                                       onAnswersDetected(answers, omrBubbles, rollNumberBubbles, mat)
                                   }
                               }

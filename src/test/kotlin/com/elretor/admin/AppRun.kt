@@ -11,6 +11,7 @@ import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** Runs the main looper until [done] holds (the app's coroutines and DataStore run on other threads). */
@@ -69,4 +70,13 @@ fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? 
     var s: String? = null
     idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
     return s?.takeIf { it != before }
+}
+
+/**
+ * Points the camera stand-in at [image]; the frames of the scene before, already on their way to
+ * the analyzer, pass meanwhile (as a person would hold the next sheet up before the page asks).
+ */
+fun showCamera(image: File) {
+    System.setProperty("elretor.camera.image", image.path)
+    Thread.sleep(300)
 }

@@ -50,7 +50,7 @@ class CameraActivity200QuestionsTest {
         val (first, sent1) = draw("first.png", "2024135", mapOf(1 to 0, 31 to 2, 53 to 3, 126 to 1, 136 to 2, 183 to 0))
         val (second, sent2) = draw("second.png", "7654321", mapOf(26 to 1, 52 to 3, 89 to 0, 127 to 2, 200 to 3))
         val blank = TimingGridSheet(2000, emptyList()).write(File(dir, "blank.png"))
-        System.setProperty("elretor.camera.image", first.path)
+        showCamera(first)
         val screen = ScreenFromPortal.start("""{"testName":"T1","branch":"B1","level":"L","course_type":"NEET","paper":"P1"}""")
                 as CameraActivity200Questions
         val web = ScreenFromPortal.webView(screen)
@@ -77,7 +77,7 @@ class CameraActivity200QuestionsTest {
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivity200Questions.WebAppInterface
         val tapped = lastScript(screen)
-        System.setProperty("elretor.camera.image", blank.path)
+        showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = screen.cameraBitmap.value
@@ -85,7 +85,7 @@ class CameraActivity200QuestionsTest {
         assertEquals(3, shown)
         assertNull(nextScript(screen, tapped, 1))
 
-        System.setProperty("elretor.camera.image", second.path)
+        showCamera(second)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }

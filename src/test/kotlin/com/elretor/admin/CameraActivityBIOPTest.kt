@@ -40,7 +40,7 @@ class CameraActivityBIOPTest {
             mapOf((0 to 0) to "1234", (1 to 2) to "5678", (2 to 4) to "9012"))
         val (second, sent2) = draw("second.png", "3141592", mapOf((0 to 19) to 0, (2 to 0) to 3), mapOf((1 to 0) to "4321"))
         val blank = BiopSheet().write(File(dir, "blank.png"), blank = true)
-        System.setProperty("elretor.camera.image", first.path)
+        showCamera(first)
         val screen = ScreenFromPortal.start("""{"testName":"T3","branch":"B3","level":"L","course_type":"BIOP","paper":"P3"}""")
                 as CameraActivityBIOP
         val web = ScreenFromPortal.webView(screen)
@@ -59,7 +59,7 @@ class CameraActivityBIOPTest {
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityBIOP.WebAppInterface
         val tapped = lastScript(screen)
-        System.setProperty("elretor.camera.image", blank.path)
+        showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = frame
@@ -68,7 +68,7 @@ class CameraActivityBIOPTest {
         assertEquals(3, shown)
         assertNull(nextScript(screen, tapped, 1))
 
-        System.setProperty("elretor.camera.image", second.path)
+        showCamera(second)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }

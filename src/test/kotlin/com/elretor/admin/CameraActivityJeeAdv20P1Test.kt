@@ -21,7 +21,7 @@ class CameraActivityJeeAdv20P1Test {
 
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
-        System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
+        showCamera(Adv20Sheet.blank())
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_1")) as CameraActivityJeeAdv20P1
         assertEquals(AdvPortalRun.pageUrl("2k20_paper_1"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
@@ -29,7 +29,7 @@ class CameraActivityJeeAdv20P1Test {
         val sheet = Adv20Sheet(1).roll("2040917").mark(0, 1, 0, 2).mark(0, 2, 1, 0, 3).mark(1, 1, 2, 1)
             .mark(1, 2, 5, 1, 2).mark(2, 1, 0, 3).mark(2, 2, 3, 2)
             .number(0, 0, "-12.5").number(1, 3, "7").number(2, 2, "1234567").number(2, 5, "0.25")
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         val read = answers(0 to listOf("2040917"), 1 to listOf("2"), 8 to listOf("0", "3"), 21 to listOf("1"),
             30 to listOf("1", "2"), 37 to listOf("3"), 46 to listOf("2"), 13 to listOf("-12.5"), 34 to listOf("7"),
             51 to listOf("1234567"), 54 to listOf("0.25"))
@@ -45,7 +45,7 @@ class CameraActivityJeeAdv20P1Test {
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
 
         val next = Adv20Sheet(1).roll("7654321").mark(0, 1, 1, 3).number(1, 0, "3.5")
-        System.setProperty("elretor.camera.image", next.write().path)
+        showCamera(next.write())
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P1.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_1"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("7654321"), 2 to listOf("3"), 31 to listOf("3.5"))),
             nextScript(screen, lastScript(screen)))

@@ -21,7 +21,7 @@ class CameraActivityJeeAdv20P2Test {
 
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
-        System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
+        showCamera(Adv20Sheet.blank())
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_2")) as CameraActivityJeeAdv20P2
         assertEquals(AdvPortalRun.pageUrl("2k20_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
@@ -30,7 +30,7 @@ class CameraActivityJeeAdv20P2Test {
         val sheet = Adv20Sheet(2).roll("3141592").mark(0, 1, 0, 7).mark(0, 1, 5, 0).mark(0, 2, 2, 1, 3)
             .mark(1, 1, 3, 4).mark(1, 2, 0, 0).mark(2, 1, 1, 9).mark(2, 2, 5, 0, 1, 2, 3)
             .number(0, 1, "-3.75").number(1, 4, "42").number(2, 0, "9876543").number(2, 5, "0.5")
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         val read = answers(0 to listOf("3141592"), 1 to listOf("7"), 6 to listOf("0"), 9 to listOf("1", "3"),
             22 to listOf("4"), 25 to listOf("0"), 38 to listOf("9"), 48 to listOf("0", "1", "2", "3"),
             14 to listOf("-3.75"), 35 to listOf("42"), 49 to listOf("9876543"), 54 to listOf("0.5"))
@@ -46,7 +46,7 @@ class CameraActivityJeeAdv20P2Test {
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7))))
 
         val next = Adv20Sheet(2).roll("2718281").mark(1, 2, 3, 2).number(0, 5, "6")
-        System.setProperty("elretor.camera.image", next.write().path)
+        showCamera(next.write())
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_2"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("2718281"), 28 to listOf("2"), 18 to listOf("6"))),
             nextScript(screen, lastScript(screen)))

@@ -20,7 +20,7 @@ class CameraActivityJeeAdv22P2Test {
 
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
-        System.setProperty("elretor.camera.image", Adv20Sheet.blank().path)
+        showCamera(Adv20Sheet.blank())
         val screen = AdvPortalRun.start(AdvPortalRun.details("2k22_paper_2")) as CameraActivityJeeAdv22P2
         assertEquals(AdvPortalRun.pageUrl("2k22_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
@@ -29,7 +29,7 @@ class CameraActivityJeeAdv22P2Test {
         val sheet = Adv22Sheet().roll("5550123").markDigit(0, 0, 3).markDigit(0, 6, 9).markDigit(1, 4, 0)
             .markDigit(2, 7, 5).mark(0, 2, 0, 0, 2).mark(1, 2, 5, 3).mark(2, 2, 2, 1, 2, 3)
             .mark(0, 3, 1, 1).mark(1, 3, 3, 0).mark(2, 3, 0, 2)
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         val read = answers(0 to listOf("5550123"), 1 to listOf("3"), 7 to listOf("9"), 23 to listOf("0"),
             44 to listOf("5"), 9 to listOf("0", "2"), 32 to listOf("3"), 47 to listOf("1", "2", "3"),
             16 to listOf("1"), 36 to listOf("0"), 51 to listOf("2"))
@@ -42,7 +42,7 @@ class CameraActivityJeeAdv22P2Test {
         assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
 
         val next = Adv22Sheet().roll("9876501").mark(1, 3, 0, 3)
-        System.setProperty("elretor.camera.image", next.write().path)
+        showCamera(next.write())
         (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv22P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k22_paper_2"))
         assertEquals(AdvPortalRun.payload(answers(0 to listOf("9876501"), 33 to listOf("3"))),
             nextScript(screen, lastScript(screen)))

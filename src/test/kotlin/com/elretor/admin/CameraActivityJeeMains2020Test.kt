@@ -25,7 +25,7 @@ class CameraActivityJeeMains2020Test {
             single.putAll(mapOf(1 to 2, 12 to 0, 27 to 3, 40 to 1, 52 to 1, 70 to 3))
             numeric.putAll(mapOf(21 to "XX42.5X", 48 to "XXX7XXX", 73 to "X1X0.25"))
         }
-        System.setProperty("elretor.camera.image", sheet.write(SheetScreen.tempPng("mains2020")).path)
+        showCamera(sheet.write(SheetScreen.tempPng("mains2020")))
         val screen = SheetScreen.startFromPortal(SheetScreen.details("JEEMAIN_2022"))
         assertEquals(CameraActivityJeeMains2020::class.java, screen.javaClass)
         assertEquals(SheetScreen.pageUrl("JEEMAIN_2022"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
@@ -43,13 +43,13 @@ class CameraActivityJeeMains2020Test {
         assertEquals(expected(sheet, read), SheetScreen.nextSent(screen, first, 5))
 
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
-        System.setProperty("elretor.camera.image", SheetScreen.blank().path)
+        showCamera(SheetScreen.blank())
         val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
         (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as CameraActivityJeeMains2020.WebAppInterface)
             .startOMRScan(SheetScreen.details("JEEMAIN_2022"))
         assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
         val next = Mains2020Sheet().apply { roll = "9876543"; single[5] = 1; numeric[50] = "XXXX.X9" }
-        System.setProperty("elretor.camera.image", next.write(SheetScreen.tempPng("mains2020b")).path)
+        showCamera(next.write(SheetScreen.tempPng("mains2020b")))
         assertEquals(expected(next, mapOf(50 to "0.9")), SheetScreen.nextSent(screen, tapped))
     }
 }

@@ -26,7 +26,7 @@ class CameraActivityJeeMains2023Test {
             single.putAll(mapOf(1 to 2, 5 to 1, 14 to 0, 33 to 3, 47 to 1, 62 to 0, 80 to 3))
             numeric.putAll(mapOf(21 to "1234", 56 to "X305.", 90 to "0072"))
         }
-        System.setProperty("elretor.camera.image", sheet.write(SheetScreen.tempPng("mains2023")).path)
+        showCamera(sheet.write(SheetScreen.tempPng("mains2023")))
         val screen = SheetScreen.startWithIntent(CameraActivityJeeMains2023::class.java, SheetScreen.details("CUSTOM"))
         assertEquals(SheetScreen.pageUrl("CUSTOM", "admin.scanner-portal.example"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
 
@@ -43,13 +43,13 @@ class CameraActivityJeeMains2023Test {
         assertEquals(expected(sheet, read), SheetScreen.nextSent(screen, first, 5))
 
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
-        System.setProperty("elretor.camera.image", SheetScreen.blank().path)
+        showCamera(SheetScreen.blank())
         val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
         (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as CameraActivityJeeMains2023.WebAppInterface)
             .startOMRScan(SheetScreen.details("CUSTOM"))
         assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
         val next = Mains2023Sheet().apply { roll = "7777001"; single[70] = 2; numeric[85] = "9X1X" }
-        System.setProperty("elretor.camera.image", next.write(SheetScreen.tempPng("mains2023b")).path)
+        showCamera(next.write(SheetScreen.tempPng("mains2023b")))
         assertEquals(expected(next, mapOf(85 to 9010)), SheetScreen.nextSent(screen, tapped))
     }
 }

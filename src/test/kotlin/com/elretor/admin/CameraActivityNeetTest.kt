@@ -46,7 +46,7 @@ class CameraActivityNeetTest {
         val (first, sent1) = draw("first.png", "3141592", mapOf(1 to 0, 36 to 2, 50 to 1, 51 to 3, 100 to 0, 101 to 1, 135 to 3, 160 to 2, 200 to 1))
         val (second, sent2) = draw("second.png", "9876543", mapOf(2 to 1, 35 to 3, 86 to 2, 150 to 0, 185 to 2))
         val blank = TimingGridSheet(2000, emptyList()).write(File(dir, "blank.png"))
-        System.setProperty("elretor.camera.image", first.path)
+        showCamera(first)
         val screen = ScreenFromPortal.start("""{"testName":"T2","branch":"B2","level":"L","course_type":"NEET_2021","paper":"P2"}""")
                 as CameraActivityNeet
         val web = ScreenFromPortal.webView(screen)
@@ -71,7 +71,7 @@ class CameraActivityNeetTest {
 
         val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityNeet.WebAppInterface
         val tapped = lastScript(screen)
-        System.setProperty("elretor.camera.image", blank.path)
+        showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = screen.cameraBitmap.value
@@ -79,7 +79,7 @@ class CameraActivityNeetTest {
         assertEquals(3, shown)
         assertNull(nextScript(screen, tapped, 1))
 
-        System.setProperty("elretor.camera.image", second.path)
+        showCamera(second)
         assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
         screen.finish()
     }

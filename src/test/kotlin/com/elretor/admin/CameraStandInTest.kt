@@ -25,7 +25,7 @@ class CameraStandInTest {
         }
         val file = File.createTempFile("frame", ".png").apply { deleteOnExit() }
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("elretor.camera.image", file.path)
+        showCamera(file)
         try {
             val screen = launch(startOMRScan("""{"testName":"T1","branch":"B1","level":"L1","course_type":"NEET","paper":"P1"}""")) as CameraActivity200Questions
             val first = screen.cameraBitmap.value

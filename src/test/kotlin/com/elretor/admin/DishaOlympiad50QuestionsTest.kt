@@ -20,7 +20,7 @@ class DishaOlympiad50QuestionsTest {
     @Test
     fun readsTheSheetTapsAndRescans() {
         val sheet = DishaSheet().apply { answers.putAll(mapOf(1 to 2, 8 to 0, 20 to 3, 21 to 1, 34 to 2, 41 to 3, 50 to 0)) }
-        System.setProperty("elretor.camera.image", sheet.write(SheetScreen.tempPng("disha")).path)
+        showCamera(sheet.write(SheetScreen.tempPng("disha")))
         val screen = SheetScreen.startWithIntent(DishaOlympiad50Questions::class.java, SheetScreen.details("CUSTOM"))
         assertEquals(SheetScreen.pageUrl("CUSTOM", "portal.example"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
         val first = SheetScreen.nextSent(screen, null)
@@ -35,13 +35,13 @@ class DishaOlympiad50QuestionsTest {
         assertEquals(expected(sheet), SheetScreen.nextSent(screen, first, 5))
 
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
-        System.setProperty("elretor.camera.image", SheetScreen.blank().path)
+        showCamera(SheetScreen.blank())
         val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
         (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as DishaOlympiad50Questions.WebAppInterface)
             .startOMRScan(SheetScreen.details("CUSTOM"))
         assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
         val next = DishaSheet().apply { roll = "7777001"; answers[45] = 2 }
-        System.setProperty("elretor.camera.image", next.write(SheetScreen.tempPng("disha2")).path)
+        showCamera(next.write(SheetScreen.tempPng("disha2")))
         assertEquals(expected(next), SheetScreen.nextSent(screen, tapped))
     }
 }

@@ -1,6 +1,7 @@
 package com.elretor.admin.omr
 
 import android.app.Activity
+import com.elretor.admin.showCamera
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -55,7 +56,7 @@ fun checkAdvScreen(
     val blank = AdvSheet.blank(File(dir, "blank.png"))
     val firstFile = first.write(File(dir, "$paper-1.png"))
     val secondFile = second.write(File(dir, "$paper-2.png"))
-    System.setProperty("elretor.camera.image", blank.path)
+    showCamera(blank)
     var controller: ActivityController<Activity>? = null
     try {
         val app = RuntimeEnvironment.getApplication()
@@ -77,7 +78,7 @@ fun checkAdvScreen(
         idleUntil(2) { false }
         assertNull(shadowOf(web).lastEvaluatedJavascript)
 
-        System.setProperty("elretor.camera.image", firstFile.path)
+        showCamera(firstFile)
         idleUntil(30) { shadowOf(web).lastEvaluatedJavascript != null }
         assertEquals(firstSent, shadowOf(web).lastEvaluatedJavascript)
         val shown = screen.cameraBitmap.value
@@ -94,7 +95,7 @@ fun checkAdvScreen(
         assertEquals(tapSent, shadowOf(web).lastEvaluatedJavascript)
 
         // The page asks for the next sheet
-        System.setProperty("elretor.camera.image", secondFile.path)
+        showCamera(secondFile)
         (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
         idleUntil(30) { shadowOf(web).lastEvaluatedJavascript != tapSent }
         assertEquals(secondSent, shadowOf(web).lastEvaluatedJavascript)

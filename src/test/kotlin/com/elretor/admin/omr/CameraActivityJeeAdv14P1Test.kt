@@ -1,6 +1,7 @@
 package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
+import com.elretor.admin.showCamera
 import com.elretor.admin.launch
 import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
@@ -40,7 +41,7 @@ class CameraActivityJeeAdv14P1Test {
         OpenCVLoader.initDebug()
         val first = Filled("2014589", mapOf(1 to listOf(0, 2), 5 to listOf(3), 21 to listOf(1), 48 to listOf(1, 3)), mapOf(11 to 7, 20 to 0, 35 to 9, 60 to 4))
         val sheet = draw(first)
-        System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
+        showCamera(sheet.write(blank = true))
         val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P1
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T1&branch=B1&course_type=JEE ADVANCED&paper=2k14_paper_1", shadowOf(web).lastLoadedUrl)
@@ -48,7 +49,7 @@ class CameraActivityJeeAdv14P1Test {
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
         assertNull(lastScript(screen))
 
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
         assertEquals(sent(first.expected), lastScript(screen))
 
@@ -58,7 +59,7 @@ class CameraActivityJeeAdv14P1Test {
         assertEquals(sent(tapped), lastScript(screen))
 
         val second = Filled("7654321", mapOf(2 to listOf(1), 30 to listOf(0, 3)), mapOf(12 to 5, 51 to 1))
-        System.setProperty("elretor.camera.image", draw(second).write().path)
+        showCamera(draw(second).write())
         shadowOf(web).getJavascriptInterface("Android").let { it as OmrReaderActivity.WebAppInterface }.startOMRScan(json)
         assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
         screen.finish()

@@ -1,6 +1,7 @@
 package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
+import com.elretor.admin.showCamera
 import com.elretor.admin.launch
 import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
@@ -44,7 +45,7 @@ class CameraActivityJeeAdv14P2Test {
         OpenCVLoader.initDebug()
         val first = Filled("3141592", mapOf(1 to 0, 4 to 3, 12 to 2, 17 to 1, 20 to 3, 28 to 2, 36 to 0, 39 to 1, 41 to 3, 56 to 1, 60 to 2))
         val sheet = draw(first)
-        System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
+        showCamera(sheet.write(blank = true))
         val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P2
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T2&branch=B2&course_type=JEE ADVANCED&paper=2k14_paper_2", shadowOf(web).lastLoadedUrl)
@@ -52,7 +53,7 @@ class CameraActivityJeeAdv14P2Test {
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
         assertNull(lastScript(screen))
 
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
         assertEquals(sent(first.expected), lastScript(screen))
 
@@ -61,7 +62,7 @@ class CameraActivityJeeAdv14P2Test {
         assertEquals(sent(first.expected.toMutableList().also { it[12] = listOf("0") }), lastScript(screen))
 
         val second = Filled("2718281", mapOf(2 to 1, 19 to 3, 53 to 0))
-        System.setProperty("elretor.camera.image", draw(second).write().path)
+        showCamera(draw(second).write())
         (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
         assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
         screen.finish()

@@ -1,6 +1,7 @@
 package com.elretor.admin.omr
 
 import com.elretor.admin.idleUntil
+import com.elretor.admin.showCamera
 import com.elretor.admin.launch
 import com.elretor.admin.startOMRScan
 import com.elretor.admin.omr.sheets.Adv14Sheet
@@ -55,7 +56,7 @@ class CameraActivityJeeAdv15P1Test {
         val first = Filled("1503246", mapOf(1 to 7, 8 to 0, 24 to 5, 48 to 9), mapOf(9 to listOf(0, 3), 18 to listOf(2), 33 to listOf(1), 58 to listOf(0, 1, 2, 3)),
             mapOf(19 to listOf("P", "QR", "", "T"), 40 to listOf("S", "", "", ""), 60 to listOf("", "", "PT", "Q")))
         val sheet = draw(first)
-        System.setProperty("elretor.camera.image", sheet.write(blank = true).path)
+        showCamera(sheet.write(blank = true))
         val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv15P1
         val web = webViewIn(screen.window.decorView)!!
         assertEquals("https://portal.example/OMRScannerApp?testName=T3&branch=B3&course_type=JEE ADVANCED&paper=2k15_paper_1", shadowOf(web).lastLoadedUrl)
@@ -63,7 +64,7 @@ class CameraActivityJeeAdv15P1Test {
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
         assertNull(lastScript(screen))
 
-        System.setProperty("elretor.camera.image", sheet.write().path)
+        showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
         assertEquals(sent(first.expected), lastScript(screen))
 
@@ -72,7 +73,7 @@ class CameraActivityJeeAdv15P1Test {
         assertEquals(sent(first.expected.toMutableList().also { it[9] = listOf("0", "3", "1") }), lastScript(screen))
 
         val second = Filled("6420135", mapOf(2 to 4), mapOf(29 to listOf(2)), mapOf(20 to listOf("", "R", "", "")))
-        System.setProperty("elretor.camera.image", draw(second).write().path)
+        showCamera(draw(second).write())
         (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
         assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
         screen.finish()
