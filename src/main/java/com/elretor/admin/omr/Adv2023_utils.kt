@@ -481,31 +481,32 @@ fun getAdv2023P1TouchedRegion(
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, meanDistance * 6))
         return Pair("ROLL", "")
 
-    // Section I
+    // Section I. Its boxes are wider than the gap between two subjects' columns, so they are tried
+    // right to left: the nearest column to the left of the touch claims it.
     width = 39.5 * meanWidth / 140.5
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[0])
     var height = meanDistance * 2
-    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
-        return Pair("MATHS", "I")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[0])
-    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
-        return Pair("PHYSICS", "I")
     centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[0])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "I")
+    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[0])
+    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
+        return Pair("PHYSICS", "I")
+    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[0])
+    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
+        return Pair("MATHS", "I")
 
-    // Section II
+    // Section II, right to left as section I
     width = 39.5 * meanWidth / 140.0
     height = meanDistance * 3
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[3])
-    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
-        return Pair("MATHS", "II")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[3])
-    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
-        return Pair("PHYSICS", "II")
     centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[3])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "II")
+    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[3])
+    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
+        return Pair("PHYSICS", "II")
+    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[3])
+    if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
+        return Pair("MATHS", "II")
 
     // Section III
     width = 30 * meanWidth / 140.0

@@ -693,34 +693,35 @@ fun getAdv2024P1TouchedRegion(
         return Pair("ROLL", "")
     }
 
-    // Section I
-    val c1 = getCentroid(svc[0])
+    // Section I. Its boxes are wider than the gap between two subjects' columns, so they are tried
+    // right to left: the nearest column to the left of the touch claims it.
     val radius2 = meanWidth * 39.5 / 140.5
-    if (isPointInside(touchX, touchY, c1, radius2, meanDistance * 2)) {
-        return Pair("MATHS", "I")
+    val c3 = getCentroid(fvc2[0])
+    if (isPointInside(touchX, touchY, c3, radius2, meanDistance * 2)) {
+        return Pair("CHEMISTRY", "I")
     }
     val c2 = getCentroid(tvc[0])
     if (isPointInside(touchX, touchY, c2, radius2, meanDistance * 2)) {
         return Pair("PHYSICS", "I")
     }
-    val c3 = getCentroid(fvc2[0])
-    if (isPointInside(touchX, touchY, c3, radius2, meanDistance * 2)) {
-        return Pair("CHEMISTRY", "I")
+    val c1 = getCentroid(svc[0])
+    if (isPointInside(touchX, touchY, c1, radius2, meanDistance * 2)) {
+        return Pair("MATHS", "I")
     }
 
-    // Section II
-    val c4 = getCentroid(svc[3])
+    // Section II, right to left as section I
     val radius3 = meanWidth * 39.5 / 140
-    if (isPointInside(touchX, touchY, c4, radius3, meanDistance * 3)) {
-        return Pair("MATHS", "II")
+    val c6 = getCentroid(fvc2[3])
+    if (isPointInside(touchX, touchY, c6, radius3, meanDistance * 3)) {
+        return Pair("CHEMISTRY", "II")
     }
     val c5 = getCentroid(tvc[3])
     if (isPointInside(touchX, touchY, c5, radius3, meanDistance * 3)) {
         return Pair("PHYSICS", "II")
     }
-    val c6 = getCentroid(fvc2[3])
-    if (isPointInside(touchX, touchY, c6, radius3, meanDistance * 3)) {
-        return Pair("CHEMISTRY", "II")
+    val c4 = getCentroid(svc[3])
+    if (isPointInside(touchX, touchY, c4, radius3, meanDistance * 3)) {
+        return Pair("MATHS", "II")
     }
 
     // Section III

@@ -25,7 +25,7 @@ class CameraActivityJeeAdv23P1Test {
         checkAdvScreen(
             "2k23_paper_1",
             first.sheet, sent(51, "4071235", 21 to "3", *firstAnswers), first.integerBubble(CHEMISTRY, 0, 1, 7),
-            first.option(PHYSICS, SECTION_II, 0, 1), sent(51, "4071235", 21 to "1", *firstAnswers),
+            first.option(PHYSICS, SECTION_II, 0, 0), sent(51, "4071235", 21 to "0", *firstAnswers),
             second.sheet, sent(51, "9876543", 41 to "0", 30 to "0,0,4,2", 51 to "2")
         )
     }

@@ -24,7 +24,7 @@ class CameraActivityJeeAdv24P1Test {
         checkAdvScreen(
             "2k24_paper_1",
             first.sheet, sent(51, "3141592", *firstAnswers), first.option(CHEMISTRY, SECTION_II, 2, 3),
-            first.option(MATHS, SECTION_II, 0, 1), sent(51, "3141592", 5 to "1", *firstAnswers),
+            first.option(CHEMISTRY, SECTION_I, 0, 0), sent(51, "3141592", 35 to "0", *firstAnswers),
             second.sheet, sent(51, "2718281", 37 to "3", 17 to "0", 25 to "9,0,5,1")
         )
     }
