@@ -3,11 +3,15 @@ package com.elretor.admin
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.platform.ComposeView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import org.opencv.core.Point
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +59,9 @@ fun startOMRScan(json: String): Intent {
     return nextStarted(main)!!
 }
 
+/** The portal (MainActivity with a college) calls startOMRScan([json]); the screen it opens is started. */
+fun startFromPortal(json: String): Activity = launch(startOMRScan(json))
+
 /** The web views under [view]: the screens' pages. */
 fun webViews(view: View): List<WebView> = when (view) {
     is WebView -> listOf(view)
@@ -62,14 +69,40 @@ fun webViews(view: View): List<WebView> = when (view) {
     else -> emptyList()
 }
 
+/** The page of [activity]: its one web view. */
+fun webView(activity: Activity): WebView = webViews(activity.window.decorView).single()
+
+/** The screen's bridge, as its page sees it ("Android"). */
+fun bridge(activity: Activity): Any = shadowOf(webView(activity)).getJavascriptInterface("Android")
+
 /** The script that the page of [activity] got last. */
-fun lastScript(activity: Activity): String? = shadowOf(webViews(activity.window.decorView).first()).lastEvaluatedJavascript
+fun lastScript(activity: Activity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
 
 /** Waits for the page to get a script other than [before]; null when none comes. */
 fun nextScript(activity: Activity, before: String?, seconds: Int = 60): String? {
     var s: String? = null
     idleUntil(seconds) { s = lastScript(activity); s != null && s != before }
     return s?.takeIf { it != before }
+}
+
+/** The script updateFromNative gets for [answers] (List.toString form), quoted in a JavaScript string. */
+fun payload(answers: Any) = "javascript: updateFromNative(\" ${answers.toString().replace("\\", "\\\\").replace("\"", "\\\"")} \")"
+
+/** A screen's private field (e.g. the timing marks it found), to aim a tap. */
+@Suppress("UNCHECKED_CAST")
+fun <T> field(activity: Activity, name: String): T =
+    activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+
+/** A finger tap on the screen's ComposeView at [at], a point of the shown frame, [frameWidth] px across the view. */
+fun tap(activity: Activity, at: Point, frameWidth: Number) {
+    val view = activity.findViewById<ComposeView>(R.id.compose_view)!!
+    val scale = view.width / frameWidth.toDouble()
+    val x = (at.x * scale).toFloat(); val y = (at.y * scale).toFloat()
+    val t = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    idleUntil(1) { false }
 }
 
 /**

@@ -51,13 +51,13 @@ class CameraActivity200QuestionsTest {
         val (second, sent2) = draw("second.png", "7654321", mapOf(26 to 1, 52 to 3, 89 to 0, 127 to 2, 200 to 3))
         val blank = TimingGridSheet(2000, emptyList()).write(File(dir, "blank.png"))
         showCamera(first)
-        val screen = ScreenFromPortal.start("""{"testName":"T1","branch":"B1","level":"L","course_type":"NEET","paper":"P1"}""")
+        val screen = startFromPortal("""{"testName":"T1","branch":"B1","level":"L","course_type":"NEET","paper":"P1"}""")
                 as CameraActivity200Questions
-        val web = ScreenFromPortal.webView(screen)
+        val web = webView(screen)
         assertEquals("https://omr-admin.example/OMRScannerApp?testName=T1&branch=B1&course_type=NEET&paper=P1", shadowOf(web).lastLoadedUrl)
 
         val script1 = nextScript(screen, null)
-        assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
+        assertEquals(payload(sent1), script1)
         val frame = screen.cameraBitmap.value
         screen.omrBubbles[0].let { p -> // marked: the shown frame differs from the clean one there
             val c = screen.srcWithOutBubbles!!.get(p.y, p.x).map { it.toInt() }
@@ -65,17 +65,15 @@ class CameraActivity200QuestionsTest {
         }
 
         // a tap on option 2 of answer 1 (drawn as option 0)
-        fun column(name: String) = ScreenFromPortal.field<List<CameraActivity200Questions.OMRPoint>>(screen, name)
+        fun column(name: String) = field<List<CameraActivity200Questions.OMRPoint>>(screen, name)
         val a = column("firstVerticalPoints"); val b = column("secondVerticalPoints")
         val f = (2 * 45 + 130) / 600.0
         val ox = a[5].x + (a[6].x - a[5].x) * 0.5; val oy = a[5].y + (a[6].y - a[5].y) * 0.5
         val dx = b[5].x + (b[6].x - b[5].x) * 0.5; val dy = b[5].y + (b[6].y - b[5].y) * 0.5
-        val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
-        ScreenFromPortal.tap(screen, ((ox + (dx - ox) * f) * perPx).toFloat(), ((oy + (dy - oy) * f) * perPx).toFloat())
-        assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[2024135], [0]", "[[2024135], [2]")} \")",
-            nextScript(screen, script1, 5))
+        tap(screen, Point(ox + (dx - ox) * f, oy + (dy - oy) * f), frame.width)
+        assertEquals(payload(sent1.replaceFirst("[[2024135], [0]", "[[2024135], [2]")), nextScript(screen, script1, 5))
 
-        val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivity200Questions.WebAppInterface
+        val page = bridge(screen) as CameraActivity200Questions.WebAppInterface
         val tapped = lastScript(screen)
         showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
@@ -86,7 +84,7 @@ class CameraActivity200QuestionsTest {
         assertNull(nextScript(screen, tapped, 1))
 
         showCamera(second)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
+        assertEquals(payload(sent2), nextScript(screen, tapped))
         screen.finish()
     }
 }

@@ -41,35 +41,33 @@ class CameraActivityBIOPTest {
         val (second, sent2) = draw("second.png", "3141592", mapOf((0 to 19) to 0, (2 to 0) to 3), mapOf((1 to 0) to "4321"))
         val blank = BiopSheet().write(File(dir, "blank.png"), blank = true)
         showCamera(first)
-        val screen = ScreenFromPortal.start("""{"testName":"T3","branch":"B3","level":"L","course_type":"BIOP","paper":"P3"}""")
+        val screen = startFromPortal("""{"testName":"T3","branch":"B3","level":"L","course_type":"BIOP","paper":"P3"}""")
                 as CameraActivityBIOP
-        val web = ScreenFromPortal.webView(screen)
+        val web = webView(screen)
         assertEquals("https://admin.example/OMRScannerApp?testName=T3&branch=B3&course_type=BIOP&paper=P3", shadowOf(web).lastLoadedUrl)
 
         val script1 = nextScript(screen, null)
-        assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
+        assertEquals(payload(sent1), script1)
 
         // a tap on digit 5 of the roll number's first column (drawn as 2)
-        val frame = ScreenFromPortal.field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value
+        val frame = field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value
         val p = BiopSheet().let { it.straightened(it.roll(0, 5)) }
-        val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
-        ScreenFromPortal.tap(screen, (p.x * perPx).toFloat(), (p.y * perPx).toFloat())
-        assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[2718281]", "[[5718281]")} \")",
-            nextScript(screen, script1, 5))
+        tap(screen, p, frame.width)
+        assertEquals(payload(sent1.replaceFirst("[[2718281]", "[[5718281]")), nextScript(screen, script1, 5))
 
-        val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityBIOP.WebAppInterface
+        val page = bridge(screen) as CameraActivityBIOP.WebAppInterface
         val tapped = lastScript(screen)
         showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
         page.startOMRScan("{}")
         var shown = 0; var last = frame
-        val bitmap = { ScreenFromPortal.field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value }
+        val bitmap = { field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value }
         idleUntil(30) { if (bitmap() !== last) { shown++; last = bitmap() }; shown >= 3 }
         assertEquals(3, shown)
         assertNull(nextScript(screen, tapped, 1))
 
         showCamera(second)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
+        assertEquals(payload(sent2), nextScript(screen, tapped))
         screen.finish()
     }
 }

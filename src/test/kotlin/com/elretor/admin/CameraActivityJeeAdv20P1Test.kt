@@ -22,8 +22,8 @@ class CameraActivityJeeAdv20P1Test {
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
         showCamera(Adv20Sheet.blank())
-        val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_1")) as CameraActivityJeeAdv20P1
-        assertEquals(AdvPortalRun.pageUrl("2k20_paper_1"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
+        val screen = startFromPortal(AdvPortalRun.details("2k20_paper_1")) as CameraActivityJeeAdv20P1
+        assertEquals(AdvPortalRun.pageUrl("2k20_paper_1"), shadowOf(webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         val sheet = Adv20Sheet(1).roll("2040917").mark(0, 1, 0, 2).mark(0, 2, 1, 0, 3).mark(1, 1, 2, 1)
@@ -34,20 +34,20 @@ class CameraActivityJeeAdv20P1Test {
             30 to listOf("1", "2"), 37 to listOf("3"), 46 to listOf("2"), 13 to listOf("-12.5"), 34 to listOf("7"),
             51 to listOf("1234567"), 54 to listOf("0.25"))
         val sent = nextScript(screen, null)
-        assertEquals(AdvPortalRun.payload(read), sent)
+        assertEquals(payload(read), sent)
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2)))) // the frozen frame marks what it read
 
         // A tap on option 0 of physics question 1 (single choice) replaces option 2
-        AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 0)), sheet.side)
+        tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 0)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("0") }
-        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
+        assertEquals(payload(tapped), nextScript(screen, sent, 5))
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 0))))
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
 
         val next = Adv20Sheet(1).roll("7654321").mark(0, 1, 1, 3).number(1, 0, "3.5")
         showCamera(next.write())
-        (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P1.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_1"))
-        assertEquals(AdvPortalRun.payload(answers(0 to listOf("7654321"), 2 to listOf("3"), 31 to listOf("3.5"))),
+        (bridge(screen) as CameraActivityJeeAdv20P1.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_1"))
+        assertEquals(payload(answers(0 to listOf("7654321"), 2 to listOf("3"), 31 to listOf("3.5"))),
             nextScript(screen, lastScript(screen)))
     }
 }

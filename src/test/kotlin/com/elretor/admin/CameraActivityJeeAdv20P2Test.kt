@@ -22,8 +22,8 @@ class CameraActivityJeeAdv20P2Test {
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
         showCamera(Adv20Sheet.blank())
-        val screen = AdvPortalRun.start(AdvPortalRun.details("2k20_paper_2")) as CameraActivityJeeAdv20P2
-        assertEquals(AdvPortalRun.pageUrl("2k20_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
+        val screen = startFromPortal(AdvPortalRun.details("2k20_paper_2")) as CameraActivityJeeAdv20P2
+        assertEquals(AdvPortalRun.pageUrl("2k20_paper_2"), shadowOf(webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         // Section 1: one digit per question; section 2: options; section 3: numbers
@@ -35,20 +35,20 @@ class CameraActivityJeeAdv20P2Test {
             22 to listOf("4"), 25 to listOf("0"), 38 to listOf("9"), 48 to listOf("0", "1", "2", "3"),
             14 to listOf("-3.75"), 35 to listOf("42"), 49 to listOf("9876543"), 54 to listOf("0.5"))
         val sent = nextScript(screen, null)
-        assertEquals(AdvPortalRun.payload(read), sent)
+        assertEquals(payload(read), sent)
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7)))) // the frozen frame marks what it read
 
         // A tap on digit 2 of physics question 1 replaces the 7
-        AdvPortalRun.tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 2)), sheet.side)
+        tap(screen, sheet.inFrame(sheet.option(0, 1, 0, 2)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("2") }
-        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
+        assertEquals(payload(tapped), nextScript(screen, sent, 5))
         assertTrue(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 2))))
         assertFalse(AdvPortalRun.markedNear(screen.cameraBitmap.value, sheet.inFrame(sheet.option(0, 1, 0, 7))))
 
         val next = Adv20Sheet(2).roll("2718281").mark(1, 2, 3, 2).number(0, 5, "6")
         showCamera(next.write())
-        (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv20P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_2"))
-        assertEquals(AdvPortalRun.payload(answers(0 to listOf("2718281"), 28 to listOf("2"), 18 to listOf("6"))),
+        (bridge(screen) as CameraActivityJeeAdv20P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k20_paper_2"))
+        assertEquals(payload(answers(0 to listOf("2718281"), 28 to listOf("2"), 18 to listOf("6"))),
             nextScript(screen, lastScript(screen)))
     }
 }

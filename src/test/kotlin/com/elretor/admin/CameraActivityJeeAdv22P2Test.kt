@@ -21,8 +21,8 @@ class CameraActivityJeeAdv22P2Test {
     @Test
     fun readsTheSheetTapsAndReadsTheNext() {
         showCamera(Adv20Sheet.blank())
-        val screen = AdvPortalRun.start(AdvPortalRun.details("2k22_paper_2")) as CameraActivityJeeAdv22P2
-        assertEquals(AdvPortalRun.pageUrl("2k22_paper_2"), shadowOf(AdvPortalRun.webView(screen)).lastLoadedUrl)
+        val screen = startFromPortal(AdvPortalRun.details("2k22_paper_2")) as CameraActivityJeeAdv22P2
+        assertEquals(AdvPortalRun.pageUrl("2k22_paper_2"), shadowOf(webView(screen)).lastLoadedUrl)
         assertNull(nextScript(screen, null, 3)) // no sheet in view: nothing sent
 
         // Subjects 0 maths, 1 physics, 2 chemistry: section I one digit, sections II and III options
@@ -34,17 +34,17 @@ class CameraActivityJeeAdv22P2Test {
             44 to listOf("5"), 9 to listOf("0", "2"), 32 to listOf("3"), 47 to listOf("1", "2", "3"),
             16 to listOf("1"), 36 to listOf("0"), 51 to listOf("2"))
         val sent = nextScript(screen, null)
-        assertEquals(AdvPortalRun.payload(read), sent)
+        assertEquals(payload(read), sent)
 
         // A tap on digit 8 of maths question 1 replaces the 3
-        AdvPortalRun.tap(screen, sheet.inFrame(sheet.digit(0, 0, 8)), sheet.side)
+        tap(screen, sheet.inFrame(sheet.digit(0, 0, 8)), sheet.side)
         val tapped = read.toMutableList().apply { this[1] = listOf("8") }
-        assertEquals(AdvPortalRun.payload(tapped), nextScript(screen, sent, 5))
+        assertEquals(payload(tapped), nextScript(screen, sent, 5))
 
         val next = Adv22Sheet().roll("9876501").mark(1, 3, 0, 3)
         showCamera(next.write())
-        (AdvPortalRun.bridge(screen) as CameraActivityJeeAdv22P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k22_paper_2"))
-        assertEquals(AdvPortalRun.payload(answers(0 to listOf("9876501"), 33 to listOf("3"))),
+        (bridge(screen) as CameraActivityJeeAdv22P2.WebAppInterface).startOMRScan(AdvPortalRun.details("2k22_paper_2"))
+        assertEquals(payload(answers(0 to listOf("9876501"), 33 to listOf("3"))),
             nextScript(screen, lastScript(screen)))
     }
 }

@@ -4,6 +4,7 @@ import com.elretor.admin.sheets.Mains2020Sheet
 import com.elretor.admin.sheets.SheetScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,7 @@ class CameraActivityJeeMains2020Test {
     fun clear() { System.clearProperty("elretor.camera.image") }
 
     private fun expected(sheet: Mains2020Sheet, read: Map<Int, String>) =
-        SheetScreen.payload(listOf(listOf(sheet.roll)) + (1..75).map { i ->
+        payload(listOf(listOf(sheet.roll)) + (1..75).map { i ->
             sheet.single[i]?.let { listOf(it.toString()) } ?: read[i]?.let { listOf(it) } ?: emptyList()
         })
 
@@ -26,30 +27,26 @@ class CameraActivityJeeMains2020Test {
             numeric.putAll(mapOf(21 to "XX42.5X", 48 to "XXX7XXX", 73 to "X1X0.25"))
         }
         showCamera(sheet.write(SheetScreen.tempPng("mains2020")))
-        val screen = SheetScreen.startFromPortal(SheetScreen.details("JEEMAIN_2022"))
+        val screen = startFromPortal(SheetScreen.details("JEEMAIN_2022"))
         assertEquals(CameraActivityJeeMains2020::class.java, screen.javaClass)
-        assertEquals(SheetScreen.pageUrl("JEEMAIN_2022"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
+        assertEquals(SheetScreen.pageUrl("JEEMAIN_2022"), shadowOf(webView(screen)).lastLoadedUrl)
 
         val read = mapOf(21 to "42.5", 48 to "7", 73 to "10.25")
-        val first = SheetScreen.nextSent(screen, null)
+        val first = nextScript(screen, null)
         assertEquals(expected(sheet, read), first)
 
         // A tap on option 0 of question 1 (it was 2): the answers go again with that change.
-        val view = SheetScreen.composeView(screen.window.decorView)!!
-        val at = sheet.onScreen(sheet.bubble(1, 0))
-        val scale = view.width / sheet.screenSide()
-        SheetScreen.tap(screen, (at.x * scale).toFloat(), (at.y * scale).toFloat())
+        tap(screen, sheet.onScreen(sheet.bubble(1, 0)), sheet.screenSide())
         sheet.single[1] = 0
-        assertEquals(expected(sheet, read), SheetScreen.nextSent(screen, first, 5))
+        assertEquals(expected(sheet, read), nextScript(screen, first, 5))
 
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
         showCamera(SheetScreen.blank())
-        val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
-        (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as CameraActivityJeeMains2020.WebAppInterface)
-            .startOMRScan(SheetScreen.details("JEEMAIN_2022"))
-        assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
+        val tapped = lastScript(screen)
+        (bridge(screen) as CameraActivityJeeMains2020.WebAppInterface).startOMRScan(SheetScreen.details("JEEMAIN_2022"))
+        assertNull(nextScript(screen, tapped, 3))
         val next = Mains2020Sheet().apply { roll = "9876543"; single[5] = 1; numeric[50] = "XXXX.X9" }
         showCamera(next.write(SheetScreen.tempPng("mains2020b")))
-        assertEquals(expected(next, mapOf(50 to "0.9")), SheetScreen.nextSent(screen, tapped))
+        assertEquals(expected(next, mapOf(50 to "0.9")), nextScript(screen, tapped))
     }
 }

@@ -4,6 +4,7 @@ import com.elretor.admin.sheets.Mains2023Sheet
 import com.elretor.admin.sheets.SheetScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ class CameraActivityJeeMains2023Test {
 
     /** The page gets the roll number, then answers 1..200: an option, a numeric value (negative when the decimal point is filled), or nothing. */
     private fun expected(sheet: Mains2023Sheet, read: Map<Int, Int>) =
-        SheetScreen.payload(listOf(listOf(sheet.roll.toInt().toString())) + (1..200).map { q ->
+        payload(listOf(listOf(sheet.roll.toInt().toString())) + (1..200).map { q ->
             (sheet.single[q] ?: read[q])?.let { listOf(it.toString()) } ?: emptyList()
         })
 
@@ -28,28 +29,24 @@ class CameraActivityJeeMains2023Test {
         }
         showCamera(sheet.write(SheetScreen.tempPng("mains2023")))
         val screen = SheetScreen.startWithIntent(CameraActivityJeeMains2023::class.java, SheetScreen.details("CUSTOM"))
-        assertEquals(SheetScreen.pageUrl("CUSTOM", "admin.scanner-portal.example"), shadowOf(SheetScreen.webView(screen)).lastLoadedUrl)
+        assertEquals(SheetScreen.pageUrl("CUSTOM", "admin.scanner-portal.example"), shadowOf(webView(screen)).lastLoadedUrl)
 
         val read = mapOf(21 to 1234, 56 to -305, 90 to 72)
-        val first = SheetScreen.nextSent(screen, null)
+        val first = nextScript(screen, null)
         assertEquals(expected(sheet, read), first)
 
         // A tap on option 3 of question 5 (it was 1): the answers go again with that change.
-        val view = SheetScreen.composeView(screen.window.decorView)!!
-        val at = sheet.option(5, 3)
-        val scale = view.width / 1800.0
-        SheetScreen.tap(screen, (at.x * scale).toFloat(), (at.y * scale).toFloat())
+        tap(screen, sheet.option(5, 3), 1800)
         sheet.single[5] = 3
-        assertEquals(expected(sheet, read), SheetScreen.nextSent(screen, first, 5))
+        assertEquals(expected(sheet, read), nextScript(screen, first, 5))
 
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
         showCamera(SheetScreen.blank())
-        val tapped = shadowOf(SheetScreen.webView(screen)).lastEvaluatedJavascript
-        (shadowOf(SheetScreen.webView(screen)).getJavascriptInterface("Android") as CameraActivityJeeMains2023.WebAppInterface)
-            .startOMRScan(SheetScreen.details("CUSTOM"))
-        assertEquals(tapped, SheetScreen.nextSent(screen, tapped, 3))
+        val tapped = lastScript(screen)
+        (bridge(screen) as CameraActivityJeeMains2023.WebAppInterface).startOMRScan(SheetScreen.details("CUSTOM"))
+        assertNull(nextScript(screen, tapped, 3))
         val next = Mains2023Sheet().apply { roll = "7777001"; single[70] = 2; numeric[85] = "9X1X" }
         showCamera(next.write(SheetScreen.tempPng("mains2023b")))
-        assertEquals(expected(next, mapOf(85 to 9010)), SheetScreen.nextSent(screen, tapped))
+        assertEquals(expected(next, mapOf(85 to 9010)), nextScript(screen, tapped))
     }
 }

@@ -47,13 +47,13 @@ class CameraActivityNeetTest {
         val (second, sent2) = draw("second.png", "9876543", mapOf(2 to 1, 35 to 3, 86 to 2, 150 to 0, 185 to 2))
         val blank = TimingGridSheet(2000, emptyList()).write(File(dir, "blank.png"))
         showCamera(first)
-        val screen = ScreenFromPortal.start("""{"testName":"T2","branch":"B2","level":"L","course_type":"NEET_2021","paper":"P2"}""")
+        val screen = startFromPortal("""{"testName":"T2","branch":"B2","level":"L","course_type":"NEET_2021","paper":"P2"}""")
                 as CameraActivityNeet
-        val web = ScreenFromPortal.webView(screen)
+        val web = webView(screen)
         assertEquals("https://admin.exam-portal.example/OMRScannerApp?testName=T2&branch=B2&course_type=NEET_2021&paper=P2", shadowOf(web).lastLoadedUrl)
 
         val script1 = nextScript(screen, null)
-        assertEquals("javascript: updateFromNative(\" $sent1 \")", script1)
+        assertEquals(payload(sent1), script1)
         val frame = screen.cameraBitmap.value
         screen.omrBubbles[0].let { p -> // marked: the shown frame differs from the clean one there
             val c = screen.srcWithOutBubbles!!.get(p.y, p.x).map { it.toInt() }
@@ -61,15 +61,13 @@ class CameraActivityNeetTest {
         }
 
         // a tap on option 2 of answer 1 (drawn as option 0): row 0 from column 2 to column 3
-        val a = ScreenFromPortal.field<List<CameraActivityNeet.OMRPoint>>(screen, "secondVerticalPoints")[0]
-        val b = ScreenFromPortal.field<List<CameraActivityNeet.OMRPoint>>(screen, "thirdVerticalPoints")[0]
+        val a = field<List<CameraActivityNeet.OMRPoint>>(screen, "secondVerticalPoints")[0]
+        val b = field<List<CameraActivityNeet.OMRPoint>>(screen, "thirdVerticalPoints")[0]
         val f = (2 * 45 + 140) / 635.0
-        val perPx = ScreenFromPortal.composeWidth(screen) / frame.width.toFloat()
-        ScreenFromPortal.tap(screen, ((a.x + (b.x - a.x) * f) * perPx).toFloat(), ((a.y + (b.y - a.y) * f) * perPx).toFloat())
-        assertEquals("javascript: updateFromNative(\" ${sent1.replaceFirst("[[3141592], [0]", "[[3141592], [2]")} \")",
-            nextScript(screen, script1, 5))
+        tap(screen, Point(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f), frame.width)
+        assertEquals(payload(sent1.replaceFirst("[[3141592], [0]", "[[3141592], [2]")), nextScript(screen, script1, 5))
 
-        val page = shadowOf(web).getJavascriptInterface("Android") as CameraActivityNeet.WebAppInterface
+        val page = bridge(screen) as CameraActivityNeet.WebAppInterface
         val tapped = lastScript(screen)
         showCamera(blank)
         Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
@@ -80,7 +78,7 @@ class CameraActivityNeetTest {
         assertNull(nextScript(screen, tapped, 1))
 
         showCamera(second)
-        assertEquals("javascript: updateFromNative(\" $sent2 \")", nextScript(screen, tapped))
+        assertEquals(payload(sent2), nextScript(screen, tapped))
         screen.finish()
     }
 }

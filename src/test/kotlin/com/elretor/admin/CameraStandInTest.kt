@@ -27,7 +27,7 @@ class CameraStandInTest {
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         showCamera(file)
         try {
-            val screen = launch(startOMRScan("""{"testName":"T1","branch":"B1","level":"L1","course_type":"NEET","paper":"P1"}""")) as CameraActivity200Questions
+            val screen = startFromPortal("""{"testName":"T1","branch":"B1","level":"L1","course_type":"NEET","paper":"P1"}""") as CameraActivity200Questions
             val first = screen.cameraBitmap.value
             assertTrue(idleUntil { screen.cameraBitmap.value !== first })
             val shown = screen.cameraBitmap.value

@@ -1,9 +1,13 @@
 package com.elretor.admin.omr
 
+import com.elretor.admin.bridge
 import com.elretor.admin.idleUntil
+import com.elretor.admin.lastScript
+import com.elretor.admin.payload
 import com.elretor.admin.showCamera
-import com.elretor.admin.launch
-import com.elretor.admin.startOMRScan
+import com.elretor.admin.startFromPortal
+import com.elretor.admin.tap
+import com.elretor.admin.webView
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +46,8 @@ class CameraActivityJeeAdv14P1Test {
         val first = Filled("2014589", mapOf(1 to listOf(0, 2), 5 to listOf(3), 21 to listOf(1), 48 to listOf(1, 3)), mapOf(11 to 7, 20 to 0, 35 to 9, 60 to 4))
         val sheet = draw(first)
         showCamera(sheet.write(blank = true))
-        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P1
-        val web = webViewIn(screen.window.decorView)!!
+        val screen = startFromPortal(json) as CameraActivityJeeAdv14P1
+        val web = webView(screen)
         assertEquals("https://portal.example/OMRScannerApp?testName=T1&branch=B1&course_type=JEE ADVANCED&paper=2k14_paper_1", shadowOf(web).lastLoadedUrl)
 
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
@@ -51,17 +55,17 @@ class CameraActivityJeeAdv14P1Test {
 
         showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
-        assertEquals(sent(first.expected), lastScript(screen))
+        assertEquals(payload(first.expected), lastScript(screen))
 
         // a tap on digit 3 of question 11 replaces its 7
-        tapFrame(screen, sheet.inFrame(sheet.x(1, intRatios[0], intRatios[1], intRatios[2], 3), sheet.row(0, 0)))
+        tap(screen, sheet.inFrame(sheet.x(1, intRatios[0], intRatios[1], intRatios[2], 3), sheet.row(0, 0)), screen.cameraBitmap.value.width)
         val tapped = first.expected.toMutableList().also { it[11] = listOf("3") }
-        assertEquals(sent(tapped), lastScript(screen))
+        assertEquals(payload(tapped), lastScript(screen))
 
         val second = Filled("7654321", mapOf(2 to listOf(1), 30 to listOf(0, 3)), mapOf(12 to 5, 51 to 1))
         showCamera(draw(second).write())
-        shadowOf(web).getJavascriptInterface("Android").let { it as OmrReaderActivity.WebAppInterface }.startOMRScan(json)
-        assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
+        (bridge(screen) as OmrReaderActivity.WebAppInterface).startOMRScan(json)
+        assertTrue(idleUntil(60) { lastScript(screen) == payload(second.expected) })
         screen.finish()
     }
 }

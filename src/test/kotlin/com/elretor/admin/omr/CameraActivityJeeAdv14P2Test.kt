@@ -1,9 +1,13 @@
 package com.elretor.admin.omr
 
+import com.elretor.admin.bridge
 import com.elretor.admin.idleUntil
+import com.elretor.admin.lastScript
+import com.elretor.admin.payload
 import com.elretor.admin.showCamera
-import com.elretor.admin.launch
-import com.elretor.admin.startOMRScan
+import com.elretor.admin.startFromPortal
+import com.elretor.admin.tap
+import com.elretor.admin.webView
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,8 +50,8 @@ class CameraActivityJeeAdv14P2Test {
         val first = Filled("3141592", mapOf(1 to 0, 4 to 3, 12 to 2, 17 to 1, 20 to 3, 28 to 2, 36 to 0, 39 to 1, 41 to 3, 56 to 1, 60 to 2))
         val sheet = draw(first)
         showCamera(sheet.write(blank = true))
-        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv14P2
-        val web = webViewIn(screen.window.decorView)!!
+        val screen = startFromPortal(json) as CameraActivityJeeAdv14P2
+        val web = webView(screen)
         assertEquals("https://portal.example/OMRScannerApp?testName=T2&branch=B2&course_type=JEE ADVANCED&paper=2k14_paper_2", shadowOf(web).lastLoadedUrl)
 
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
@@ -55,16 +59,16 @@ class CameraActivityJeeAdv14P2Test {
 
         showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
-        assertEquals(sent(first.expected), lastScript(screen))
+        assertEquals(payload(first.expected), lastScript(screen))
 
         // a tap on option 0 of question 12 (section II, row 1) replaces its 2
-        tapFrame(screen, sheet.inFrame(sheet.x(0, sectionTwo[0], sectionTwo[1], sectionTwo[2], 0), sheet.row(0, 1)))
-        assertEquals(sent(first.expected.toMutableList().also { it[12] = listOf("0") }), lastScript(screen))
+        tap(screen, sheet.inFrame(sheet.x(0, sectionTwo[0], sectionTwo[1], sectionTwo[2], 0), sheet.row(0, 1)), screen.cameraBitmap.value.width)
+        assertEquals(payload(first.expected.toMutableList().also { it[12] = listOf("0") }), lastScript(screen))
 
         val second = Filled("2718281", mapOf(2 to 1, 19 to 3, 53 to 0))
         showCamera(draw(second).write())
-        (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
-        assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
+        (bridge(screen) as OmrReaderActivity.WebAppInterface).startOMRScan(json)
+        assertTrue(idleUntil(60) { lastScript(screen) == payload(second.expected) })
         screen.finish()
     }
 }

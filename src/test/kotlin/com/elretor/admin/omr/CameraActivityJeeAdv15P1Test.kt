@@ -1,9 +1,13 @@
 package com.elretor.admin.omr
 
+import com.elretor.admin.bridge
 import com.elretor.admin.idleUntil
+import com.elretor.admin.lastScript
+import com.elretor.admin.payload
 import com.elretor.admin.showCamera
-import com.elretor.admin.launch
-import com.elretor.admin.startOMRScan
+import com.elretor.admin.startFromPortal
+import com.elretor.admin.tap
+import com.elretor.admin.webView
 import com.elretor.admin.omr.sheets.Adv14Sheet
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,8 +61,8 @@ class CameraActivityJeeAdv15P1Test {
             mapOf(19 to listOf("P", "QR", "", "T"), 40 to listOf("S", "", "", ""), 60 to listOf("", "", "PT", "Q")))
         val sheet = draw(first)
         showCamera(sheet.write(blank = true))
-        val screen = launch(startOMRScan(json)) as CameraActivityJeeAdv15P1
-        val web = webViewIn(screen.window.decorView)!!
+        val screen = startFromPortal(json) as CameraActivityJeeAdv15P1
+        val web = webView(screen)
         assertEquals("https://portal.example/OMRScannerApp?testName=T3&branch=B3&course_type=JEE ADVANCED&paper=2k15_paper_1", shadowOf(web).lastLoadedUrl)
 
         assertTrue(framesShown(screen, 3)) // no sheet in view: the camera keeps reading, nothing is sent
@@ -66,16 +70,16 @@ class CameraActivityJeeAdv15P1Test {
 
         showCamera(sheet.write())
         assertTrue(idleUntil(60) { lastScript(screen) != null })
-        assertEquals(sent(first.expected), lastScript(screen))
+        assertEquals(payload(first.expected), lastScript(screen))
 
         // a tap on option 1 of question 9 adds it to 0 and 3
-        tapFrame(screen, sheet.inFrame(sheet.x(1, sectionTwo[0], sectionTwo[1], sectionTwo[2], 1), sheet.ref(1)))
-        assertEquals(sent(first.expected.toMutableList().also { it[9] = listOf("0", "3", "1") }), lastScript(screen))
+        tap(screen, sheet.inFrame(sheet.x(1, sectionTwo[0], sectionTwo[1], sectionTwo[2], 1), sheet.ref(1)), screen.cameraBitmap.value.width)
+        assertEquals(payload(first.expected.toMutableList().also { it[9] = listOf("0", "3", "1") }), lastScript(screen))
 
         val second = Filled("6420135", mapOf(2 to 4), mapOf(29 to listOf(2)), mapOf(20 to listOf("", "R", "", "")))
         showCamera(draw(second).write())
-        (shadowOf(web).getJavascriptInterface("Android") as OmrReaderActivity.WebAppInterface).startOMRScan(json)
-        assertTrue(idleUntil(60) { lastScript(screen) == sent(second.expected) })
+        (bridge(screen) as OmrReaderActivity.WebAppInterface).startOMRScan(json)
+        assertTrue(idleUntil(60) { lastScript(screen) == payload(second.expected) })
         screen.finish()
     }
 }

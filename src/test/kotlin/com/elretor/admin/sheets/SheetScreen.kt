@@ -2,24 +2,12 @@ package com.elretor.admin.sheets
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.compose.ui.platform.ComposeView
-import com.elretor.admin.MainActivity
-import com.elretor.admin.idleUntil
 import com.elretor.admin.launch
-import com.elretor.admin.startOMRScan
-import com.elretor.admin.webViews
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
-/** Starts camera screens as the portal does and reads what they hand the page. */
+/** The portal's details and page for the sheet screens, their frames, and the screens no course type routes to. */
 object SheetScreen {
     fun details(courseType: String) =
         """{"testName":"UnitTest3","branch":"MPC","level":"1","course_type":"$courseType","paper":"paper_1","hostName":""}"""
@@ -37,36 +25,7 @@ object SheetScreen {
         return tempPng("blank").also { org.opencv.imgcodecs.Imgcodecs.imwrite(it.path, m) }
     }
 
-    /** The portal (MainActivity) asked by its page to scan with [json]: the camera screen it opens. */
-    fun startFromPortal(json: String): Activity = launch(startOMRScan(json))
-
     /** A screen no course type routes to, started with its queryparams. */
     fun startWithIntent(type: Class<out Activity>, json: String): Activity =
         launch(Intent(RuntimeEnvironment.getApplication(), type).putExtra("queryparams", json))
-
-    fun webView(activity: Activity) = webViews(activity.window.decorView).single()
-
-    /** What the screen last sent the page through updateFromNative, waiting up to [seconds] for something other than [before]. */
-    fun nextSent(activity: Activity, before: String?, seconds: Int = 60): String? {
-        val web = shadowOf(webView(activity))
-        idleUntil(seconds) { web.lastEvaluatedJavascript != before }
-        return web.lastEvaluatedJavascript
-    }
-
-    fun payload(answers: List<List<String>>) = "javascript: updateFromNative(\" $answers \")"
-
-    fun composeView(view: View): ComposeView? = when (view) {
-        is ComposeView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    /** A finger tap at ([x], [y]) in the screen's ComposeView. */
-    fun tap(activity: Activity, x: Float, y: Float) {
-        val view = composeView(activity.window.decorView)!!
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
 }
