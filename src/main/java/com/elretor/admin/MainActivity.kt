@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
                         "2k15_paper_1" -> CameraActivityJeeAdv15P1::class.java
                         "2k23_paper_1" -> CameraActivityJeeAdv23P1::class.java
                         "2k23_paper_2" -> CameraActivityJeeAdv23P2::class.java
-                        else -> null
+                        else -> return
                     }
             }
             mContext.startActivity(

@@ -160,6 +160,8 @@ class MainActivityTest {
             assertEquals(screen.name, intent.component!!.className)
             assertEquals(json, intent.getStringExtra("queryparams"))
         }
+        main.webInterface.startOMRScan("""{"course_type":"JEE ADVANCED","paper":"2k22_paper_1"}""")
+        assertTrue(main.started().isEmpty())
         val unknown = runCatching { main.webInterface.startOMRScan("""{"course_type":"GRE","paper":""}""") }
         assertTrue(unknown.exceptionOrNull() is JsonParseException)
     }
