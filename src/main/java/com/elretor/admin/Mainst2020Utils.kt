@@ -59,9 +59,9 @@ fun detectMains2020Points(src: Mat): PrimePoints {
         }
 
         if (maybe.size > 24) {
-            // Start offsets run from 0 until size - 24, and the first aligned 24-run is kept, so
-            // the topmost matching run wins.
-            for (i in 0 until (maybe.size - 24)) {
+            // Start offsets run from 0 to size - 24, and the first aligned 24-run is kept, so the
+            // topmost matching run wins.
+            for (i in 0..(maybe.size - 24)) {
                 if (areContoursAligned(maybe.subList(i, i + 24), 4.2, 2.0)) {
                     firstVerticalContours = maybe.subList(i, i + 24)
                     break
@@ -97,7 +97,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
             }
         }
         if (maybe.size > 24) {
-            for (i in 0 until (maybe.size - 24)) {
+            for (i in 0..(maybe.size - 24)) {
                 if (areContoursAligned(maybe.subList(i, i + 24), 4.2, 2.0)) {
                     secondVerticalContours = maybe.subList(i, i + 24)
                     break
@@ -129,7 +129,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
         // Candidates were reversed to bottom-up order, so this search keeps the lowest aligned
         // 18-run. The window is reversed back to top-down before it is stored.
         if (maybe.size > 18) {
-            for (i in 0 until (maybe.size - 18)) {
+            for (i in 0..(maybe.size - 18)) {
                 if (areContoursAligned(maybe.subList(i, i + 18), 4.2, 2.0)) {
                     thirdVerticalContours = maybe.subList(i, i + 18).reversed()
                     break
@@ -154,7 +154,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
         }.filter { it.toArray().all { that -> that.y.toInt() < heightOfRightDownPoint+15 } }.reversed()
 
         if (maybe.size > 18) {
-            for (i in 0 until (maybe.size - 18)) {
+            for (i in 0..(maybe.size - 18)) {
                 if (areContoursAligned(maybe.subList(i, i + 18), 4.2, 2.0)) {
                     fifthVerticalContours = maybe.subList(i, i + 18).reversed()
                     break
@@ -180,7 +180,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
 
         // These candidates are not reversed, so the topmost aligned 6-run is kept.
         if (maybe.size > 6) {
-            for (i in 0 until (maybe.size - 6)) {
+            for (i in 0..(maybe.size - 6)) {
                 if (areContoursAligned(maybe.subList(i, i + 6), 4.2, 2.0)) {
                     fourthVerticalContours = maybe.subList(i, i + 6)
                     break

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.opencv.core.Point
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -47,6 +48,13 @@ class CameraActivityJeeMains2020Test {
         assertNull(nextScript(screen, tapped, 3))
         val next = Mains2020Sheet().apply { roll = "9876543"; single[5] = 1; numeric[50] = "XXXX.X9" }
         showCamera(next.write(SheetScreen.tempPng("mains2020b")))
-        assertEquals(expected(next, mapOf(50 to "0.9")), nextScript(screen, tapped))
+        val read2 = nextScript(screen, tapped)
+        assertEquals(expected(next, mapOf(50 to "0.9")), read2)
+
+        // A speck above the left timing column, on the marks' left edge: the 24 marks below it are found.
+        (bridge(screen) as CameraActivityJeeMains2020.WebAppInterface).startOMRScan(SheetScreen.details("JEEMAIN_2022"))
+        val specked = Mains2020Sheet().apply { single[3] = 2; specks.add(Point(155.0, 300.0)) }
+        showCamera(specked.write(SheetScreen.tempPng("mains2020c")))
+        assertEquals(expected(specked, emptyMap()), nextScript(screen, read2))
     }
 }

@@ -15,6 +15,8 @@ class Mains2020Sheet : FramedSheet() {
     var roll = "2407513"
     val single = mutableMapOf<Int, Int>()
     val numeric = mutableMapOf<Int, String>()
+    /** Small ink dots (radius 5) off the grid, e.g. a speck in a timing column's band. */
+    val specks = mutableListOf<Point>()
 
     private val xl = 170.0
     private val d = 1460.0
@@ -86,5 +88,6 @@ class Mains2020Sheet : FramedSheet() {
             bubble(m, dot(index), chars[4] == '.')
         }
         for (i in 0..6) for (j in 0..9) bubble(m, rollBubble(i, j), roll[i] == '0' + j)
+        specks.forEach { bubble(m, it, true, 5) }
     }
 }
