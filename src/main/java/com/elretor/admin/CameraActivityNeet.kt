@@ -83,6 +83,8 @@ class CameraActivityNeet: AppCompatActivity() {
     )
     private val CAMERA_REQUEST_CODE = 100
     private val freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
@@ -335,7 +337,7 @@ class CameraActivityNeet: AppCompatActivity() {
             .build()
 
         imageAnalysis.setAnalyzer(
-            Executors.newFixedThreadPool(1), ImageAnalyser(answers, omrBubbles, rollNumberBubbles, bitmap, firstVerticalPoints, secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, freezeCamera, firebaseAnalytics, onAnswersDetected)
+            analyserExecutor, ImageAnalyser(answers, omrBubbles, rollNumberBubbles, bitmap, firstVerticalPoints, secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, freezeCamera, firebaseAnalytics, onAnswersDetected)
         )
 
         val preview = Preview.Builder().build()
@@ -350,11 +352,11 @@ class CameraActivityNeet: AppCompatActivity() {
         )
     }
 
-    // Squared distance between two points
+    // Distance between two points
     private fun distanceBetweenPoints(x1: Double, x2: Double, y1: Double, y2: Double): Double {
         val dx = x1 - x2
         val dy = y1 - y2
-        return dx * dx + dy * dy
+        return Math.sqrt(dx * dx + dy * dy)
     }
 
     class WebAppInterface(private val activity: Context, private val webView: WebView) {
@@ -364,27 +366,32 @@ class CameraActivityNeet: AppCompatActivity() {
 
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
-            (activity as CameraActivityNeet).answers.clear()
-            (activity as CameraActivityNeet).omrBubbles.clear()
-            (activity as CameraActivityNeet).omrRollNumberBubbles.clear()
-            for(i in 0..200){
-                (activity as CameraActivityNeet).answers.add(arrayListOf())
-                (activity as CameraActivityNeet).omrBubbles.add(OMRPoint(0, 0))
-            }
-            for(i in 0..6){
-                (activity as CameraActivityNeet).answers[0].add(0)
-                (activity as CameraActivityNeet).omrRollNumberBubbles.add(OMRPoint(0, 0))
-            }
+            // No new frame is read from here on; the lists are reset once the frame being read is
+            // done, on the UI thread, where taps and the sheet's result read them.
+            (activity as CameraActivityNeet).freezeCamera.value = true
+            (activity as CameraActivityNeet).analyserExecutor.execute { ThreadUtils.runOnUiThread {
+                (activity as CameraActivityNeet).answers.clear()
+                (activity as CameraActivityNeet).omrBubbles.clear()
+                (activity as CameraActivityNeet).omrRollNumberBubbles.clear()
+                for(i in 0..200){
+                    (activity as CameraActivityNeet).answers.add(arrayListOf())
+                    (activity as CameraActivityNeet).omrBubbles.add(OMRPoint(0, 0))
+                }
+                for(i in 0..6){
+                    (activity as CameraActivityNeet).answers[0].add(0)
+                    (activity as CameraActivityNeet).omrRollNumberBubbles.add(OMRPoint(0, 0))
+                }
 
-            (activity as CameraActivityNeet).firstVerticalPoints.clear()
-            (activity as CameraActivityNeet).secondVerticalPoints.clear()
-            (activity as CameraActivityNeet).thirdVerticalPoints.clear()
-            (activity as CameraActivityNeet).fourthVerticalPoints.clear()
+                (activity as CameraActivityNeet).firstVerticalPoints.clear()
+                (activity as CameraActivityNeet).secondVerticalPoints.clear()
+                (activity as CameraActivityNeet).thirdVerticalPoints.clear()
+                (activity as CameraActivityNeet).fourthVerticalPoints.clear()
 
-            (activity as CameraActivityNeet).scale.value = 1f
-            (activity as CameraActivityNeet).rotation.value = 0f
-            (activity as CameraActivityNeet).offset.value = Offset.Zero
-            (activity as CameraActivityNeet).freezeCamera.value = false
+                (activity as CameraActivityNeet).scale.value = 1f
+                (activity as CameraActivityNeet).rotation.value = 0f
+                (activity as CameraActivityNeet).offset.value = Offset.Zero
+                (activity as CameraActivityNeet).freezeCamera.value = false
+            } }
         }
     }
 

@@ -66,6 +66,10 @@ class CameraActivityNeetTest {
         val f = (2 * 45 + 140) / 635.0
         tap(screen, Point(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f), frame.width)
         assertEquals(payload(sent1.replaceFirst("[[3141592], [0]", "[[3141592], [2]")), nextScript(screen, script1, 5))
+        // a tap on option 3 of answer 1, 6 px right of its bubble's centre (radius 9 px)
+        val g = (3 * 45 + 140) / 635.0; val script2 = lastScript(screen)
+        tap(screen, Point(a.x + (b.x - a.x) * g + 6, a.y + (b.y - a.y) * g), frame.width)
+        assertEquals(payload(sent1.replaceFirst("[[3141592], [0]", "[[3141592], [3]")), nextScript(screen, script2, 5))
 
         val page = bridge(screen) as CameraActivityNeet.WebAppInterface
         val tapped = lastScript(screen)
