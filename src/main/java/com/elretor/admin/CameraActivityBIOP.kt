@@ -62,6 +62,8 @@ class CameraActivityBIOP : AppCompatActivity() {
     private var omrRollNumberBubbles: MutableList<Point> = mutableListOf()
     private var omrBubbles: MutableList<ArrayList<Point>> = mutableListOf()
     private var freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
     private val mainData: MutableList<PrimePoints> = mutableListOf()
     private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
     var scale = mutableStateOf(1f)
@@ -143,6 +145,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                                     Bitmap.Config.ARGB_8888
                                 ))
                                 Utils.matToBitmap(srcCopy, bitmap)
+                                srcCopy.release()
                                 cameraBitmap.value = bitmap
 
                                 val rollNumberAnswer =
@@ -253,6 +256,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                         v?.vibrate(500)
                     }
                     val displayBitmap = convertSrcMatToBitMap(srcCopy)
+                    srcCopy.release()
                     if (displayBitmap != null) {
                         cameraBitmap.value = displayBitmap
                     }
@@ -334,7 +338,7 @@ class CameraActivityBIOP : AppCompatActivity() {
             .build()
 
         imageAnalysis.setAnalyzer(
-            Executors.newFixedThreadPool(1),
+            analyserExecutor,
             ImageAnalyser(
                 answers,
                 omrBubbles,
@@ -371,38 +375,43 @@ class CameraActivityBIOP : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             val activityContext = activity as CameraActivityBIOP
-            activityContext.flag.value = 0
-            activityContext.answers.clear()
-            activityContext.omrBubbles.clear()
-            activityContext.omrRollNumberBubbles.clear()
-            activityContext.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
-            for (i in 0..75) {
-                activityContext.answers.add(arrayListOf())
-                if (i in 0 until 20 || i in 25 until 45 || i in 50 until 70) {
-                    activityContext.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
-                }
-                if (i in 20 until 25 || i in 45 until 50 || i in 70 until 75) {
-                    activityContext.omrBubbles.add(
-                        arrayListOf(
-                            Point(0.0, 0.0),
-                            Point(0.0, 0.0),
-                            Point(0.0, 0.0),
-                            Point(0.0, 0.0)
+            // No new frame is read from here on; the lists are reset once the frame being read is
+            // done, on the UI thread, where taps and the sheet's result read them.
+            activityContext.freezeCamera.value = true
+            activityContext.analyserExecutor.execute { ThreadUtils.runOnUiThread {
+                activityContext.flag.value = 0
+                activityContext.answers.clear()
+                activityContext.omrBubbles.clear()
+                activityContext.omrRollNumberBubbles.clear()
+                activityContext.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
+                for (i in 0..75) {
+                    activityContext.answers.add(arrayListOf())
+                    if (i in 0 until 20 || i in 25 until 45 || i in 50 until 70) {
+                        activityContext.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
+                    }
+                    if (i in 20 until 25 || i in 45 until 50 || i in 70 until 75) {
+                        activityContext.omrBubbles.add(
+                            arrayListOf(
+                                Point(0.0, 0.0),
+                                Point(0.0, 0.0),
+                                Point(0.0, 0.0),
+                                Point(0.0, 0.0)
+                            )
                         )
-                    )
+                    }
                 }
-            }
 
-            // initialise answers for student details
-            for (i in 0 until 7) {
-                activityContext.answers[0].add("")
-                activityContext.omrRollNumberBubbles.add(Point(0.0, 0.0))
-            }
-            activityContext.mainData.clear()
-            activityContext.scale.value = 1f
-            activityContext.rotation.value = 0f
-            activityContext.offset.value = Offset.Zero
-            activityContext.freezeCamera.value = false
+                // initialise answers for student details
+                for (i in 0 until 7) {
+                    activityContext.answers[0].add("")
+                    activityContext.omrRollNumberBubbles.add(Point(0.0, 0.0))
+                }
+                activityContext.mainData.clear()
+                activityContext.scale.value = 1f
+                activityContext.rotation.value = 0f
+                activityContext.offset.value = Offset.Zero
+                activityContext.freezeCamera.value = false
+            } }
         }
     }
 

@@ -68,9 +68,11 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
 
     /**
      * While true, the analyzer closes every frame unread. It is set once a full sheet is decoded
-     * and cleared again by startOMRScan.
+     * (and by startOMRScan while its reset waits) and cleared again by startOMRScan's reset.
      */
     private val freezeCamera = MutableBoolean(false)
+    /** The analyser's one thread; startOMRScan's reset queues behind the frame being read. */
+    private val threadExecutor = Executors.newFixedThreadPool(1)
     /**
      * Holds at most one entry, the marker contours of the last decoded sheet. Tap handling maps
      * touches against these.
@@ -193,7 +195,6 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
 
         // A single thread keeps frame analysis serial, so the analyzer never races itself on the
         // shared lists.
-        val threadExecutor = Executors.newFixedThreadPool(1)
         imageAnalysis.setAnalyzer(
             threadExecutor,
             ImageAnalyser(
@@ -853,35 +854,40 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             var activity = (this.activity as CameraActivityJeeMains2020)
-            activity.flag.value = 0
-            activity.answers.clear()
-            activity.omrBubbles.clear()
-            activity.omrRollNumberBubbles.clear()
-            // Must rebuild exactly the layout made in onCreate, or analyze and markSelectedOption
-            // index out of range.
-            activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
-            for (i in 0..75){
-                activity.answers.add(arrayListOf())
-                if(i in 0..19 || i in 25..44 || i in 50..69){
-                    activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
+            // No new frame is read from here on; the lists are reset once the frame being read is
+            // done, on the UI thread, where taps and the sheet's result read them.
+            activity.freezeCamera.value = true
+            activity.threadExecutor.execute { ThreadUtils.runOnUiThread {
+                activity.flag.value = 0
+                activity.answers.clear()
+                activity.omrBubbles.clear()
+                activity.omrRollNumberBubbles.clear()
+                // Must rebuild exactly the layout made in onCreate, or analyze and markSelectedOption
+                // index out of range.
+                activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
+                for (i in 0..75){
+                    activity.answers.add(arrayListOf())
+                    if(i in 0..19 || i in 25..44 || i in 50..69){
+                        activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0)))
+
+                    }
+                    if (i in 20..24 || i in 45..49 || i in 70..74){
+                        activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0)))
+                    }
 
                 }
-                if (i in 20..24 || i in 45..49 || i in 70..74){
-                    activity.omrBubbles.add(arrayListOf(Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0),Point(0.0, 0.0)))
+                for (i in 0..6){
+                    activity.answers[0].add("")
+                    activity.omrRollNumberBubbles.add(Point(0.0,0.0))
                 }
-
-            }
-            for (i in 0..6){
-                activity.answers[0].add("")
-                activity.omrRollNumberBubbles.add(Point(0.0,0.0))
-            }
-            activity.mainData.clear()
-            activity.scale.value = 1f
-            activity.rotation.value = 0f
-            activity.offset.value = Offset.Zero
-            // Unfrozen last, so the analyzer resumes only after every list and the stored sheet
-            // have been reset.
-            activity.freezeCamera.value = false
+                activity.mainData.clear()
+                activity.scale.value = 1f
+                activity.rotation.value = 0f
+                activity.offset.value = Offset.Zero
+                // Unfrozen last, so the analyzer resumes only after every list and the stored sheet
+                // have been reset.
+                activity.freezeCamera.value = false
+            } }
         }
 
     }
