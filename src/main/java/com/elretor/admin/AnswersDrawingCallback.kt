@@ -33,6 +33,7 @@ import org.opencv.imgproc.Imgproc
                 val convertedBitmap =
                     Bitmap.createBitmap(srcCopy.cols(), srcCopy.rows(), Bitmap.Config.ARGB_8888)
                 Utils.matToBitmap(srcCopy, convertedBitmap)
+                srcCopy.release()
                 neet.cameraBitmap.value = convertedBitmap
 
                 // Throws if answers is empty; the first list is read as roll number digits.

@@ -83,6 +83,7 @@ internal class CameraActivityJeeMains2020OnCreate1(private val url:String, priva
                                         Bitmap.Config.ARGB_8888
                                     )
                                 Utils.matToBitmap(clonedSrc, bitmap)
+                                clonedSrc.release()
                                 mains.cameraBitmap.value = bitmap
                                 // result must be non-empty, because index 0 is read unguarded. Its
                                 // strings are joined into one roll number.
