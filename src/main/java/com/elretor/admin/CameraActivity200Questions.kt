@@ -99,6 +99,8 @@ class CameraActivity200Questions : AppCompatActivity() {
     var omrBubbles = mutableListOf<OMRPoint>()
 
     private var freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
 
     private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
@@ -506,7 +508,7 @@ class CameraActivity200Questions : AppCompatActivity() {
             ).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
 
         imageAnalysis.setAnalyzer(
-            Executors.newFixedThreadPool(1),
+            analyserExecutor,
             ImageAnalyser(
                 answers,
                 omrBubbles,
@@ -563,21 +565,26 @@ class CameraActivity200Questions : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             val cameraActivity = activity as CameraActivity200Questions
-            cameraActivity.answers.clear()
-            cameraActivity.omrBubbles.clear()
-            cameraActivity.omrRollNumberBubbles.clear()
-            for (i in 0..200) {
-                cameraActivity.answers.add(arrayListOf())
-                cameraActivity.omrBubbles.add(OMRPoint(0, 0))
-            }
-            for (i in 0..6) {
-                cameraActivity.answers[0].add(0)
-                cameraActivity.omrRollNumberBubbles.add(OMRPoint(0, 0))
-            }
-            cameraActivity.scale.value = 1f
-            cameraActivity.rotation.value = 0f
-            cameraActivity.offset.value = Offset.Zero
-            cameraActivity.freezeCamera.value = false
+            // No new frame is read from here on; the lists are reset once the frame being read is
+            // done, on the UI thread, where taps and the sheet's result read them.
+            cameraActivity.freezeCamera.value = true
+            cameraActivity.analyserExecutor.execute { ThreadUtils.runOnUiThread {
+                cameraActivity.answers.clear()
+                cameraActivity.omrBubbles.clear()
+                cameraActivity.omrRollNumberBubbles.clear()
+                for (i in 0..200) {
+                    cameraActivity.answers.add(arrayListOf())
+                    cameraActivity.omrBubbles.add(OMRPoint(0, 0))
+                }
+                for (i in 0..6) {
+                    cameraActivity.answers[0].add(0)
+                    cameraActivity.omrRollNumberBubbles.add(OMRPoint(0, 0))
+                }
+                cameraActivity.scale.value = 1f
+                cameraActivity.rotation.value = 0f
+                cameraActivity.offset.value = Offset.Zero
+                cameraActivity.freezeCamera.value = false
+            } }
         }
     }
 
