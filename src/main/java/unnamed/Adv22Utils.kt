@@ -226,7 +226,7 @@ fun detectAdv22P1Points(
         // Slide a 25-contour window and keep the first aligned run. An exact count of 25 is tested
         // separately below.
         if (selectedContour.size > 25) {
-            for (i in 0 until (selectedContour.size - 25)) {
+            for (i in 0..(selectedContour.size - 25)) {
                 if (areContoursAligned(selectedContour.subList(i, i + 25), 2.2, 2.0)) {
                     sectionOneVerticalContours = selectedContour.subList(i, i + 25)
                     break
@@ -269,7 +269,7 @@ fun detectAdv22P1Points(
                 xValues.any { x -> x in st2..en2 }
             }
         if (selectedContour2.size > 25) {
-            for (i in 0 until (selectedContour2.size - 25)) {
+            for (i in 0..(selectedContour2.size - 25)) {
                 if (areContoursAligned(selectedContour2.subList(i, i + 25), 2.2, 2.0)) {
                     sectionOneHorizontalContours = selectedContour2.subList(i, i + 25)
                     break
@@ -305,7 +305,7 @@ fun detectAdv22P1Points(
                 xValues.any { it>=(st3.toInt()-5) && it<=(st3.toInt()+5) } && yValues.all { it<en3+15 }
             }
         if (selectedContour3.size > 25) {
-            for (i in 0 until (selectedContour3.size - 25)) {
+            for (i in 0..(selectedContour3.size - 25)) {
                 if (areContoursAligned(selectedContour3.subList(i, i + 25), 2.2, 2.0)) {
                     sectionTwoAVerticalContours = selectedContour3.subList(i, i + 25)
                     break
@@ -337,7 +337,7 @@ fun detectAdv22P1Points(
                 xValues.any { it>=st3.toInt()-5 && it<=st3.toInt()+5 } && yValues.all { it<en3+15 }
             }
         if (selectedContour3.size > 25) {
-            for (i in 0 until (selectedContour3.size - 25)) {
+            for (i in 0..(selectedContour3.size - 25)) {
                 if (areContoursAligned(selectedContour3.subList(i, i + 25), 2.2, 2.0)) {
                     sectionTwoBVerticalContours = selectedContour3.subList(i, i + 25)
                     break
@@ -367,7 +367,7 @@ fun detectAdv22P1Points(
                 xValues.any { it>=st3.toInt()-5 && it<=st3.toInt()+5 } && yValues.all { it<en3+15 }
             }
         if (selectedContour3.size > 25) {
-            for (i in 0 until (selectedContour3.size - 25)) {
+            for (i in 0..(selectedContour3.size - 25)) {
                 if (areContoursAligned(selectedContour3.subList(i, i + 25), 2.2, 2.0)) {
                     sectionTwoCVerticalContours = selectedContour3.subList(i, i + 25)
                     break

@@ -106,7 +106,7 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
 
         if (c.size > lengthOfCommonContour) {
             // Windows are tried from the top, and the first aligned one wins.
-            for (counter in 0 until c.size - lengthOfCommonContour) {
+            for (counter in 0..c.size - lengthOfCommonContour) {
 
                 //Getting the contour properly aligned vertically
                 if (areContoursAligned(c.subList(counter, counter + lengthOfCommonContour), 2.2, 2.0)) {
@@ -143,7 +143,7 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
         val c = contours.filter { contour -> contour.toArray().map { it.x.toInt() }.any { it in lastRange } }
 
         if (c.size > lengthOfCommonContour) {
-            for (counter in 0 until c.size - lengthOfCommonContour) {
+            for (counter in 0..c.size - lengthOfCommonContour) {
 
                 //Getting the contour properly aligned vertically
                 if (areContoursAligned(c.subList(counter, counter + lengthOfCommonContour), 2.2, 2.0)) {
@@ -182,7 +182,7 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
         if (listOfVerticalContours.size > lengthOfCommonContour) {
             val endPoint = listOfVerticalContours.size - lengthOfCommonContour
 
-            for (counter in 0 until endPoint) {
+            for (counter in 0..endPoint) {
 
                 if (areContoursAligned(
                         listOfVerticalContours.subList(
@@ -228,7 +228,7 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
         if (listOfVerticalContours.size > lengthOfLastContour) {
             val endPoint = reversedVerticalContours.size - lengthOfLastContour
 
-            for (counter in 0 until endPoint) {
+            for (counter in 0..endPoint) {
 
                 if (areContoursAligned(
                         reversedVerticalContours.subList(
@@ -271,7 +271,7 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
         if (listOfVerticalContours.size > lengthOfLast5thContour) {
             val endPoint = listOfVerticalContours.size - lengthOfLast5thContour
 
-            for (counter in 0 until endPoint) {
+            for (counter in 0..endPoint) {
 
                 if (areContoursAligned(
                         listOfVerticalContours.subList(

@@ -51,4 +51,14 @@ class CameraActivityJeeAdv20P2Test {
         assertEquals(payload(answers(0 to listOf("2718281"), 28 to listOf("2"), 18 to listOf("6"))),
             nextScript(screen, lastScript(screen)))
     }
+
+    @Test
+    fun readsASheetWithASpeckAboveItsTimingColumns() {
+        // Each column's run of marks is then the last window of its candidates
+        val sheet = Adv20Sheet(2).roll("1234567").mark(0, 1, 0, 7)
+        listOf(0.0, 35.0, 100.0, 150.0).forEach { sheet.speck(it, -1.5) }
+        showCamera(sheet.write())
+        val screen = startFromPortal(AdvPortalRun.details("2k20_paper_2"))
+        assertEquals(payload(answers(0 to listOf("1234567"), 1 to listOf("7"))), nextScript(screen, null))
+    }
 }

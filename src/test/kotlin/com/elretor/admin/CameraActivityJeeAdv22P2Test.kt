@@ -47,4 +47,14 @@ class CameraActivityJeeAdv22P2Test {
         assertEquals(payload(answers(0 to listOf("9876501"), 33 to listOf("3"))),
             nextScript(screen, lastScript(screen)))
     }
+
+    @Test
+    fun readsASheetWithASpeckAboveItsTimingColumns() {
+        // Each column's run of marks is then the last window of its candidates
+        val sheet = Adv22Sheet().roll("1234567").markDigit(0, 0, 3)
+        listOf(0.0, 44.0, 82.0, 120.0, 158.0).forEach { sheet.speck(it, -1.5) }
+        showCamera(sheet.write())
+        val screen = startFromPortal(AdvPortalRun.details("2k22_paper_2"))
+        assertEquals(payload(answers(0 to listOf("1234567"), 1 to listOf("3"))), nextScript(screen, null))
+    }
 }

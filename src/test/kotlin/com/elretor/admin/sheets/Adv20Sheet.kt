@@ -55,6 +55,9 @@ class Adv20Sheet(private val paper: Int) {
 
     fun mark(s: Int, section: Int, i: Int, vararg options: Int) = apply { options.forEach { marked += option(s, section, i, it) } }
 
+    /** A dark speck at unit [x], row [row] that is no bubble, e.g. a dot printed above a timing column. */
+    fun speck(x: Double, row: Double) = apply { marked += Point(x, row) }
+
     private val numberRow = if (paper == 1) 11.0 else 12.5
 
     /** Digit [k] in column [c] (0-6) of numerical question [i] (0-5) of subject [s]. */

@@ -44,6 +44,9 @@ class Adv22Sheet {
     fun markDigit(s: Int, q: Int, vararg k: Int) = apply { k.forEach { marked += digit(s, q, it) } }
     fun mark(s: Int, section: Int, q: Int, vararg j: Int) = apply { j.forEach { marked += option(s, section, q, it) } }
 
+    /** A dark speck at unit [x], row [row] that is no bubble, e.g. a dot printed above a timing column. */
+    fun speck(x: Double, row: Double) = apply { marked += Point(x, row) }
+
     fun write(): File {
         val sheet = Mat(height, width, CvType.CV_8UC3, Scalar.all(255.0))
         for (x in listOf(0.0, 44.0, 82.0, 120.0, 158.0)) for (r in 0 until 25) {
