@@ -84,6 +84,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
                 Bitmap.createBitmap(buffer, (buffer.width - side) / 2, (buffer.height - side) / 2, side, side)
                     .copy(Bitmap.Config.ARGB_8888, true), originalMat
             )
+            buffer.recycle()
             Core.rotate(originalMat, originalMat, Core.ROTATE_90_CLOCKWISE)
 
             val points = detectOMR(originalMat)
@@ -92,27 +93,32 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
                     Imgproc.circle(originalMat, pt, 14, Scalar(57.0, 208.0, 184.0), 5)
                 }
                 val result = fourPointTransform(originalMat, points, 200.0, 50.0)
+                points.release()
                 val transformedCopy = result.clone()
                 Imgproc.threshold(result, result, 100.0, 255.0, Imgproc.THRESH_BINARY_INV)
                 if (flag.value % 2 == 0) {
                     val kernel = Mat(org.opencv.core.Size(3.0, 3.0), CvType.CV_8UC1, Scalar(255.0))
                     Imgproc.morphologyEx(result, result, Imgproc.MORPH_OPEN, kernel)
                     Imgproc.morphologyEx(result, result, Imgproc.MORPH_CLOSE, kernel)
+                    kernel.release()
                 }
                 flag.value++
 
                 val detectedPoints = detectAdv2020Points(result, "P1")
+                // fourPointTransform hands back the frame itself when it fails
+                if (result !== originalMat) result.release()
                 if (isPaper1(detectedPoints)) {
                     readSheet(detectedPoints, filterDarkContours(transformedCopy, detectedPoints.allContours, 120.0))
                     // Frozen here, so no later frame is read into the same lists
                     freezeCamera.value = true
                     runOnUiThread { onAnswersDetected(answers, omrBubbles, omrRollNumberBubbles, transformedCopy) }
-                }
+                } else transformedCopy.release()
             }
 
             Imgproc.cvtColor(originalMat, originalMat, Imgproc.COLOR_BGRA2BGR)
             runOnUiThread {
                 if (!freezeCamera.value) cameraBitmap.value = convertSrcMatToBitMap(originalMat)
+                originalMat.release()
             }
             image.close()
         }

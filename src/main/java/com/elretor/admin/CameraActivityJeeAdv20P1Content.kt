@@ -94,6 +94,7 @@ fun CameraActivityJeeAdv20P1Content(
                             val bitMap: Bitmap =
                                 Bitmap.createBitmap(src.cols(), src.rows(), Bitmap.Config.ARGB_8888)
                             Utils.matToBitmap(src, bitMap)
+                            src.release()
                             // Replacing the state value makes the image show the marked frame.
                             activity.cameraBitmap.value = bitMap
                             // Row 0 is the roll number. Its cells are joined and X marks are

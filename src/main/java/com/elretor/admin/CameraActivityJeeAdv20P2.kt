@@ -109,6 +109,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                     0, buffer.height, buffer.height
                 ).copy(Bitmap.Config.ARGB_8888, true)
                 Utils.bitmapToMat(originalBitmap, originalMat)
+                originalBitmap.recycle()
                 Core.rotate(originalMat, originalMat, Core.ROTATE_90_CLOCKWISE)
             } else {
                 val originalBitmap = Bitmap.createBitmap(
@@ -118,8 +119,10 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                 ).copy(Bitmap.Config.ARGB_8888, true)
 
                 Utils.bitmapToMat(originalBitmap, originalMat)
+                originalBitmap.recycle()
                 Core.rotate(originalMat, originalMat, Core.ROTATE_90_CLOCKWISE)
             }
+            buffer.recycle()
 
             val points = detectOMR(originalMat)
 
@@ -140,6 +143,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
             if (points != null) {
                 val result = fourPointTransform(originalMat, points, 200.0, 50.0)
+                points.release()
                 val transformedCopy = result.clone()
                 Imgproc.threshold(result, result, 100.0, 255.0, Imgproc.THRESH_BINARY_INV)
 
@@ -150,11 +154,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                         Imgproc.MORPH_OPEN, kernel);
                     Imgproc.morphologyEx(result, result,
                         Imgproc.MORPH_CLOSE, kernel);
+                    kernel.release()
                 }
                 flag.value++;
 
                val detectedPoints =
                    detectAdv2020Points(result, "P2")
+               // fourPointTransform hands back the frame itself when it fails
+               if (result !== originalMat) result.release()
 
 
                val firstVerticalContour = detectedPoints.firstVerticalContours
@@ -776,7 +783,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, transformedCopy)
                    }
 
-               }
+               } else transformedCopy.release()
             }
 
             Imgproc.cvtColor(originalMat, originalMat, Imgproc.COLOR_BGRA2BGR)
@@ -788,6 +795,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                         cameraBitmap.value = bitmap
                     }
                 }
+                localMat.release()
             }
 
             image.close()

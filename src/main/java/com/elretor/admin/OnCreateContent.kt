@@ -244,6 +244,7 @@ class OnCreateContentJeeAdv20P2(
                                     Bitmap.Config.ARGB_8888
                                 )
                                 Utils.matToBitmap(img, bmp)
+                                img.release()
 
 
                                 // Writing the state value recomposes ZoomableImage with the marked
