@@ -103,7 +103,7 @@ fun detectAdv24Points(
         // With more than 33 candidates, the first run of 33 consecutive contours that passes
         // areContoursAligned(…, 2.2, 2.0) is kept.
         if (firstVerticalContours.size > 33) {
-            for (i in 0..<(firstVerticalContours.size - 33)) {
+            for (i in 0..(firstVerticalContours.size - 33)) {
                 if (areContoursAligned(
                         firstVerticalContours.subList(
                             i,
@@ -121,7 +121,7 @@ fun detectAdv24Points(
                     Imgproc.drawContours(
                         src,
                         firstVerticalContours,
-                        i,
+                        0,
                         Scalar(0.0, 255.0, 0.0),
                         2,
                     )
@@ -165,7 +165,7 @@ fun detectAdv24Points(
                 contr!!.toArray().any { pt -> pt.x.toInt() >= secondRegionMinColumn && pt.x.toInt() <= secondRegionMaxColumn }
             }
         if (secondVerticalContours.size > 33) {
-            for (i in 0..<(secondVerticalContours.size - 33)) {
+            for (i in 0..(secondVerticalContours.size - 33)) {
                 if (areContoursAligned(
                         secondVerticalContours.subList(
                             i,
@@ -213,7 +213,7 @@ fun detectAdv24Points(
                     .all { pt -> pt.y.toInt() < y + 15 }
             }
         if (filteredContours.size > 33) {
-            for (i in 0..<(filteredContours.size - 33)) {
+            for (i in 0..(filteredContours.size - 33)) {
                 if (areContoursAligned(filteredContours.subList(i, i + 33), 2.2, 2.0)) {
                     thirdVerticalContours =
                         filteredContours.subList(
@@ -251,7 +251,7 @@ fun detectAdv24Points(
                     .all { pt -> pt.y.toInt() < y + 15 }
             }
         if (filteredContours.size > 33) {
-            for (i in 0..<(filteredContours.size - 33)) {
+            for (i in 0..(filteredContours.size - 33)) {
                 if (areContoursAligned(filteredContours.subList(i, i + 33), 2.2, 2.0)) {
                     secondHorizontalContours =
                         filteredContours.subList(
@@ -286,7 +286,7 @@ fun detectAdv24Points(
                     .all { pt -> pt.y.toInt() < y + 15 }
             }
         if (filteredContours.size > 33) {
-            for (i in 0..<(filteredContours.size - 33)) {
+            for (i in 0..(filteredContours.size - 33)) {
                 if (areContoursAligned(filteredContours.subList(i, i + 33), 2.2, 2.0)) {
                     fourthVerticalContours =
                         filteredContours.subList(

@@ -355,7 +355,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
             val touchX = bitmap.value.width * (xTouch / screenWidth.toDouble())
             // Both axes use the width ratio as the scale factor. For example, with bitmap width
             // 1000 and screenWidth 500, a tap at (100, 300) maps to (200, 600).
-            val touchY = bitmap.value.height * (yTouch / screenWidth.toDouble())
+            val touchY = bitmap.value.width * (yTouch / screenWidth.toDouble())
 
             // The region decides which single grid is rebuilt and tested, so a tap can change only
             // one section of one subject.

@@ -111,7 +111,9 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     }
 
 
-    fun resetOMRData() {
+    // Under the lock that the analyser holds while it fills the lists, so no frame is read into
+    // half-rebuilt lists
+    fun resetOMRData() = synchronized(answers) {
         flag.value = 0
         answers.clear()
         omrBubbles.clear()
@@ -307,7 +309,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     ) : ImageAnalysis.Analyzer {
 
         fun executeAnalysisHelper(src: Mat, transformed: Mat): Boolean {
-            return analysisHelper(
+            return synchronized(answers) { analysisHelper(
                 src,
                 transformed,
                 answers,
@@ -317,7 +319,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
                 freezeCamera,
                 mainData,
                 flag
-            )
+            ) }
         }
 
         override fun analyze(image: ImageProxy) {
@@ -387,7 +389,8 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             (activity as OmrReaderActivity).also {
-                it.resetOMRData()
+                // On the UI thread, where taps and the sent results read the lists
+                it.runOnUiThread { it.resetOMRData() }
             }
         }
 

@@ -76,12 +76,12 @@ fun getOmrSchema(omrType:String):OMRSchema {
                     QuestionsSchema(5, 7, 4, "SINGLE_CHOICE"),
                     QuestionsSchema(8, 13, 4, "SINGLE_DIGIT_INTEGER"),
                     QuestionsSchema(14, 17, 6, "DECIMAL_NUMBER"),
-                    QuestionsSchema(18, 22, 4, "MULTI_CHOICE"),
-                    QuestionsSchema(23, 24, 4, "SINGLE_CHOICE"),
+                    QuestionsSchema(18, 21, 4, "MULTI_CHOICE"),
+                    QuestionsSchema(22, 24, 4, "SINGLE_CHOICE"),
                     QuestionsSchema(25, 30, 4, "SINGLE_DIGIT_INTEGER"),
                     QuestionsSchema(31, 34, 6, "DECIMAL_NUMBER"),
-                    QuestionsSchema(35, 39, 4, "MULTI_CHOICE"),
-                    QuestionsSchema(40, 41, 4, "SINGLE_CHOICE"),
+                    QuestionsSchema(35, 38, 4, "MULTI_CHOICE"),
+                    QuestionsSchema(39, 41, 4, "SINGLE_CHOICE"),
                     QuestionsSchema(42, 47, 4, "SINGLE_DIGIT_INTEGER"),
                     QuestionsSchema(48, 51, 6, "DECIMAL_NUMBER")
                 )

@@ -28,4 +28,17 @@ class CameraActivityJeeAdv24P1Test {
             second.sheet, sent(51, "2718281", 37 to "3", 17 to "0", 25 to "9,0,5,1")
         )
     }
+
+    @Test
+    fun readsTheFourthSectionIQuestionAndASheetWithASpeckAboveAColumn() {
+        val first = Adv23P1Sheet().roll("1234567").choose(MATHS, SECTION_I, 3, 1).choose(CHEMISTRY, SECTION_II, 0, 2)
+        val second = Adv23P1Sheet().roll("7654321").choose(PHYSICS, SECTION_I, 3, 0)
+        second.sheet.fill(second.sheet.at(0, 1, -1, 0.0)) // a speck half a mark above the left column
+        checkAdvScreen(
+            "2k24_paper_1",
+            first.sheet, sent(51, "1234567", 4 to "1", 39 to "2"), first.option(MATHS, SECTION_I, 3, 1),
+            first.option(CHEMISTRY, SECTION_I, 3, 3), sent(51, "1234567", 4 to "1", 39 to "2", 38 to "3"),
+            second.sheet, sent(51, "7654321", 21 to "0")
+        )
+    }
 }
