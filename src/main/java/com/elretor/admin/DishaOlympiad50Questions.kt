@@ -376,7 +376,9 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             .setTargetResolution(Size(720, 1012))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), ImageAnalyser(answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag, onAnswersDetected))
+        val analyser = ImageAnalyser(answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag, onAnswersDetected)
+        // Each frame is read under the lock that the page's reset (startOMRScan) takes.
+        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1)) { image -> synchronized(mainData) { analyser.analyze(image) } }
 
         val preview = Preview.Builder().build()
         val cameraSelector: CameraSelector = CameraSelector.Builder()
@@ -510,7 +512,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         }
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
-            (activity as DishaOlympiad50Questions).apply {
+            val screen = activity as DishaOlympiad50Questions
+            // Called on the bridge's thread: the reset runs on the UI thread, where taps and results
+            // read the lists, and under the analyser's lock.
+            screen.runOnUiThread { synchronized(screen.mainData) { screen.apply {
                 flag.value = 0
                 answers.clear()
                 omrBubbles.clear()
@@ -529,7 +534,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 rotation.value = 0f
                 offset.value = Offset.Zero
                 freezeCamera.value = false
-            }
+            } } }
         }
     }
 

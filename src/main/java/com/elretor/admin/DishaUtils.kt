@@ -62,7 +62,7 @@ fun detectDishOlympaidPoints(
         if (firstVerticalContours.size > 30) {
             val reversedContours = firstVerticalContours.reversed()
             val largeSize = reversedContours.size-30
-            for (n in 0..<largeSize){
+            for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
                     firstPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
                     break
@@ -89,7 +89,7 @@ fun detectDishOlympaidPoints(
         if (secondVerticalContours.size > 30) {
             val reversedContours = secondVerticalContours.reversed()
             val largeSize = reversedContours.size-30
-            for (n in 0..<largeSize){
+            for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
                     secondPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
                     break
@@ -114,7 +114,7 @@ fun detectDishOlympaidPoints(
         if (thirdVerticalContours.size > 30) {
             val reversedContours = thirdVerticalContours.reversed()
             val largeSize = reversedContours.size-30
-            for (n in 0..<largeSize){
+            for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
                     thirdPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
                     break
@@ -138,7 +138,7 @@ fun detectDishOlympaidPoints(
         if (rollNumberFiltration.size > 30) {
             val reversedContours = rollNumberFiltration.reversed()
             val largeSize = reversedContours.size-30
-            for (n in 0..<largeSize){
+            for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
                     rollNumberVerticalContours = reversedContours.subList(n,n+30).reversed()
                     break

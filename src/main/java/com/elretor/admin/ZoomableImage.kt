@@ -113,6 +113,7 @@ fun ZoomableImage(
 
                                 if (!pastTouchSlop) {
                                     zoom *= zoomChange
+                                    totalRotation += rotationChange
                                     pan += panChange
 
                                     val centroidSize = event.calculateCentroidSize(useCurrent = false)

@@ -2,6 +2,8 @@ package com.elretor.admin.sheets
 
 import org.opencv.core.Mat
 import org.opencv.core.Point
+import org.opencv.core.Scalar
+import org.opencv.imgproc.Imgproc
 
 /**
  * The Disha Olympiad 50-question sheet (DishaOlympiad50Questions, DishaUtils). Four columns of 30
@@ -15,6 +17,8 @@ class DishaSheet : FramedSheet() {
     /** roll: 7 digits; answers: question (1..50) to option 0..3. */
     var roll = "3150824"
     val answers = mutableMapOf<Int, Int>()
+    /** A printed dash in each column's band just below its last mark: 31 candidates, the 30 marks on top. */
+    var dashes = false
 
     private val xl = 170.0
     private val d = 1460.0
@@ -39,5 +43,15 @@ class DishaSheet : FramedSheet() {
         for ((c, x) in columns.withIndex()) for (i in 0..29) mark(m, x, y0 + i * p, if (c == 0 || c == 3) 30.0 else 12.0)
         for (q in 1..50) for (s in 0..3) bubble(m, option(q, s), answers[q] == s, 9)
         for (j in 0..6) for (i in 0..9) bubble(m, rollDigit(j, i), roll[j] == '0' + i, 9)
+        if (!dashes) return
+        // Outer columns: below the run, off the column's line. Inner ones: right of the last mark and a
+        // little lower (there the screen takes only contours above the outer columns' last marks).
+        val bottom = y0 + 29 * p
+        for ((from, to) in listOf(xl - 10 to xl + 110, xl + d - 110 to xl + d + 10)) dash(m, from, to, bottom + 36)
+        for (c in 1..2) dash(m, columns[c] + 12, columns[c] + 72, bottom)
+    }
+
+    private fun dash(m: Mat, from: Double, to: Double, top: Double) {
+        Imgproc.rectangle(m, Point(from, top), Point(to, top + 8), Scalar(0.0, 0.0, 0.0), -1)
     }
 }
