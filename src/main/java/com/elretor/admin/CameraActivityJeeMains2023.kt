@@ -73,10 +73,11 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
     var rotation: MutableState<Float> = mutableStateOf(0f)
     var offset: MutableState<Offset> = mutableStateOf(Offset.Zero)
 
-    // Replaces the digit at position j of the zero-padded number with num2; -1 if it is already that digit
+    // Replaces the digit at position j of the zero-padded number with num2, keeping its sign (the
+    // decimal point); -1 if it is already that digit
     fun replaceDigit(num1: Int, num2: Int, j: Int): Int {
 
-        val s = "%04d".format(num1)
+        val s = "%04d".format(abs(num1))
 
         val s1 = num2.toString()
 
@@ -88,7 +89,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         digits[j] = s1[0]
 
         // Return string as a number
-        return (String(digits)).toInt()
+        return (String(digits)).toInt() * (if (num1 < 0) -1 else 1)
     }
 
     internal fun convertSrcMatToBitMap(input: Mat): Bitmap {
@@ -210,7 +211,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                         index++
                         if(index == 7){
                             if(answers[21+lastIndex].size == 0){
-                                if(lastIndex2 != -1) answers[21+lastIndex].add(lastIndex2)
+                                if(lastIndex2 != -1) answers[21+lastIndex].add(lastIndex2 * 10.0.pow((3 - digitPosition).toDouble()).toInt())
                             }
                             else if(digitPosition == 4){
                                 answers[21+lastIndex][0] = answers[21+lastIndex][0].times(-1)
@@ -307,7 +308,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                         index++
                         if(index == 7){
                             if(answers[51+lastIndex].size == 0){
-                                if(lastIndex2 != -1) answers[51+lastIndex].add(lastIndex2)
+                                if(lastIndex2 != -1) answers[51+lastIndex].add(lastIndex2 * 10.0.pow((3 - digitPosition).toDouble()).toInt())
                             }
                             else if(digitPosition == 4){
                                 answers[51+lastIndex][0] = answers[51+lastIndex][0].times(-1)
@@ -392,7 +393,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                         index++
                         if(index == 7){
                             if(answers[81+lastIndex].size == 0){
-                                if(lastIndex2 != -1) answers[81+lastIndex].add(lastIndex2)
+                                if(lastIndex2 != -1) answers[81+lastIndex].add(lastIndex2 * 10.0.pow((3 - digitPosition).toDouble()).toInt())
                             }
                             else if(digitPosition == 4){
                                 answers[81+lastIndex][0] = answers[81+lastIndex][0].times(-1)
@@ -519,10 +520,9 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
             .setTargetResolution(Size(720, 960))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        imageAnalysis.setAnalyzer(
-            Executors.newFixedThreadPool(1),
-            ImageAnalyser(answers, omrBubbles, rollNumberBubbles,  bitmap, firstVerticalPoints , secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, fifthVerticalPoints,  freezeCamera, firebaseAnalytics, onAnswersDetected)
-        )
+        val analyser = ImageAnalyser(answers, omrBubbles, rollNumberBubbles,  bitmap, firstVerticalPoints , secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, fifthVerticalPoints,  freezeCamera, firebaseAnalytics, onAnswersDetected)
+        // Each frame is read under the lock that the page's reset (startOMRScan) takes.
+        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1)) { image -> synchronized(firstVerticalPoints) { analyser.analyze(image) } }
         val cameraSelector = CameraSelector.Builder()
             .requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
         val preview = Preview.Builder().build()
@@ -1430,7 +1430,10 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
 
         @JavascriptInterface
       fun startOMRScan(omrDetails: String){
-          (activity as CameraActivityJeeMains2023).apply {
+          val screen = activity as CameraActivityJeeMains2023
+          // Called on the bridge's thread: the reset runs on the UI thread, where taps and results
+          // read the lists, and under the analyser's lock.
+          screen.runOnUiThread { synchronized(screen.firstVerticalPoints) { screen.apply {
               answers.clear()
               omrBubbles.clear()
               omrRollNumberBubbles.clear()
@@ -1451,7 +1454,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
               rotation.value = 0f
               offset.value = Offset.Zero
               freezeCamera.value = false
-          }
+          } } }
         }
     }
 

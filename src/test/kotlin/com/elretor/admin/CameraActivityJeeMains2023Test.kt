@@ -40,6 +40,13 @@ class CameraActivityJeeMains2023Test {
         sheet.single[5] = 3
         assertEquals(expected(sheet, read), nextScript(screen, first, 5))
 
+        // Taps on digits: thousands 5 in empty question 22 reads 5000; thousands 1 in question 56
+        // (-305, decimal point filled) reads -1305.
+        val moved = lastScript(screen)
+        tap(screen, sheet.digit(22, 0, 5), 1800)
+        tap(screen, sheet.digit(56, 0, 1), 1800)
+        assertEquals(expected(sheet, read + mapOf(22 to 5000, 56 to -1305)), nextScript(screen, moved, 5))
+
         // The page asks for the next sheet; a blank frame sends nothing, then the next sheet is read.
         showCamera(SheetScreen.blank())
         val tapped = lastScript(screen)
