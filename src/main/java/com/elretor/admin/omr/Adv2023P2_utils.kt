@@ -128,7 +128,7 @@ fun detectAdv23P2Points(
             var foundAligned: Boolean
             // Slides a window of 40 consecutive marks from the top and keeps the first window that
             // areContoursAligned accepts.
-            for (i in 0 until (firstVerticalContours.size - 40)) {
+            for (i in 0..(firstVerticalContours.size - 40)) {
                 foundAligned =
                     areContoursAligned(firstVerticalContours.subList(i, i + 40), 2.2, 2.0)
                 if (foundAligned) {
@@ -136,7 +136,7 @@ fun detectAdv23P2Points(
                     firstVerticalContours = firstVerticalContours.subList(i, i + 40)
 
                     Imgproc.drawContours(
-                        src, firstVerticalContours, i,
+                        src, firstVerticalContours, 0,
                         Scalar(0.0, 255.0, 0.0), 2
                     )
                     break
@@ -197,7 +197,7 @@ fun detectAdv23P2Points(
         // Further Segregate the vertical contours to find exact columns
         if (secondVerticalContours.size > 40) {
             var foundAligned: Boolean
-            for (i in 0 until (secondVerticalContours.size - 40)) {
+            for (i in 0..(secondVerticalContours.size - 40)) {
                 foundAligned =
                     areContoursAligned(secondVerticalContours.subList(i, i + 40), 2.2, 2.0)
                 if (foundAligned) {
@@ -259,7 +259,7 @@ fun detectAdv23P2Points(
         }
         if (thirdVerticalContours.size > 40) {
             var foundAligned: Boolean
-            for (i in 0 until (thirdVerticalContours.size - 40)) {
+            for (i in 0..(thirdVerticalContours.size - 40)) {
                 foundAligned = areContoursAligned(thirdVerticalContours.subList(i, i + 40), 2.2, 2.0)
                 if (foundAligned) {
                     // Because if contours are aligned after failing the previous filter then the aligned contours are we want to work with.
@@ -308,7 +308,7 @@ fun detectAdv23P2Points(
         }
         if (fourthVerticalContours.size > 40) {
             var foundAligned: Boolean
-            for (i in 0 until (fourthVerticalContours.size - 40)) {
+            for (i in 0..(fourthVerticalContours.size - 40)) {
                 foundAligned =
                     areContoursAligned(fourthVerticalContours.subList(i, i + 40), 2.2, 2.0)
                 if (foundAligned) {
@@ -357,7 +357,7 @@ fun detectAdv23P2Points(
         }
         if (fifthVerticalContours.size > 40) {
             var foundAligned: Boolean
-            for (i in 0 until (fifthVerticalContours.size - 40)) {
+            for (i in 0..(fifthVerticalContours.size - 40)) {
                 foundAligned =
                     areContoursAligned(fifthVerticalContours.subList(i, i + 40), 2.2, 2.0)
                 if (foundAligned) {

@@ -79,11 +79,11 @@ fun detectAdv23Points(
         // Slides a 33-contour window down the column and keeps the first aligned run. An
         // exactly-33 list is checked separately below.
         if (filtered.size > 33) {
-            for (i in 0 until filtered.size - 33) {
+            for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
                     firstVerticalContours = slice
-                    Imgproc.drawContours(src, firstVerticalContours, i,Scalar(0.0, 255.0, 0.0), 2)
+                    Imgproc.drawContours(src, firstVerticalContours, 0,Scalar(0.0, 255.0, 0.0), 2)
                     break
                 }
             }
@@ -115,7 +115,7 @@ fun detectAdv23Points(
             c.toArray().any { it.x.toInt() in h2Start..h2End }
         }
         if (filtered.size > 33) {
-            for (i in 0 until filtered.size - 33) {
+            for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
                     rightVerticalContours = slice; break
@@ -150,7 +150,7 @@ fun detectAdv23Points(
             xs.any { it in targetX4.toInt() + tx..targetX4.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
         }
         if (filtered.size > 33) {
-            for (i in 0 until filtered.size - 33) {
+            for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
                     fourthVerticalContours = slice; break
@@ -179,7 +179,7 @@ fun detectAdv23Points(
             xs.any { it in targetX2.toInt() + tx..targetX2.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
         }
         if (filtered.size > 33) {
-            for (i in 0 until filtered.size - 33) {
+            for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
                     secondVerticalContours = slice; break
@@ -208,7 +208,7 @@ fun detectAdv23Points(
             xs.any { it in targetX3.toInt() + tx..targetX3.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
         }
         if (filtered.size > 33) {
-            for (i in 0 until filtered.size - 33) {
+            for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
                     thirdVerticalContours = slice; break

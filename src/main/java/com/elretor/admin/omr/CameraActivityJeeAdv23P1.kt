@@ -581,13 +581,15 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                                 val d = distance(p1,p2)
                                 if(d < (0.3 * distanceBetweenConsecutiveContours)){
                                     val qn = question + idx
-                                    if(answers[qn].size>0 && answers[qn][0] == option.toString()){
-                                        answers[qn][0] = ""
-                                        omrBubbles[qn][0] = Point(0.0,0.0)
+                                    // Section four is multi-select like section one, as its
+                                    // analysis reads it: a tap toggles the option and its bubble.
+                                    val posToRemove = answers[qn].indexOf(option.toString())
+                                    if(posToRemove!=-1){
+                                        answers[qn].removeAt(posToRemove)
+                                        omrBubbles[qn][option] = (Point(0.0,0.0))
                                     }else{
-                                        answers[qn].clear()
                                         answers[qn].add(option.toString())
-                                        omrBubbles[qn][0] = optionPoints[question][option]
+                                        omrBubbles[qn][option] = optionPoints[question][option]
                                     }
                                 }
                             }

@@ -29,4 +29,21 @@ class CameraActivityJeeAdv23P1Test {
             second.sheet, sent(51, "9876543", 41 to "0", 30 to "0,0,4,2", 51 to "2")
         )
     }
+
+    /**
+     * A printed speck a mark and a half above each marker column: each column's 33 marks are the
+     * run below it. Two options filled in a single-choice question void it.
+     */
+    @Test
+    fun readsSheetsWithASpeckAboveEachColumn() {
+        val first = Adv23P1Sheet().roll("4071235").choose(MATHS, SECTION_II, 1, 2).choose(PHYSICS, SECTION_II, 2, 0, 3)
+        val second = Adv23P1Sheet().roll("9876543").integer(PHYSICS, 5, "0042")
+        for (s in listOf(first, second)) for (c in 0 until 5) s.sheet.fill(s.sheet.at(c, c, -3, 0.0))
+        checkAdvScreen(
+            "2k23_paper_1",
+            first.sheet, sent(51, "4071235", 5 to "2"), first.option(MATHS, SECTION_II, 1, 2),
+            first.option(MATHS, SECTION_II, 1, 0), sent(51, "4071235", 5 to "0"),
+            second.sheet, sent(51, "9876543", 30 to "0,0,4,2")
+        )
+    }
 }

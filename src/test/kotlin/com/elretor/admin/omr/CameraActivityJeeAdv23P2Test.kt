@@ -29,4 +29,21 @@ class CameraActivityJeeAdv23P2Test {
             second.sheet, sent(51, "8642097", 38 to "2", 22 to "1", 47 to "5,0,5,0", 31 to "3,1,4,1,5,9")
         )
     }
+
+    /**
+     * A printed speck a mark and a half above each marker column: each column's 40 marks are the
+     * run below it. The tap is on a chemistry section III bubble.
+     */
+    @Test
+    fun readsSheetsWithASpeckAboveEachColumn() {
+        val first = Adv23P2Sheet().roll("5550123").integer(CHEMISTRY, 2, "3816")
+        val second = Adv23P2Sheet().roll("8642097").choose(MATHS, SECTION_II, 1, 0, 2)
+        for (s in listOf(first, second)) for (c in 0 until 5) s.sheet.fill(s.sheet.at(c, c, -3, 0.0))
+        checkAdvScreen(
+            "2k23_paper_2",
+            first.sheet, sent(51, "5550123", 44 to "3,8,1,6"), first.integerBubble(CHEMISTRY, 2, 0, 3),
+            first.integerBubble(CHEMISTRY, 2, 1, 5), sent(51, "5550123", 44 to "3,5,1,6"),
+            second.sheet, sent(51, "8642097", 6 to "0,2")
+        )
+    }
 }
