@@ -107,7 +107,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         if (firstCheckedContours.size > 21) {
             // Contours were sorted by centroid Y before filtering, so each subList is a
             // top-to-bottom run. The first aligned run of 21 wins.
-            for (i in 0 until firstCheckedContours.size - 21) {
+            for (i in 0..firstCheckedContours.size - 21) {
                 if (areContoursAligned(firstCheckedContours.subList(i, i + 21), 2.2, 2.0)) {
                     // subList is a view backed by the filtered list, not a copy.
                     firstCheckedContours = firstCheckedContours.subList(i, i + 21)
@@ -167,7 +167,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
         // Check alignment and adjust the contours if necessary
         if (secondCheckedContours.size > 21) {
-            for (i in 0 until secondCheckedContours.size - 21) {
+            for (i in 0..secondCheckedContours.size - 21) {
                 if (areContoursAligned(secondCheckedContours.subList(i, i + 21), 2.2, 2.0)) {
                     secondCheckedContours = secondCheckedContours.subList(i, i + 21)
                     break
@@ -216,7 +216,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         }.toMutableList()
 
         if (filteredContours.size > 21) {
-            for (i in 0 until filteredContours.size - 21) {
+            for (i in 0..filteredContours.size - 21) {
                 if (areContoursAligned(filteredContours.subList(i, i + 21), 2.2, 2.0)) {
                     sectionSub.addAll(filteredContours.subList(i, i + 21))
                     break
@@ -252,7 +252,7 @@ fun detectAdv14Points(src: Mat): PrimePoints {
         }.toMutableList()
 
         if (filteredContours.size > 21) {
-            for (i in 0 until filteredContours.size - 21) {
+            for (i in 0..filteredContours.size - 21) {
                 if (areContoursAligned(filteredContours.subList(i, i + 21), 2.2, 2.0)) {
                     sectionPrime.addAll(filteredContours.subList(i, i + 21))
                     break
@@ -264,6 +264,8 @@ fun detectAdv14Points(src: Mat): PrimePoints {
             sectionPrime.addAll(filteredContours)
         }
     }
+    gray.release()
+    canny.release()
     // sectionSub is returned as thirdVerticalContours, sectionPrime as secondVerticalContours and
     // the right edge column as lastVerticalContours. fourthVerticalContours is always empty here.
     return PrimePoints(

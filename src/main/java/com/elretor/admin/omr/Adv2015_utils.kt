@@ -60,7 +60,7 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
         if(firstCandidates.size>21){
             // This slides a 21-wide window over the candidates, and the first window that passes
             // the alignment check wins.
-            for (i in 0..<firstCandidates.size-21){
+            for (i in 0..firstCandidates.size-21){
                 if(areContoursAligned(firstCandidates.subList(i,i+21), 2.2, 2.0)){
                     firstVerticalContours =firstCandidates.subList(i,i+21)
                     break
@@ -86,7 +86,7 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     if(minPrevColumnThird>src.cols()*.75){
         val thirdCandidates = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in minPrevColumnThird..maxNextColumnThird} }
         if(thirdCandidates.size>21){
-            for (i in 0..<thirdCandidates.size-21){
+            for (i in 0..thirdCandidates.size-21){
                 if(areContoursAligned(thirdCandidates.subList(i,i+21), 2.2, 2.0)){
                     thirdVerticalContours =thirdCandidates.subList(i,i+21)
                     break
@@ -107,7 +107,7 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
         val firstSectionElementThirdColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*thirdRaise
         val firstSectionAdditionalThird = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementThirdColumn.toInt()-5)..(firstSectionElementThirdColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalThird.size>21){
-            for (i in 0..<firstSectionAdditionalThird.size-21){
+            for (i in 0..firstSectionAdditionalThird.size-21){
                 if(areContoursAligned(firstSectionAdditionalThird.subList(i,i+21), 2.2, 2.0)){
                     firstAdditionalContours =firstSectionAdditionalThird.subList(i,i+21)
                     break
@@ -127,7 +127,7 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
         val firstSectionElementSecondColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*secondRaise
         val firstSectionAdditionalSecond = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementSecondColumn.toInt()-5)..(firstSectionElementSecondColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalSecond.size>21){
-            for (i in 0..<firstSectionAdditionalSecond.size-21){
+            for (i in 0..firstSectionAdditionalSecond.size-21){
                 if(areContoursAligned(firstSectionAdditionalSecond.subList(i,i+21), 2.2, 2.0)){
                     thirdAdditionalContours =firstSectionAdditionalSecond.subList(i,i+21)
                     break
@@ -140,6 +140,8 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
         }
     }
 
+    gray.release()
+    canny.release()
     // Any group not found is returned empty, and a found group has exactly 21 contours.
     return PrimePoints(firstVerticalContours, thirdVerticalContours,secondVerticalContours,firstAdditionalContours,thirdAdditionalContours,allContours)
 }

@@ -33,7 +33,7 @@ internal object CameraActivityJeeAdv14P2AnalysisHelper: Function9<Mat, Mat, Muta
         mainData: MutableList<PrimePoints>,
         flag: MutableState<Int>
     ): Boolean {
-        transformed.clone()
+        transformed.clone().release()
         val points = detectAdv14Points(transformed)
         var firstVerticalContours = points.firstVerticalContours
         var secondVerticalContours = points.secondVerticalContours

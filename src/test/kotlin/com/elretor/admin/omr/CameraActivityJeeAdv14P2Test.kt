@@ -71,4 +71,16 @@ class CameraActivityJeeAdv14P2Test {
         assertTrue(idleUntil(60) { lastScript(screen) == payload(second.expected) })
         screen.finish()
     }
+
+    @Test
+    fun readsASheetWithASpeckAboveEachTimingColumn() {
+        OpenCVLoader.initDebug()
+        val marked = Filled("1234567", mapOf(3 to 2, 15 to 1, 38 to 0, 59 to 3))
+        // a speck above each timing column: the column's marks are the last 21 candidates
+        showCamera(draw(marked).apply { speck = true }.write())
+        val screen = startFromPortal(json) as CameraActivityJeeAdv14P2
+        assertTrue(idleUntil(60) { lastScript(screen) != null })
+        assertEquals(payload(marked.expected), lastScript(screen))
+        screen.finish()
+    }
 }

@@ -82,4 +82,16 @@ class CameraActivityJeeAdv15P1Test {
         assertTrue(idleUntil(60) { lastScript(screen) == payload(second.expected) })
         screen.finish()
     }
+
+    @Test
+    fun readsASheetWithASpeckAboveEachTimingColumn() {
+        OpenCVLoader.initDebug()
+        val marked = Filled("2468013", mapOf(3 to 6, 45 to 2), mapOf(12 to listOf(1, 2), 30 to listOf(3)), mapOf(39 to listOf("", "", "S", "")))
+        // a speck above each timing column: the column's marks are the last 21 candidates
+        showCamera(draw(marked).apply { speck = true }.write())
+        val screen = startFromPortal(json) as CameraActivityJeeAdv15P1
+        assertTrue(idleUntil(60) { lastScript(screen) != null })
+        assertEquals(payload(marked.expected), lastScript(screen))
+        screen.finish()
+    }
 }

@@ -32,6 +32,8 @@ class Adv14Sheet(val inner: List<Double>) {
     fun x(left: Int, start: Double, raise: Double, region: Double, col: Int) =
         column(left) + (column(left + 1) - column(left)) * (start + col * raise) / region
 
+    /** With [speck], each timing column has one more short dark mark 30 px above its first. */
+    var speck = false
     private val bubbles = mutableListOf<Pair<Point, Boolean>>()
     fun bubble(x: Double, y: Double, filled: Boolean = false) { bubbles += Point(x, y) to filled }
 
@@ -49,6 +51,7 @@ class Adv14Sheet(val inner: List<Double>) {
                     Imgproc.rectangle(m, Point((cx - half).toDouble(), (cy - 8).toDouble()),
                         Point((cx + half).toDouble(), (cy + 8).toDouble()), Scalar.all(0.0), -1)
                 }
+                if (speck) Imgproc.rectangle(m, Point((cx - half).toDouble(), y0 - 34), Point((cx + half).toDouble(), y0 - 26), Scalar.all(0.0), -1)
             }
             for ((p, filled) in bubbles) {
                 if (filled) Imgproc.circle(m, p, 9, Scalar.all(0.0), -1)
