@@ -68,6 +68,8 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
     internal var omrRollNumberBubbles = mutableListOf<OMRPoint>()
     internal var omrBubbles = mutableListOf<ArrayList<OMRPoint>>()
     internal var freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
     private var firebaseAnalytics = FirebaseAnalytics.getInstance(this@CameraActivityJeeMains2023)
     var scale: MutableState<Float> = mutableStateOf(1f)
     var rotation: MutableState<Float> = mutableStateOf(0f)
@@ -520,9 +522,10 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
             .setTargetResolution(Size(720, 960))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        val analyser = ImageAnalyser(answers, omrBubbles, rollNumberBubbles,  bitmap, firstVerticalPoints , secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, fifthVerticalPoints,  freezeCamera, firebaseAnalytics, onAnswersDetected)
-        // Each frame is read under the lock that the page's reset (startOMRScan) takes.
-        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1)) { image -> synchronized(firstVerticalPoints) { analyser.analyze(image) } }
+        imageAnalysis.setAnalyzer(
+            analyserExecutor,
+            ImageAnalyser(answers, omrBubbles, rollNumberBubbles,  bitmap, firstVerticalPoints , secondVerticalPoints, thirdVerticalPoints, fourthVerticalPoints, fifthVerticalPoints,  freezeCamera, firebaseAnalytics, onAnswersDetected)
+        )
         val cameraSelector = CameraSelector.Builder()
             .requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
         val preview = Preview.Builder().build()
@@ -1431,9 +1434,10 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         @JavascriptInterface
       fun startOMRScan(omrDetails: String){
           val screen = activity as CameraActivityJeeMains2023
-          // Called on the bridge's thread: the reset runs on the UI thread, where taps and results
-          // read the lists, and under the analyser's lock.
-          screen.runOnUiThread { synchronized(screen.firstVerticalPoints) { screen.apply {
+          // No new frame is read from here on; the lists are reset once the frame being read is
+          // done, on the UI thread, where taps and the sheet's result read them.
+          screen.freezeCamera.value = true
+          screen.analyserExecutor.execute { ThreadUtils.runOnUiThread { screen.apply {
               answers.clear()
               omrBubbles.clear()
               omrRollNumberBubbles.clear()

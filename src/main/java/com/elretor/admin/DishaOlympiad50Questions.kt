@@ -55,6 +55,8 @@ class DishaOlympiad50Questions : AppCompatActivity() {
 
     private var omrBubbles: MutableList<ArrayList<Point>> = mutableListOf()
     private var freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
     private val mainData: MutableList<PrimePoints> = mutableListOf()
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
@@ -376,9 +378,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             .setTargetResolution(Size(720, 1012))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        val analyser = ImageAnalyser(answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag, onAnswersDetected)
-        // Each frame is read under the lock that the page's reset (startOMRScan) takes.
-        imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1)) { image -> synchronized(mainData) { analyser.analyze(image) } }
+        imageAnalysis.setAnalyzer(analyserExecutor, ImageAnalyser(answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag, onAnswersDetected))
 
         val preview = Preview.Builder().build()
         val cameraSelector: CameraSelector = CameraSelector.Builder()
@@ -513,9 +513,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             val screen = activity as DishaOlympiad50Questions
-            // Called on the bridge's thread: the reset runs on the UI thread, where taps and results
-            // read the lists, and under the analyser's lock.
-            screen.runOnUiThread { synchronized(screen.mainData) { screen.apply {
+            // No new frame is read from here on; the lists are reset once the frame being read is
+            // done, on the UI thread, where taps and the sheet's result read them.
+            screen.freezeCamera.value = true
+            screen.analyserExecutor.execute { ThreadUtils.runOnUiThread { screen.apply {
                 flag.value = 0
                 answers.clear()
                 omrBubbles.clear()

@@ -54,6 +54,8 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     var v: Vibrator? = null
 
     private var freezeCamera = MutableBoolean(false)
+    // The analyser's one thread; startOMRScan's reset queues behind the frame being read
+    private val analyserExecutor = Executors.newFixedThreadPool(1)
     private val CAMERA_REQUEST_CODE = 100
 
     val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -111,9 +113,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     }
 
 
-    // Under the lock that the analyser holds while it fills the lists, so no frame is read into
-    // half-rebuilt lists
-    fun resetOMRData() = synchronized(answers) {
+    fun resetOMRData() {
         flag.value = 0
         answers.clear()
         omrBubbles.clear()
@@ -220,13 +220,12 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         ) -> Unit
 
     ) {
-        val executorService = Executors.newFixedThreadPool(1)
         val imageAnalysis =
             ImageAnalysis.Builder().setTargetResolution(Size(720, 1012)).setBackpressureStrategy(
                 ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST
             ).build() // Set the target resolution
         imageAnalysis.setAnalyzer(
-            executorService, ImageAnalyser(
+            analyserExecutor, ImageAnalyser(
                 answers,
                 omrBubbles,
                 rollNumberBubbles,
@@ -309,7 +308,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
     ) : ImageAnalysis.Analyzer {
 
         fun executeAnalysisHelper(src: Mat, transformed: Mat): Boolean {
-            return synchronized(answers) { analysisHelper(
+            return analysisHelper(
                 src,
                 transformed,
                 answers,
@@ -319,7 +318,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
                 freezeCamera,
                 mainData,
                 flag
-            ) }
+            )
         }
 
         override fun analyze(image: ImageProxy) {
@@ -389,8 +388,10 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         @JavascriptInterface
         fun startOMRScan(omrDetails: String) {
             (activity as OmrReaderActivity).also {
-                // On the UI thread, where taps and the sent results read the lists
-                it.runOnUiThread { it.resetOMRData() }
+                // No new frame is read from here on; the lists are reset once the frame being read is
+                // done, on the UI thread, where taps and the sheet's result read them.
+                it.freezeCamera.value = true
+                it.analyserExecutor.execute { ThreadUtils.runOnUiThread { it.resetOMRData() } }
             }
         }
 
