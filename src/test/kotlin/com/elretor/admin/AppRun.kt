@@ -113,3 +113,16 @@ fun showCamera(image: File) {
     System.setProperty("elretor.camera.image", image.path)
     Thread.sleep(300)
 }
+
+/**
+ * The page asks for the next sheet ([startOMRScan]) while the camera shows [blank]; the frames shown
+ * after it (read by [frame]) are counted, up to 3.
+ */
+fun framesShownAfterRescan(blank: File, frame: () -> Any, startOMRScan: () -> Unit): Int {
+    showCamera(blank)
+    Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
+    startOMRScan()
+    var shown = 0; var last = frame()
+    idleUntil(30) { if (frame() !== last) { shown++; last = frame() }; shown >= 3 }
+    return shown
+}

@@ -75,12 +75,7 @@ class CameraActivity200QuestionsTest {
 
         val page = bridge(screen) as CameraActivity200Questions.WebAppInterface
         val tapped = lastScript(screen)
-        showCamera(blank)
-        Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
-        page.startOMRScan("{}")
-        var shown = 0; var last = screen.cameraBitmap.value
-        idleUntil(30) { if (screen.cameraBitmap.value !== last) { shown++; last = screen.cameraBitmap.value }; shown >= 3 }
-        assertEquals(3, shown)
+        assertEquals(3, framesShownAfterRescan(blank, { screen.cameraBitmap.value }) { page.startOMRScan("{}") })
         assertNull(nextScript(screen, tapped, 1))
 
         showCamera(second)

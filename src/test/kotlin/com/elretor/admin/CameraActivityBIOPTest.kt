@@ -57,13 +57,8 @@ class CameraActivityBIOPTest {
 
         val page = bridge(screen) as CameraActivityBIOP.WebAppInterface
         val tapped = lastScript(screen)
-        showCamera(blank)
-        Thread.sleep(500) // frames of the first sheet already on their way pass while frozen
-        page.startOMRScan("{}")
-        var shown = 0; var last = frame
         val bitmap = { field<androidx.compose.runtime.MutableState<android.graphics.Bitmap>>(screen, "cameraBitmap").value }
-        idleUntil(30) { if (bitmap() !== last) { shown++; last = bitmap() }; shown >= 3 }
-        assertEquals(3, shown)
+        assertEquals(3, framesShownAfterRescan(blank, bitmap) { page.startOMRScan("{}") })
         assertNull(nextScript(screen, tapped, 1))
 
         showCamera(second)
