@@ -436,7 +436,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                         // stored even when nothing is marked, which markSelectedOption relies on
                         // when it decodes the slot.
                         val serialized = Gson().toJson(
-                            l3nAns(
+                            MatchingColumnsAnswer(
                                 tempo[0],
                                 tempo[1],
                                 tempo[2],
@@ -680,7 +680,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                     } else {
                         Gson().fromJson(
                             answers[index2 + elementIndex].get(0),
-                            l3nAns::class.java
+                            MatchingColumnsAnswer::class.java
                         )
                     }
 
@@ -710,7 +710,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                         }
                     }
                     val serialized = Gson().toJson(
-                        l3nAns(
+                        MatchingColumnsAnswer(
                             tempo[0],
                             tempo[1],
                             tempo[2],
