@@ -449,7 +449,7 @@ fun getAdv2014P1TouchedRegion(
     return Pair("", "")
 }
 
-fun getAdv14P2SectiontTwoPoints(
+fun getAdv14P2SectionTwoPoints(
     leftContours: List<MatOfPoint>,
     rightContours: List<MatOfPoint>,
     meanWidth: Double,
@@ -493,7 +493,7 @@ fun getAdv14P2SectiontTwoPoints(
     return regionPoints
 }
 
-fun getAdv14P2SectiontThreePoints(
+fun getAdv14P2SectionThreePoints(
     leftContours: List<MatOfPoint>,
     rightContours: List<MatOfPoint>,
     meanWidth: Double,

@@ -116,11 +116,11 @@ internal class CameraActivityJeeAdv14P2 : OmrReaderActivity("2k14_paper_2") {
                 }
             }else if (section=="II"){
                 val points = if(subject=="PHYSICS"){
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(0,6),secondVerticalContours.subList(0,6),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(0,6),secondVerticalContours.subList(0,6),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }else if(subject=="CHEMISTRY"){
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(7,13),secondVerticalContours.subList(7,13),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(7,13),secondVerticalContours.subList(7,13),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }else{
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(14,20),secondVerticalContours.subList(14,20),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(14,20),secondVerticalContours.subList(14,20),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }
                 // Section II rows 0–5 map to answers 11–16, 31–36 and 51–56.
                 val omrQuestionNumberOffset = if(subject=="PHYSICS") 11 else if(subject=="CHEMISTRY") 31 else 51
@@ -142,11 +142,11 @@ internal class CameraActivityJeeAdv14P2 : OmrReaderActivity("2k14_paper_2") {
                 }
             }else if (section=="III"){
                 val points = if(subject=="PHYSICS"){
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(0,6),thirdVerticalContours.subList(0,6),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(0,6),thirdVerticalContours.subList(0,6),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }else if(subject=="CHEMISTRY"){
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(7,13),thirdVerticalContours.subList(7,13),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(7,13),thirdVerticalContours.subList(7,13),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }else{
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(14,20),thirdVerticalContours.subList(14,20),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(14,20),thirdVerticalContours.subList(14,20),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }
                 // Section III rows 0–3 map to answers 17–20, 37–40 and 57–60.
                 val omrQuestionNumberOffset = if(subject=="PHYSICS") 17 else if(subject=="CHEMISTRY") 37 else 57

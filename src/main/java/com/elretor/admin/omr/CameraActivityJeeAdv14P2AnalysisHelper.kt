@@ -176,11 +176,11 @@ internal object CameraActivityJeeAdv14P2AnalysisHelper: Function9<Mat, Mat, Muta
 
             for(s in listOf("PHYSICS","CHEMISTRY","MATHS")){
                 val points = if(s=="PHYSICS"){
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(0,6),secondVerticalContours.subList(0,6),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(0,6),secondVerticalContours.subList(0,6),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }else if(s=="CHEMISTRY"){
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(7,13),secondVerticalContours.subList(7,13),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(7,13),secondVerticalContours.subList(7,13),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }else{
-                    getAdv14P2SectiontTwoPoints(firstVerticalContours.subList(14,20),secondVerticalContours.subList(14,20),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
+                    getAdv14P2SectionTwoPoints(firstVerticalContours.subList(14,20),secondVerticalContours.subList(14,20),meanWidth,meanDist,0.23857142857142857,0.027142857142857142,0.37142857142857144)
                 }
                 var firstVerticalColumnCentroid = if(s=="PHYSICS"){
                     getCentroid(firstVerticalContours[0])
@@ -217,11 +217,11 @@ internal object CameraActivityJeeAdv14P2AnalysisHelper: Function9<Mat, Mat, Muta
 
             for(s in listOf("PHYSICS","CHEMISTRY","MATHS")){
                 val points = if(s=="PHYSICS"){
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(0,6),thirdVerticalContours.subList(0,6),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(0,6),thirdVerticalContours.subList(0,6),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }else if(s=="CHEMISTRY"){
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(7,13),thirdVerticalContours.subList(7,13),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(7,13),thirdVerticalContours.subList(7,13),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }else{
-                    getAdv14P2SectiontThreePoints(secondVerticalContours.subList(14,20),thirdVerticalContours.subList(14,20),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
+                    getAdv14P2SectionThreePoints(secondVerticalContours.subList(14,20),thirdVerticalContours.subList(14,20),meanWidth,meanDist,0.10571428571428572,0.026571428571428572,0.36879432624113473)
                 }
                 // Section III is anchored on the second column, matching its grid built from the
                 // second and third columns.
