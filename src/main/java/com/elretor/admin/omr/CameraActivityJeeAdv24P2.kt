@@ -31,7 +31,6 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
         val b0 = 0.5217391304347826
         val c0 = 0.7608695652173914
         val pointsAdv2024P2 = detectAdv23P2Points(transformed, a0, b0, c0)
-        // step 1 detect points
         var firstVerticalContours = pointsAdv2024P2.firstVerticalContours
         var secondVerticalContours = pointsAdv2024P2.secondVerticalContours
         var thirdVerticalContours = pointsAdv2024P2.thirdVerticalContours
@@ -42,7 +41,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             && secondVerticalContours.size == 40
             && thirdVerticalContours.size == 40
             && fourthVerticalContours.size == 40
-            && lastVerticalContours.size == 40){ // step 1 checks
+            && lastVerticalContours.size == 40){
             // The camera is frozen as soon as a full set of markers is found, before the bubbles
             // are read.
             freezeCamera.value = true
@@ -55,7 +54,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             // frame.
             mainData.clear()
             mainData.add(pointsAdv2024P2)
-            // step 2 roll number section
+            // Roll number
             var rollNumberPoints = getSevenDigitRollNumberPoints(
                 firstVerticalContours.subList(0, 6),
                 secondVerticalContours.subList(0, 6),
@@ -91,7 +90,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             // answers[0] gets seven entries in digit order, each a digit or "X".
             answers[0] = (contours12.asList().flatten() as ArrayList<String>)
 
-            // step 2 subjects 3 sections 1st section MCQs
+            // Section I of each subject
 
             val subjectList = listOf("MATHS", "PHYSICS", "CHEMISTRY")
             // The three branches differ only in the subject name passed to the point generator.
@@ -152,7 +151,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     }
                 }
             }
-            // step 2 subjects 3 sections 2nd section MCQs
+            // Section II of each subject
 
             for(subject in subjectList.indices){
                 val pointsList = if(subjectList[subject] == "MATHS"){
@@ -217,7 +216,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     }
                 }
             }
-            // step 2 subjects 3 sections 3rd section
+            // Section III of each subject
             for(subject in subjectList.indices){
                 val pointsList = if(subjectList[subject] == "MATHS"){
                     getAdv23P2SectionThreePoints(
@@ -288,7 +287,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 }
             }
 
-            // step 2 subjects 3 sections 4th section
+            // Section IV of each subject
             for(subject in subjectList.indices){
                 val pointsList = if(subjectList[subject] == "MATHS"){
                     getAdv23P2SectionFourPoints(
@@ -388,7 +387,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             || secondVerticalContours.size != 40
             || thirdVerticalContours.size != 40
             || fourthVerticalContours.size != 40
-            || lastVerticalContours.size != 40){ // step 1 checks
+            || lastVerticalContours.size != 40){
                 return
         }
         val width1 = meanWidth(firstVerticalContours, lastVerticalContours)
