@@ -24,7 +24,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
      * and stores the detected points in mainData. Otherwise it returns false and writes nothing.
      */
     override val analysisHelper: (Mat, Mat, List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, MutableState<Bitmap>, MutableBoolean, List<PrimePoints>, MutableState<Int>) -> Boolean =
-        analysisHelper@{ src, transformed, omrOptions, omrBubblePoints, rollBubblePoints, bitmap, isFreezeCamera, mainData, width ->
+        analysisHelper@{ src, transformed, omrOptions, omrBubblePoints, rollBubblePoints, bitmap, isFreezeCamera, mainData, flag ->
             val omrOptions = omrOptions as MutableList<ArrayList<String>>; val rollBubblePoints = rollBubblePoints as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             val adv24Points = detectAdv24Points(transformed, 0.3592233009708738, 0.5728155339805825, 0.7766990291262136)
 
@@ -44,8 +44,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
                 isFreezeCamera.value = true
 
 
-                var subContoursToRemove = 40
-                val filteredContours = filterContoursWithArea(allContours, subContoursToRemove, null)
+                val filteredContours = filterContoursWithArea(allContours, 40, null)
 
                 val averageWidth = meanWidth(firstVerticalContours, lastVerticalContours)
 
@@ -71,9 +70,9 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
                 // With averageWidth 1400 this gives 400, and with meanDistance 20 heightThreshold
                 // is 120. The rect anchored at the first roll contour limits which filled contours
                 // are tested.
-                val widthMultiplier = (40*averageWidth)/140.0
+                val rollRegionWidth = (40*averageWidth)/140.0
                 val heightThreshold = 6*meanDistance
-                val m = filterContoursWithinRect(firstRollPoint,widthMultiplier,heightThreshold,filteredContours)
+                val rollNumberContours = filterContoursWithinRect(firstRollPoint,rollRegionWidth,heightThreshold,filteredContours)
                 // Seven lists, one per roll digit, are created up front so each digit can be
                 // addressed by index.
                 val answersToFill = ArrayList<ArrayList<String>>(7).apply { repeat(7) { add(arrayListOf()) } }
@@ -82,7 +81,7 @@ class CameraActivityJeeAdv24P1:OmrReaderActivity(omrType = "2k24_paper_1") {
                         Imgproc.circle(src, rollPoints[rollPointsDown][rollPointsAcross], 1, Scalar(255.0,0.0,0.0), 1) // Mark the roll number bubble on the image
                         // A bubble point lying inside two overlapping contours adds the same value
                         // twice. The column then fails the one-bubble rule below.
-                        m.forEach{pointsContour ->
+                        rollNumberContours.forEach{pointsContour ->
                             if (isPointInsideContour(rollPoints[rollPointsDown][rollPointsAcross], pointsContour)) {
                                 // The point of the last matching value is kept. It is reset to the
                                 // origin below if the column turns out invalid.
