@@ -24,7 +24,6 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
     override val analysisHelper: ((src: Mat, transformed: Mat, answers: List<ArrayList<String>>, omrBubbles: List<ArrayList<Point>>, rollNumberBubbles: List<Point>, cameraBitmap: MutableState<Bitmap>, freezeCamera: MutableBoolean, mainData: List<PrimePoints>, flag: MutableState<Int>) -> Boolean) =
     analysisHelper@{ src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag ->
         val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
-        transformed.clone().release()
         val primePoints = detectAdv14Points(transformed)
         val verticalContours1 = primePoints.firstVerticalContours
         val verticalContours2 = primePoints.secondVerticalContours

@@ -33,7 +33,6 @@ internal object CameraActivityJeeAdv14P2AnalysisHelper: Function9<Mat, Mat, Muta
         mainData: MutableList<PrimePoints>,
         flag: MutableState<Int>
     ): Boolean {
-        transformed.clone().release()
         val points = detectAdv14Points(transformed)
         var firstVerticalContours = points.firstVerticalContours
         var secondVerticalContours = points.secondVerticalContours

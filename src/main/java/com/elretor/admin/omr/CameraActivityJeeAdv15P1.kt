@@ -35,7 +35,6 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
             val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var found = false
 
-            transformed.clone().release()
             val maxWidthIn = 0.2801418439716312
             val maxHeightIn = 0.6428571428571429
             val adv15PaperPoints = detectAdv15Points(transformed, maxWidthIn, maxHeightIn)
