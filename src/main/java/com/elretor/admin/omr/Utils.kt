@@ -22,9 +22,8 @@ fun getRefPointsOfSevenDigitRollNum(
 ): List<Point> {
     val pointsList = mutableListOf<Point>()
 
-    val inonesbtweenOfSevenOnes = meanDist
     // When inc is set, every point moves down by meanDist * fig, e.g. 40 * 0.1 = 4 px.
-    val offset = if (inc) inonesbtweenOfSevenOnes * fig else 0.0
+    val offset = if (inc) meanDist * fig else 0.0
 
     contours.forEachIndexed { idx, _ ->
         val next = idx + 1
@@ -54,12 +53,12 @@ fun getSevenDigitRollNumberPoints(
     regionUnits: Double
 ): ArrayList<ArrayList<Point>> {
 
-    val refAandBofSevenDigitRollNo = getRefPointsOfSevenDigitRollNum(rightContours, meanDist)
+    val rightRefPoints = getRefPointsOfSevenDigitRollNum(rightContours, meanDist)
 
 
-    val refCandDofSevenDigitRollNo = getRefPointsOfSevenDigitRollNum(leftContours, meanDist)
+    val leftRefPoints = getRefPointsOfSevenDigitRollNum(leftContours, meanDist)
 
-    val listOfMatOfPointListsHoldingfSevenDigitRollNum: ArrayList<ArrayList<Point>> =
+    val rollNumberPoints: ArrayList<ArrayList<Point>> =
         arrayListOf<ArrayList<Point>>().apply {
 
             // Pre-filled with zero points so the loop below can assign by index.
@@ -78,10 +77,10 @@ fun getSevenDigitRollNumberPoints(
     repeat(7) {
         (0 until 10).forEach { digit ->
 
-            listOfMatOfPointListsHoldingfSevenDigitRollNum[it][digit] =
+            rollNumberPoints[it][digit] =
                 findPointBetweenIndexes(
-                    refCandDofSevenDigitRollNo[digit],
-                    refAandBofSevenDigitRollNo[digit], getRatio(
+                    leftRefPoints[digit],
+                    rightRefPoints[digit], getRatio(
                         meanWidth,
                         startUnits,
                         raiseUnits,
@@ -92,7 +91,7 @@ fun getSevenDigitRollNumberPoints(
         }
     }
 
-    return listOfMatOfPointListsHoldingfSevenDigitRollNum
+    return rollNumberPoints
 }
 
 /**
@@ -103,11 +102,11 @@ private fun getRatio(
     meanWidth: Double,
     startUnits: Double,
     raiseUnits: Double,
-    regionUnits_: Double,
+    regionUnits: Double,
     step: Int
 ): Double {
     val lhs = startUnits * meanWidth + step * meanWidth * raiseUnits
-    val rhs = (regionUnits_ * meanWidth) - lhs
+    val rhs = (regionUnits * meanWidth) - lhs
     return lhs / rhs
 }
 
