@@ -51,7 +51,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         )
     )
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     private var freezeCamera = MutableBoolean(false)
     // The analyser's one thread; startOMRScan's reset queues behind the frame being read
@@ -136,7 +136,7 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
@@ -148,10 +148,9 @@ open class OmrReaderActivity(val omrType: String) : AppCompatActivity() {
         val details = gson.fromJson(queryParams, OMRDetails::class.java)
 
         val host = (if (!details.hostName.isNullOrEmpty()) details.hostName else "portal.example")
-        val ornUrl =
+        val siteUrl =
             "https://${host}/OMRScannerApp?testName=${details.testName}&branch=${details.branch}&course_type=${details.course_type}&paper=${details.paper}"
 
-        val siteUrl = ornUrl
         setContentView(R.layout.activity_camera)
 
 
