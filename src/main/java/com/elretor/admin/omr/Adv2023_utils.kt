@@ -190,11 +190,11 @@ fun detectAdv23Points(
             secondVerticalContours = filtered
         }
     }
-    val secondFound2 = secondVerticalContours.size == 33
+    val secondFound = secondVerticalContours.size == 33
 
     // ── Third vertical section ────────────────────────────────────────────────
     var thirdVerticalContours: List<MatOfPoint> = listOf()
-    if (firstFound && rightFound && fourthFound && secondFound2) {
+    if (firstFound && rightFound && fourthFound && secondFound) {
         val sfxGap = getCentroidX(rightVerticalContours[32]) - getCentroidX(firstVerticalContours[32])
         val sfyHigh = maxOf(getCentroidY(firstVerticalContours[32]), getCentroidY(rightVerticalContours[32]))
         // fourthRaise positions this third column, the last one searched. It needs all four
@@ -468,14 +468,14 @@ fun getAdv2023P1TouchedRegion(
 
     // The first, second, third and fourth lists must each hold at least 31 contours, because
     // indices up to 30 are read. An empty list from a failed detection throws here.
-    val fixedContoursArrRight  = points.firstVerticalContours
-    val fixedContoursArrLeft   = points.thirdVerticalContours
-    val fixedContourArrBottom  = points.secondVerticalContours
-    val fixedContourArrBottom2 = points.fourthVerticalContours
+    val firstColumnContours = points.firstVerticalContours
+    val thirdColumnContours = points.thirdVerticalContours
+    val secondColumnContours = points.secondVerticalContours
+    val fourthColumnContours = points.fourthVerticalContours
 
     // ROLL block
     var width = 40 * meanWidth / 140.0
-    var centroidPointTouchRegion = getCentroid(fixedContoursArrRight[0])
+    var centroidPointTouchRegion = getCentroid(firstColumnContours[0])
     // Checks run in order and the first region that contains the touch wins, so ROLL takes
     // precedence over overlapping sections.
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, meanDistance * 6))
@@ -485,26 +485,26 @@ fun getAdv2023P1TouchedRegion(
     // right to left: the nearest column to the left of the touch claims it.
     width = 39.5 * meanWidth / 140.5
     var height = meanDistance * 2
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[0])
+    centroidPointTouchRegion = getCentroid(fourthColumnContours[0])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "I")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[0])
+    centroidPointTouchRegion = getCentroid(thirdColumnContours[0])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("PHYSICS", "I")
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[0])
+    centroidPointTouchRegion = getCentroid(secondColumnContours[0])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("MATHS", "I")
 
     // Section II, right to left as section I
     width = 39.5 * meanWidth / 140.0
     height = meanDistance * 3
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[3])
+    centroidPointTouchRegion = getCentroid(fourthColumnContours[3])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "II")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[3])
+    centroidPointTouchRegion = getCentroid(thirdColumnContours[3])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("PHYSICS", "II")
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[3])
+    centroidPointTouchRegion = getCentroid(secondColumnContours[3])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("MATHS", "II")
 
@@ -512,26 +512,26 @@ fun getAdv2023P1TouchedRegion(
     width = 30 * meanWidth / 140.0
     // Section III spans 21 mark spacings down from contour 8.
     height = meanDistance * 21
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[8])
+    centroidPointTouchRegion = getCentroid(secondColumnContours[8])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("MATHS", "III")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[8])
+    centroidPointTouchRegion = getCentroid(thirdColumnContours[8])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("PHYSICS", "III")
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[8])
+    centroidPointTouchRegion = getCentroid(fourthColumnContours[8])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "III")
 
     // Section IV
     width = 25 * meanWidth / 140.0
     height = meanDistance * 3
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom[30])
+    centroidPointTouchRegion = getCentroid(secondColumnContours[30])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("MATHS", "IV")
-    centroidPointTouchRegion = getCentroid(fixedContoursArrLeft[30])
+    centroidPointTouchRegion = getCentroid(thirdColumnContours[30])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("PHYSICS", "IV")
-    centroidPointTouchRegion = getCentroid(fixedContourArrBottom2[30])
+    centroidPointTouchRegion = getCentroid(fourthColumnContours[30])
     if (isPointInside(touchX, touchY, centroidPointTouchRegion, width, height))
         return Pair("CHEMISTRY", "IV")
 
