@@ -760,136 +760,136 @@ fun getAdv2023P2TouchedRegion(
     meanDistance: Double
 ): Pair<String, String> {
     // Segregate all the vertical contours
-    val firstFiveMarkers = points.firstVerticalContours
+    val firstColumnMarkers = points.firstVerticalContours
     // Here thirdVerticalContours is the slot detectAdv23P2Points fills from the thirdRaise
     // search. fourthVerticalContours holds the fourthRaise column.
-    val sixToElevenMarkers = points.thirdVerticalContours
-    val twelveToSeventeenMarkers = points.secondVerticalContours
-    val eighteenToTwentyThreeMarkers = points.fourthVerticalContours
+    val thirdColumnMarkers = points.thirdVerticalContours
+    val secondColumnMarkers = points.secondVerticalContours
+    val fourthColumnMarkers = points.fourthVerticalContours
 
     // Both values stay empty when no box matches. ROLL returns with an empty region.
-    var language = ""
+    var subject = ""
     var region = ""
     // Find whether the touch is inside the roll region or not
     if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[0]),
+            getCentroid(firstColumnMarkers[0]),
             (65 * meanWidth / 230),
             (meanDistance * 6)
         )
     ) {
-        language = "ROLL"
-        return Pair(language, region)
+        subject = "ROLL"
+        return Pair(subject, region)
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[9]),
+            getCentroid(firstColumnMarkers[9]),
             (30 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "MATHS"
+        subject = "MATHS"
         region = "I"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[16]),
+            getCentroid(firstColumnMarkers[16]),
             (30 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "PHYSICS"
+        subject = "PHYSICS"
         region = "I"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[23]),
+            getCentroid(firstColumnMarkers[23]),
             (30 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "CHEMISTRY"
+        subject = "CHEMISTRY"
         region = "I"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[9]),
+            getCentroid(firstColumnMarkers[9]),
             (65 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "MATHS"
+        subject = "MATHS"
         region = "II"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[16]),
+            getCentroid(firstColumnMarkers[16]),
             (65 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "PHYSICS"
+        subject = "PHYSICS"
         region = "II"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(firstFiveMarkers[23]),
+            getCentroid(firstColumnMarkers[23]),
             (65 * meanWidth / 230),
             (meanDistance * 3)
         )
     ) {
-        language = "CHEMISTRY"
+        subject = "CHEMISTRY"
         region = "II"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(twelveToSeventeenMarkers[0]),
+            getCentroid(secondColumnMarkers[0]),
             (50 * meanWidth / 230),
             (meanDistance * 24)
         )
     ) {
-        language = "MATHS"
+        subject = "MATHS"
         region = "III"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(sixToElevenMarkers[0]),
+            getCentroid(thirdColumnMarkers[0]),
             (50 * meanWidth / 230),
             (meanDistance * 24)
         )
     ) {
-        language = "PHYSICS"
+        subject = "PHYSICS"
         region = "III"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(eighteenToTwentyThreeMarkers[0]),
+            getCentroid(fourthColumnMarkers[0]),
             (65 * meanWidth / 230),
             (meanDistance * 24)
         )
     ) {
-        language = "CHEMISTRY"
+        subject = "CHEMISTRY"
         // Region IV boxes are centred on mark 25 of each column and are 14 mark distances tall,
         // against 24 for region III.
         region = "III"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(twelveToSeventeenMarkers[25]),
+            getCentroid(secondColumnMarkers[25]),
             (50 * meanWidth / 230),
             (meanDistance * 14)
         )
     ) {
-        language = "MATHS"
+        subject = "MATHS"
         region = "IV"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(sixToElevenMarkers[25]),
+            getCentroid(thirdColumnMarkers[25]),
             (50 * meanWidth / 230),
             (meanDistance * 14)
         )
     ) {
-        language = "PHYSICS"
+        subject = "PHYSICS"
         region = "IV"
     } else if (isPointInside(
             touchX, touchY,
-            getCentroid(eighteenToTwentyThreeMarkers[25]),
+            getCentroid(fourthColumnMarkers[25]),
             (50 * meanWidth / 230),
             (meanDistance * 14)
         )
     ) {
-        language = "CHEMISTRY"
+        subject = "CHEMISTRY"
         region = "IV"
     }
-    return Pair(language, region)
+    return Pair(subject, region)
 }
