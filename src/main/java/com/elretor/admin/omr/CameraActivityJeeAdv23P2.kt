@@ -22,13 +22,13 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
         { src, transformed, answers, omrBubbles, rollNumberBubbles, cameraBitmap, freezeCamera, mainData, flag ->
             val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var isSuccess = false
-            val pair = detectAdv23P2Points(transformed, 0.2826086956521739, 0.5217391304347826, 0.7608695652173914)
-            val firstVerticalContours = pair.firstVerticalContours
-            val secondVerticalContours = pair.secondVerticalContours
-            val thirdVerticalContours = pair.thirdVerticalContours
-            val fourthVerticalContours = pair.fourthVerticalContours
-            val lastVerticalContours = pair.lastVerticalContours
-            val allContours = pair.allContours
+            val adv23P2Points = detectAdv23P2Points(transformed, 0.2826086956521739, 0.5217391304347826, 0.7608695652173914)
+            val firstVerticalContours = adv23P2Points.firstVerticalContours
+            val secondVerticalContours = adv23P2Points.secondVerticalContours
+            val thirdVerticalContours = adv23P2Points.thirdVerticalContours
+            val fourthVerticalContours = adv23P2Points.fourthVerticalContours
+            val lastVerticalContours = adv23P2Points.lastVerticalContours
+            val allContours = adv23P2Points.allContours
             if (firstVerticalContours.size == 40 && secondVerticalContours.size == 40 && thirdVerticalContours.size == 40 && fourthVerticalContours.size == 40 && lastVerticalContours.size == 40) {
                 // The camera is frozen as soon as all five columns are found, before any bubble is
                 // decoded.
@@ -43,7 +43,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                 // mainData is cleared and then holds only this detection, because
                 // markSelectedOption reads mainData[0] to rebuild the bubble grid for touches.
                 mainData.clear()
-                mainData.add(pair)
+                mainData.add(adv23P2Points)
                 // The first six markers of the first two columns anchor the roll number grid. The
                 // grid is indexed [digit 0..6][value 0..9].
                 val sevenDigitRollNumberPoints = getSevenDigitRollNumberPoints(
@@ -226,7 +226,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                     }
                 }
                 for (subjectIndex in 0..2) {
-                    // Each subject's section III sits between a different pair of adjacent marker
+                    // Each subject's section III sits between a different adv23P2Points of adjacent marker
                     // columns: second–third, third–fourth, fourth–last.
                     val adv23P2SectionThreePoints: ArrayList<ArrayList<ArrayList<Point>>> = when (subjectList[subjectIndex]) {
                         "MATHS" -> getAdv23P2SectionThreePoints(
@@ -381,11 +381,11 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
             touchY,
             mainData[0], meanWidth, meanDistanceOfConsecutiveContours
         )
-        val section = bubbleTouched.first
+        val subject = bubbleTouched.first
         // "ROLL" is checked first. Any section other than I, II or III falls through to section
         // IV.
         when {
-            section == "ROLL" -> {
+            subject == "ROLL" -> {
                 val sevenDigitRollNumberPoints = getSevenDigitRollNumberPoints(
                     firstVerticalContours.subList(0, 6),
                     secondVerticalContours.subList(0, 6),
@@ -411,7 +411,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
             }
 
             bubbleTouched.second == "I" -> {
-                val adv23P2SectionOnePoints: ArrayList<ArrayList<Point>> = when (section) {
+                val adv23P2SectionOnePoints: ArrayList<ArrayList<Point>> = when (subject) {
                     "MATHS" -> getAdv23P2SectionOnePoints(
                         firstVerticalContours,
                         secondVerticalContours,
@@ -442,7 +442,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         "CHEMISTRY"
                     )
                 }
-                val questionOffset = when (section) {
+                val questionOffset = when (subject) {
                     "MATHS" -> 1
                     "PHYSICS" -> 18
                     else -> 35
@@ -471,7 +471,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
             }
 
             bubbleTouched.second == "II" -> {
-                val adv23P2SectionTwoPoints: ArrayList<ArrayList<Point>> = when (section) {
+                val adv23P2SectionTwoPoints: ArrayList<ArrayList<Point>> = when (subject) {
                     "MATHS" -> getAdv23P2SectionTwoPoints(
                         firstVerticalContours,
                         secondVerticalContours,
@@ -502,7 +502,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         "CHEMISTRY"
                     )
                 }
-                val questionOffset = when (section) {
+                val questionOffset = when (subject) {
                     "MATHS" -> 5
                     "PHYSICS" -> 22
                     else -> 39
@@ -531,7 +531,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
             }
 
             bubbleTouched.second == "III" -> {
-                val adv23P2SectionThreePoints: ArrayList<ArrayList<ArrayList<Point>>> = when (section) {
+                val adv23P2SectionThreePoints: ArrayList<ArrayList<ArrayList<Point>>> = when (subject) {
                     "MATHS" -> getAdv23P2SectionThreePoints(
                         secondVerticalContours,
                         thirdVerticalContours,
@@ -565,7 +565,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         "CHEMISTRY"
                     )
                 }
-                val questionOffset = when (section) {
+                val questionOffset = when (subject) {
                     "MATHS" -> 8
                     "PHYSICS" -> 25
                     else -> 42
@@ -586,7 +586,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
             }
 
             else -> {
-                val adv23P2SectionFourPoints: ArrayList<ArrayList<ArrayList<Point>>> = when (section) {
+                val adv23P2SectionFourPoints: ArrayList<ArrayList<ArrayList<Point>>> = when (subject) {
                     "MATHS" -> getAdv23P2SectionFourPoints(
                         secondVerticalContours,
                         thirdVerticalContours,
@@ -621,7 +621,7 @@ class CameraActivityJeeAdv23P2 : OmrReaderActivity("2k23_paper_2") {
                         "CHEMISTRY"
                     )
                 }
-                val questionOffset = when (section) {
+                val questionOffset = when (subject) {
                     "MATHS" -> 14
                     "PHYSICS" -> 31
                     else -> 48
