@@ -396,16 +396,16 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
         // 1080-pixel-wide bitmap shown 540 pixels wide turns a touch at x = 100 into x = 200.
         val xTouchNuance = bitmap.value!!.width * (xTouch/screenWidth.toDouble())
         val yTouchNuance = bitmap.value!!.height * (yTouch/screenWidth.toDouble())
-        val pair = getAdv2023P2TouchedRegion(
+        val touchedRegion = getAdv2023P2TouchedRegion(
             xTouchNuance,
             yTouchNuance,
             mainData[0],
             width1,
             squareLength
         )
-        val section = pair.first
-        val sectionPart = pair.second
-        if(section == "ROLL"){
+        val subject = touchedRegion.first
+        val section = touchedRegion.second
+        if(subject == "ROLL"){
             val rollNumberPoints = getSevenDigitRollNumberPoints(
                 firstVerticalContours.subList(0, 6),
                 secondVerticalContours.subList(0, 6),
@@ -433,8 +433,8 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 }
 
             }
-        }else if(sectionPart == "I"){
-            val bubblesList = if(section == "MATHS"){
+        }else if(section == "I"){
+            val bubblesList = if(subject == "MATHS"){
                 getAdv23P2SectionOnePoints(
                     firstVerticalContours,
                     secondVerticalContours,
@@ -442,7 +442,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     0.043478260869565216, 0.021739130434782608, 0.2826086956521739,
                     "MATHS"
                 )
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 getAdv23P2SectionOnePoints(
                     firstVerticalContours,
                     secondVerticalContours,
@@ -459,9 +459,9 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     "CHEMISTRY"
                 )
             }
-            val offset = if(section == "MATHS"){
+            val offset = if(subject == "MATHS"){
                 1
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 18
             }else{
                 35
@@ -482,8 +482,8 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     }
                 }
             }
-        }else if(sectionPart == "II"){
-            val bubblesList = if(section == "MATHS"){
+        }else if(section == "II"){
+            val bubblesList = if(subject == "MATHS"){
                 getAdv23P2SectionTwoPoints(
                     firstVerticalContours,
                     secondVerticalContours,
@@ -491,7 +491,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     0.17391304347826086, 0.021739130434782608, 0.2826086956521739,
                     "MATHS"
                 )
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 getAdv23P2SectionTwoPoints(
                     firstVerticalContours,
                     secondVerticalContours,
@@ -508,9 +508,9 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     "CHEMISTRY"
                 )
             }
-            val offset = if(section == "MATHS"){
+            val offset = if(subject == "MATHS"){
                 5
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 22
             }else{
                 39
@@ -533,8 +533,8 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     }
                 }
             }
-        }else if(sectionPart == "III"){
-            val bubblesList = if(section == "MATHS"){
+        }else if(section == "III"){
+            val bubblesList = if(subject == "MATHS"){
                 getAdv23P2SectionThreePoints(
                     secondVerticalContours,
                     thirdVerticalContours,
@@ -542,7 +542,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     0.04782608695652174, 0.013043478260869565, 0.030434782608695653, 0.2826086956521739,
                     "MATHS"
                 )
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 getAdv23P2SectionThreePoints(
                     thirdVerticalContours,
                     fourthVerticalContours,
@@ -559,9 +559,9 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     "CHEMISTRY"
                 )
             }
-            val offset = if(section == "MATHS"){
+            val offset = if(subject == "MATHS"){
                 8
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 25
             }else{
                 42
@@ -586,7 +586,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 }
             }
         }else{
-            val bubblesList = if(section == "MATHS"){
+            val bubblesList = if(subject == "MATHS"){
                 getAdv23P2SectionFourPoints(
                     secondVerticalContours,
                     thirdVerticalContours,
@@ -594,7 +594,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     0.04782608695652174, 0.06956521739130435, 0.013043478260869565, 0.030434782608695653, 0.2826086956521739,
                     "MATHS"
                 )
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 getAdv23P2SectionFourPoints(
                     thirdVerticalContours,
                     fourthVerticalContours,
@@ -611,9 +611,9 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                     "CHEMISTRY"
                 )
             }
-            val offset = if(section == "MATHS"){
+            val offset = if(subject == "MATHS"){
                 14
-            }else if(section == "PHYSICS"){
+            }else if(subject == "PHYSICS"){
                 31
             }else{
                 48
