@@ -67,28 +67,28 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             var currentCentre = getCentroid(firstVerticalContours[0]) // first column
             // The roll number window is 6 squareLength tall, matching the six marker rows passed
             // as subList(0, 6) above.
-            val smallContours1 = filterContoursWithinRect(currentCentre, 40 * width1 / 140.0, squareLength * 6, filteredContours)
-            val contours12 = Array(7) { mutableListOf<String>() }
+            val rollNumberContours = filterContoursWithinRect(currentCentre, 40 * width1 / 140.0, squareLength * 6, filteredContours)
+            val rollNumberDigits = Array(7) { mutableListOf<String>() }
             for (i in 0 until 7) {
                 for (j in 0 until 10) {
-                    for (con in smallContours1) {
+                    for (con in rollNumberContours) {
                         if (isPointInsideContour(rollNumberPoints[i][j], con)) {
                             rollNumberBubbles[i] = rollNumberPoints[i][j]
-                            contours12[i].add("$j")
+                            rollNumberDigits[i].add("$j")
                         }
                     }
                 }
                 // A digit counts only when exactly one bubble in its column matched. None or
                 // several marks give "X" and a zeroed point. A bubble that falls inside two
                 // overlapping contours also adds its digit twice and becomes "X".
-                if (contours12[i].size != 1) {
-                    contours12[i].clear()
-                    contours12[i].add("X")
+                if (rollNumberDigits[i].size != 1) {
+                    rollNumberDigits[i].clear()
+                    rollNumberDigits[i].add("X")
                     rollNumberBubbles[i] = Point(0.0, 0.0)
                 }
             }
             // answers[0] gets seven entries in digit order, each a digit or "X".
-            answers[0] = (contours12.asList().flatten() as ArrayList<String>)
+            answers[0] = (rollNumberDigits.asList().flatten() as ArrayList<String>)
 
             // Section I of each subject
 
@@ -394,11 +394,11 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
         val squareLength = meanDistanceOfConsecutiveContours(firstVerticalContours)
         // Touch coordinates are scaled from screen pixels to bitmap pixels. For example, a
         // 1080-pixel-wide bitmap shown 540 pixels wide turns a touch at x = 100 into x = 200.
-        val xTouchNuance = bitmap.value!!.width * (xTouch/screenWidth.toDouble())
-        val yTouchNuance = bitmap.value!!.height * (yTouch/screenWidth.toDouble())
+        val touchX = bitmap.value.width * (xTouch/screenWidth.toDouble())
+        val touchY = bitmap.value.height * (yTouch/screenWidth.toDouble())
         val touchedRegion = getAdv2023P2TouchedRegion(
-            xTouchNuance,
-            yTouchNuance,
+            touchX,
+            touchY,
             mainData[0],
             width1,
             squareLength
@@ -419,7 +419,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 for (j in 0 until 10) {
                     val point = rollNumberPoints[i][j]
                     if (distance(point,
-                            Point(xTouchNuance, yTouchNuance)) < squareLength * 0.3 && answers[0].size > 0) {
+                            Point(touchX, touchY)) < squareLength * 0.3 && answers[0].size > 0) {
                         // Tapping the digit already chosen turns that digit back to "X". Tapping
                         // any other digit replaces it.
                         if (answers[0].size > 0 && answers[0][i] == "$j") {
@@ -470,7 +470,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 for(j in 0 until 4){
                     val point = bubblesList[i][j]
                     if (distance(point,
-                            Point(xTouchNuance, yTouchNuance)) < squareLength * 0.3){
+                            Point(touchX, touchY)) < squareLength * 0.3){
                         val optionIndex = answers[i + offset].indexOf("$j")
                         if(optionIndex != -1){
                             answers[i+offset].removeAt(optionIndex)
@@ -518,7 +518,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
             for (i in 0 until 3) {
                 for(j in 0 until 4){
                     val point = bubblesList[i][j]
-                    if (distance(point, Point(xTouchNuance, yTouchNuance)) < squareLength * 0.3){
+                    if (distance(point, Point(touchX, touchY)) < squareLength * 0.3){
                         // In section II, tapping the selected option sets the entry to "" instead
                         // of removing it, so the list keeps one element. Tapping another option
                         // replaces the choice.
@@ -570,7 +570,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 for(j in 0 until 4){
                     for(k in 0 until 10){
                         val point = bubblesList[i][j][k]
-                        if (distance(point, Point(xTouchNuance, yTouchNuance)) < squareLength * 0.3){
+                        if (distance(point, Point(touchX, touchY)) < squareLength * 0.3){
                             // Same padding as in analysis: the first tap on an empty section III
                             // answer creates four "0" slots before slot j is set to digit k.
                             if(answers[i+offset].size == 0){
@@ -622,7 +622,7 @@ class CameraActivityJeeAdv24P2 : OmrReaderActivity("2k24_paper_2") {
                 for(j in 0 until 6){
                     for(k in 0 until 10){
                         val point = bubblesList[i][j][k]
-                        if (distance(point, Point(xTouchNuance, yTouchNuance)) < squareLength * 0.3){
+                        if (distance(point, Point(touchX, touchY)) < squareLength * 0.3){
                             // Section IV answers get six "0" slots before the tapped digit is
                             // written.
                             if(answers[i+offset].size == 0){
