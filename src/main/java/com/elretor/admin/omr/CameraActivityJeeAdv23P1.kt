@@ -34,7 +34,7 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
     ) -> Boolean
         = { src,transformed,answers,omrBubbles,rollNumberBubbles,cameraBitmap,freezeCamera,mainData,flag ->
             val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
-            var mainDataRecieved = false
+            var mainDataReceived = false
             val contours = detectAdv23Points(transformed,0.3592233009708738,0.5728155339805825,0.7766990291262136)
 
             val firstVerticalContours = contours.firstVerticalContours
@@ -71,15 +71,14 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                 // mainData[0].
                 mainData.clear()
                 mainData.add(contours)
-                mainDataRecieved = true
+                mainDataReceived = true
 
 
 
                 //analyse roll number region
                 val rollNumberPoints = getSevenDigitRollNumberPoints(firstVerticalContours.subList(0,6), secondVerticalContours.subList(0,6),meanWidth, distanceBetweenConsecutiveContours,150/2800.0, 78/2800.0, 1006/2820.0)
                 // The roll number region is anchored at the first contour of the first column.
-                val centroidHelper = firstVerticalContours[0]
-                val centroid = getCentroid(centroidHelper)
+                val centroid = getCentroid(firstVerticalContours[0])
                 // The roll region is 40/140 of the mean width across and six marker gaps high. For
                 // example, a mean width of 1400 px and a gap of 50 px give a region of 400 × 300
                 // px.
@@ -357,7 +356,7 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
 
 
             }
-            mainDataRecieved
+            mainDataReceived
         }
 
     /**
@@ -400,12 +399,12 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
             val x =  bitmap.value.width * xRatio
             val y =  bitmap.value.height * yRatio
 
-            // part1 is "ROLL" or a subject name and part2 a section number. Any unrecognised
-            // subject is treated as chemistry.
-            val whichPart = getAdv2023P1TouchedRegion(x,y,mainData[0],meanWidth,distanceBetweenConsecutiveContours)
-            val part1 = whichPart.first
-            val part2 = whichPart.second
-            if(part1 == "ROLL"){
+            // subject is "ROLL" or a subject name, and section is a section number. Any
+            // unrecognised subject is treated as chemistry.
+            val touchedRegion = getAdv2023P1TouchedRegion(x,y,mainData[0],meanWidth,distanceBetweenConsecutiveContours)
+            val subject = touchedRegion.first
+            val section = touchedRegion.second
+            if(subject == "ROLL"){
                 val rollNumberPoints = getSevenDigitRollNumberPoints(firstVerticalContours.subList(0,6), secondVerticalContours.subList(0,6),meanWidth, distanceBetweenConsecutiveContours,150/2800.0, 78/2800.0, 1006/2820.0)
                 for(rn in 0 until 7){
                     for(digit in 0 until 10){
@@ -434,21 +433,21 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
 
             }else{
                 // Any section other than "I", "II" or "III" is handled as section four.
-                when(part2){
+                when(section){
                     "I" ->{
 
-                        val optionPoints:ArrayList<ArrayList<Point>> =  when(part1){
+                        val optionPoints:ArrayList<ArrayList<Point>> =  when(subject){
                             "MATHS" -> {
-                                getAdv23P1SectionOnePoints(secondVerticalContours,thirdVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,part1)
+                                getAdv23P1SectionOnePoints(secondVerticalContours,thirdVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,subject)
                             }
                             "PHYSICS" -> {
-                                getAdv23P1SectionOnePoints(thirdVerticalContours,fourthVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,part1)
+                                getAdv23P1SectionOnePoints(thirdVerticalContours,fourthVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,subject)
                             }
                             else -> {
                                 getAdv23P1SectionOnePoints(fourthVerticalContours,lastVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,"CHEMISTRY")
                             }
                         }
-                        val idx = when(part1){
+                        val idx = when(subject){
                             "MATHS" -> 1
                             "PHYSICS" -> 18
                             else -> 35
@@ -477,18 +476,18 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                     }
                     "II" ->{
 
-                        val optionPoints:ArrayList<ArrayList<Point>> =  when(part1){
+                        val optionPoints:ArrayList<ArrayList<Point>> =  when(subject){
                             "MATHS" -> {
-                                getAdv23P1SectionTwoPoints(secondVerticalContours,thirdVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,part1)
+                                getAdv23P1SectionTwoPoints(secondVerticalContours,thirdVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,subject)
                             }
                             "PHYSICS" -> {
-                                getAdv23P1SectionTwoPoints(thirdVerticalContours,fourthVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,part1)
+                                getAdv23P1SectionTwoPoints(thirdVerticalContours,fourthVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,subject)
                             }
                             else -> {
                                 getAdv23P1SectionTwoPoints(fourthVerticalContours,lastVerticalContours,meanWidth,80/1124.0,40/1120.0,316/1124.0,"CHEMISTRY")
                             }
                         }
-                        val idx = when(part1){
+                        val idx = when(subject){
                             "MATHS" -> 4
                             "PHYSICS" -> 21
                             else -> 38
@@ -516,18 +515,18 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                         }
                     }
                     "III" -> {
-                        val optionPoints:ArrayList<ArrayList<ArrayList<Point>>> =  when(part1){
+                        val optionPoints:ArrayList<ArrayList<ArrayList<Point>>> =  when(subject){
                             "MATHS" -> {
-                                getAdv23P1SectionThreePoints(secondVerticalContours,thirdVerticalContours,meanWidth, 220/2800.0, 60/2800.0, 156/2800.0,1006/2820.0,part1)
+                                getAdv23P1SectionThreePoints(secondVerticalContours,thirdVerticalContours,meanWidth, 220/2800.0, 60/2800.0, 156/2800.0,1006/2820.0,subject)
                             }
                             "PHYSICS" -> {
-                                getAdv23P1SectionThreePoints(thirdVerticalContours,fourthVerticalContours,meanWidth, 220/2800.0, 60/2800.0, 156/2800.0,1006/2820.0,part1)
+                                getAdv23P1SectionThreePoints(thirdVerticalContours,fourthVerticalContours,meanWidth, 220/2800.0, 60/2800.0, 156/2800.0,1006/2820.0,subject)
                             }
                             else -> {
                                 getAdv23P1SectionThreePoints(fourthVerticalContours,lastVerticalContours,meanWidth, 220/2800.0, 60/2800.0, 156/2800.0,1006/2820.0,"CHEMISTRY")
                             }
                         }
-                        val idx = when(part1){
+                        val idx = when(subject){
                             "MATHS" -> 8
                             "PHYSICS" -> 25
                             else -> 42
@@ -558,18 +557,18 @@ class CameraActivityJeeAdv23P1:OmrReaderActivity("2k23_paper_1") {
                     }
                     else -> {
 
-                        val optionPoints:ArrayList<ArrayList<Point>> =  when(part1){
+                        val optionPoints:ArrayList<ArrayList<Point>> =  when(subject){
                             "MATHS" -> {
-                                getAdv23P1SectionFourPoints(secondVerticalContours,thirdVerticalContours,meanWidth, 80/1124.0, 40/1120.0, 316/1124.0,part1)
+                                getAdv23P1SectionFourPoints(secondVerticalContours,thirdVerticalContours,meanWidth, 80/1124.0, 40/1120.0, 316/1124.0,subject)
                             }
                             "PHYSICS" -> {
-                                getAdv23P1SectionFourPoints(thirdVerticalContours,fourthVerticalContours,meanWidth, 80/1124.0, 40/1120.0, 316/1124.0,part1)
+                                getAdv23P1SectionFourPoints(thirdVerticalContours,fourthVerticalContours,meanWidth, 80/1124.0, 40/1120.0, 316/1124.0,subject)
                             }
                             else -> {
                                 getAdv23P1SectionFourPoints(fourthVerticalContours,lastVerticalContours,meanWidth, 80/1124.0, 40/1120.0, 316/1124.0,"CHEMISTRY")
                             }
                         }
-                        val idx = when(part1){
+                        val idx = when(subject){
                             "MATHS" -> 14
                             "PHYSICS" -> 31
                             else -> 48
