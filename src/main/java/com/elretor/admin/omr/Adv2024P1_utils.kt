@@ -64,10 +64,10 @@ fun detectAdv24Points(
         }
     }
     var firstVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
-    var secondVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var lastVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
     var fourthVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
     var thirdVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
-    var secondHorizontalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
+    var secondVerticalContours: List<MatOfPoint> = ArrayList<MatOfPoint>()
 
     // Entry i is the change from column i to column i + 1. A zero-width image gives a negative
     // array size here and throws.
@@ -160,14 +160,14 @@ fun detectAdv24Points(
     val secondRegionMaxColumn = minOf(differenceArray.size, diff + 4)
     // The window must start beyond 75% of the width, or the right column stays empty.
     if (secondRegionMinColumn > gray.cols() * 0.75) {
-        secondVerticalContours =
+        lastVerticalContours =
             contours.filter { contr ->
                 contr!!.toArray().any { pt -> pt.x.toInt() >= secondRegionMinColumn && pt.x.toInt() <= secondRegionMaxColumn }
             }
-        if (secondVerticalContours.size > 33) {
-            for (i in 0..(secondVerticalContours.size - 33)) {
+        if (lastVerticalContours.size > 33) {
+            for (i in 0..(lastVerticalContours.size - 33)) {
                 if (areContoursAligned(
-                        secondVerticalContours.subList(
+                        lastVerticalContours.subList(
                             i,
                             i + 33,
                         ),
@@ -175,8 +175,8 @@ fun detectAdv24Points(
                         2.0,
                     )
                 ) {
-                    secondVerticalContours =
-                        secondVerticalContours.subList(
+                    lastVerticalContours =
+                        lastVerticalContours.subList(
                             i,
                             i + 33,
                         )
@@ -184,24 +184,24 @@ fun detectAdv24Points(
                 }
             }
         }
-        if (secondVerticalContours.size != 33 || !areContoursAligned(secondVerticalContours, 2.2, 2.0)) secondVerticalContours =
+        if (lastVerticalContours.size != 33 || !areContoursAligned(lastVerticalContours, 2.2, 2.0)) lastVerticalContours =
             ArrayList<MatOfPoint>()
     }
 
-    if (firstVerticalContours.size == 33 && secondVerticalContours.size == 33) {
+    if (firstVerticalContours.size == 33 && lastVerticalContours.size == 33) {
         // This is the horizontal span between the bottom markers of the right and left columns.
         // Each raise is a fraction of this span, measured from the left column. For example, left
         // 50, right 950 and thirdRaise 0.5 give x1 = 500, so candidates are contours touching
         // columns 495 to 505.
         val distance =
-            getCentroidX(secondVerticalContours[32]!!) -
+            getCentroidX(lastVerticalContours[32]!!) -
                 getCentroidX(firstVerticalContours[32]!!)
         val x1 = getCentroidX(firstVerticalContours[32]!!) + distance * thirdRaise
         // This is the lower of the two bottom markers, since image y grows downward. A candidate
         // must lie wholly above y + 15, which drops anything below the marker rows.
         val y = max(
             getCentroidY(firstVerticalContours[32]!!),
-            getCentroidY(secondVerticalContours[32]!!),
+            getCentroidY(lastVerticalContours[32]!!),
         )
 
         val filteredContours =
@@ -231,15 +231,15 @@ fun detectAdv24Points(
     }
 
     // This stage runs only once the third column is found. It uses secondRaise and fills
-    // secondHorizontalContours.
-    if (firstVerticalContours.size == 33 && secondVerticalContours.size == 33 && thirdVerticalContours.size == 33) {
+    // secondVerticalContours.
+    if (firstVerticalContours.size == 33 && lastVerticalContours.size == 33 && thirdVerticalContours.size == 33) {
         val distance =
-            getCentroidX(secondVerticalContours[32]!!) -
+            getCentroidX(lastVerticalContours[32]!!) -
                 getCentroidX(firstVerticalContours[32]!!)
         val x1 = getCentroidX(firstVerticalContours[32]!!) + distance * secondRaise
         val y = max(
             getCentroidY(firstVerticalContours[32]!!),
-            getCentroidY(secondVerticalContours[32]!!),
+            getCentroidY(lastVerticalContours[32]!!),
         )
 
         val filteredContours =
@@ -253,7 +253,7 @@ fun detectAdv24Points(
         if (filteredContours.size > 33) {
             for (i in 0..(filteredContours.size - 33)) {
                 if (areContoursAligned(filteredContours.subList(i, i + 33), 2.2, 2.0)) {
-                    secondHorizontalContours =
+                    secondVerticalContours =
                         filteredContours.subList(
                             i,
                             i + 33,
@@ -262,19 +262,19 @@ fun detectAdv24Points(
                 }
             }
         }
-        if (filteredContours.size == 33 && areContoursAligned(filteredContours, 2.2, 2.0)) secondHorizontalContours =
+        if (filteredContours.size == 33 && areContoursAligned(filteredContours, 2.2, 2.0)) secondVerticalContours =
             filteredContours
     }
 
     // The last column uses fourthRaise and needs all four earlier results.
-    if (firstVerticalContours.size == 33 && secondVerticalContours.size == 33 && thirdVerticalContours.size == 33 && secondHorizontalContours.size == 33) {
+    if (firstVerticalContours.size == 33 && lastVerticalContours.size == 33 && thirdVerticalContours.size == 33 && secondVerticalContours.size == 33) {
         val distance =
-            getCentroidX(secondVerticalContours[32]!!) -
+            getCentroidX(lastVerticalContours[32]!!) -
                 getCentroidX(firstVerticalContours[32]!!)
         val x1 = getCentroidX(firstVerticalContours[32]!!) + distance * fourthRaise
         val y = max(
             getCentroidY(firstVerticalContours[32]!!),
-            getCentroidY(secondVerticalContours[32]!!),
+            getCentroidY(lastVerticalContours[32]!!),
         )
 
         val filteredContours =
@@ -305,10 +305,10 @@ fun detectAdv24Points(
     // into different PrimePoints fields.
     return PrimePoints(
         firstVerticalContours,
-        secondVerticalContours,
+        lastVerticalContours,
         fourthVerticalContours,
         thirdVerticalContours,
-        secondHorizontalContours,
+        secondVerticalContours,
         contours,
     )
 }
