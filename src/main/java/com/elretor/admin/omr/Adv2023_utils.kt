@@ -128,47 +128,47 @@ fun detectAdv23Points(
     }
     val rightFound = rightVerticalContours.size == 33
 
-    // ── Fourth vertical section ───────────────────────────────────────────────
-    var fourthVerticalContours: List<MatOfPoint> = listOf()
+    // ── Third vertical section ────────────────────────────────────────────────
+    var thirdVerticalContours: List<MatOfPoint> = listOf()
     // Each later column is searched only when all earlier ones hold exactly 33 contours. On any
     // failure the remaining lists stay empty in the returned PrimePoints.
     if (firstFound && rightFound) {
         // Index 32 is the last and lowest contour of a full 33-contour column.
         val sfxGap = getCentroidX(rightVerticalContours[32]) - getCentroidX(firstVerticalContours[32])
         val sfyHigh = maxOf(getCentroidY(firstVerticalContours[32]), getCentroidY(rightVerticalContours[32]))
-        // thirdRaise places the fourth column as a fraction of the first-to-right gap. With the
+        // thirdRaise places the third column as a fraction of the first-to-right gap. With the
         // first column at x = 100, the right column at x = 900 and a raise of 0.25, the target is
         // x = 300.
-        val targetX4 = getCentroidX(firstVerticalContours[32]) + sfxGap * thirdRaise
+        val targetX3 = getCentroidX(firstVerticalContours[32]) + sfxGap * thirdRaise
         val filtered = contours.filter { c ->
             val pts = c.toArray()
             val xs  = pts.map { it.x.toInt() }
             val ys  = pts.map { it.y.toInt() }
             val tx = -5
-            // tx is negative, so this range is targetX4 - 5 .. targetX4 + 5. The contour must also
+            // tx is negative, so this range is targetX3 - 5 .. targetX3 + 5. The contour must also
             // have no point lower than 15 px below the lower of the two bottom anchors.
-            xs.any { it in targetX4.toInt() + tx..targetX4.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
+            xs.any { it in targetX3.toInt() + tx..targetX3.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
         }
         if (filtered.size > 33) {
             for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
-                    fourthVerticalContours = slice; break
+                    thirdVerticalContours = slice; break
                 }
             }
         }
         if (filtered.size == 33 && areContoursAligned(filtered, 2.2, 2.0)) {
-            fourthVerticalContours = filtered
+            thirdVerticalContours = filtered
         }
     }
-    val fourthFound = fourthVerticalContours.size == 33
+    val thirdFound = thirdVerticalContours.size == 33
 
     // ── Second vertical section ───────────────────────────────────────────────
     var secondVerticalContours: List<MatOfPoint> = listOf()
-    if (firstFound && rightFound && fourthFound) {
+    if (firstFound && rightFound && thirdFound) {
         val sfxGap = getCentroidX(rightVerticalContours[32]) - getCentroidX(firstVerticalContours[32])
         val sfyHigh = maxOf(getCentroidY(firstVerticalContours[32]), getCentroidY(rightVerticalContours[32]))
-        // secondRaise positions this column. The search runs only after the fourth column
+        // secondRaise positions this column. The search runs only after the third column
         // succeeded.
         val targetX2 = getCentroidX(firstVerticalContours[32]) + sfxGap * secondRaise
         val filtered = contours.filter { c ->
@@ -192,37 +192,37 @@ fun detectAdv23Points(
     }
     val secondFound = secondVerticalContours.size == 33
 
-    // ── Third vertical section ────────────────────────────────────────────────
-    var thirdVerticalContours: List<MatOfPoint> = listOf()
-    if (firstFound && rightFound && fourthFound && secondFound) {
+    // ── Fourth vertical section ───────────────────────────────────────────────
+    var fourthVerticalContours: List<MatOfPoint> = listOf()
+    if (firstFound && rightFound && thirdFound && secondFound) {
         val sfxGap = getCentroidX(rightVerticalContours[32]) - getCentroidX(firstVerticalContours[32])
         val sfyHigh = maxOf(getCentroidY(firstVerticalContours[32]), getCentroidY(rightVerticalContours[32]))
-        // fourthRaise positions this third column, the last one searched. It needs all four
+        // fourthRaise positions this fourth column, the last one searched. It needs all four
         // earlier columns.
-        val targetX3 = getCentroidX(firstVerticalContours[32]) + sfxGap * fourthRaise
+        val targetX4 = getCentroidX(firstVerticalContours[32]) + sfxGap * fourthRaise
         val filtered = contours.filter { c ->
             val pts = c.toArray()
             val xs  = pts.map { it.x.toInt() }
             val ys  = pts.map { it.y.toInt() }
             val tx = -5
-            xs.any { it in targetX3.toInt() + tx..targetX3.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
+            xs.any { it in targetX4.toInt() + tx..targetX4.toInt() - tx  }&& ys.all { it < 15 + sfyHigh }
         }
         if (filtered.size > 33) {
             for (i in 0..filtered.size - 33) {
                 val slice = filtered.subList(i, i + 33)
                 if (areContoursAligned(slice, 2.2, 2.0)) {
-                    thirdVerticalContours = slice; break
+                    fourthVerticalContours = slice; break
                 }
             }
         }
         if (filtered.size == 33 && areContoursAligned(filtered, 2.2, 2.0)) {
-            thirdVerticalContours = filtered
+            fourthVerticalContours = filtered
         }
     }
 
     return PrimePoints(
-        firstVerticalContours, rightVerticalContours, thirdVerticalContours,
-        fourthVerticalContours, secondVerticalContours, contours
+        firstVerticalContours, rightVerticalContours, fourthVerticalContours,
+        thirdVerticalContours, secondVerticalContours, contours
     )
 }
 
