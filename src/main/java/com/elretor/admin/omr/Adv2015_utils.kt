@@ -41,10 +41,10 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     }
 
    var firstVerticalContours = emptyList<MatOfPoint>()
-   var thirdVerticalContours= emptyList<MatOfPoint>()
-   val secondVerticalContours = emptyList<MatOfPoint>()
-   var firstAdditionalContours = emptyList<MatOfPoint>()
-   var thirdAdditionalContours = emptyList<MatOfPoint>()
+   var lastVerticalContours= emptyList<MatOfPoint>()
+   val fourthVerticalContours = emptyList<MatOfPoint>()
+   var thirdVerticalContours = emptyList<MatOfPoint>()
+   var secondVerticalContours = emptyList<MatOfPoint>()
 
     // first column where the x histogram jumps sharply
     val xCoordinateCountGap = xCoordinateCount.dropLast(1).mapIndexed { index, _ -> (xCoordinateCount[index+1]-xCoordinateCount[index]) }
@@ -75,75 +75,75 @@ fun detectAdv15Points(src: Mat,secondRaise: Double,thirdRaise: Double): PrimePoi
     // same search from the right edge of the image
     val reverseXcount = xCoordinateCount.reversed()
     val reverseXcountGap = reverseXcount.dropLast(1).mapIndexed { index, _ -> (reverseXcount[index+1]-reverseXcount[index]) }
-    var onsetThirdVerticalContours = reverseXcountGap.indexOfFirst { it>10 }
+    var onsetLastVerticalContours = reverseXcountGap.indexOfFirst { it>10 }
     // The reversed gap g compares original columns W-2-g and W-1-g, so W-g-2 is the column that
     // jumped. For W=1000 and g=5 this is column 993. With no jump, g is -1 and the column is W-1.
-    val reverseIndex = imageWidth-onsetThirdVerticalContours-2
-    val minPrevColumnThird = maxOf(0, reverseIndex - 4)
-    val maxNextColumnThird = minOf(xCoordinateCountGap.size, reverseIndex + 4)
+    val reverseIndex = imageWidth-onsetLastVerticalContours-2
+    val minPrevColumnLast = maxOf(0, reverseIndex - 4)
+    val maxNextColumnLast = minOf(xCoordinateCountGap.size, reverseIndex + 4)
 
     // The right marker band is accepted only if it starts beyond 75% of the source width.
-    if(minPrevColumnThird>src.cols()*.75){
-        val thirdCandidates = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in minPrevColumnThird..maxNextColumnThird} }
-        if(thirdCandidates.size>21){
-            for (i in 0..thirdCandidates.size-21){
-                if(areContoursAligned(thirdCandidates.subList(i,i+21), 2.2, 2.0)){
-                    thirdVerticalContours =thirdCandidates.subList(i,i+21)
+    if(minPrevColumnLast>src.cols()*.75){
+        val lastCandidates = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in minPrevColumnLast..maxNextColumnLast} }
+        if(lastCandidates.size>21){
+            for (i in 0..lastCandidates.size-21){
+                if(areContoursAligned(lastCandidates.subList(i,i+21), 2.2, 2.0)){
+                    lastVerticalContours =lastCandidates.subList(i,i+21)
                     break
                 }
             }
         }
-        if(thirdCandidates.size==21 && areContoursAligned(thirdCandidates, 2.2, 2.0)){
-            thirdVerticalContours = thirdCandidates }
+        if(lastCandidates.size==21 && areContoursAligned(lastCandidates, 2.2, 2.0)){
+            lastVerticalContours = lastCandidates }
     }
 
 
-    if(thirdVerticalContours.size==21 && firstVerticalContours.size==21){
+    if(lastVerticalContours.size==21 && firstVerticalContours.size==21){
         // coerceAtLeast takes the larger y, which is the lower of the two bottom markers.
         // Candidates must lie wholly above that y plus 15 px.
-        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(thirdVerticalContours[20]))
+        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(lastVerticalContours[20]))
         // This interpolates x between the two bottom markers. For x1=100, x3=900 and
         // thirdRaise=0.5 it gives 500, and contours touching 495..505 qualify.
-        val firstSectionElementThirdColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*thirdRaise
+        val firstSectionElementThirdColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(lastVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*thirdRaise
         val firstSectionAdditionalThird = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementThirdColumn.toInt()-5)..(firstSectionElementThirdColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalThird.size>21){
             for (i in 0..firstSectionAdditionalThird.size-21){
                 if(areContoursAligned(firstSectionAdditionalThird.subList(i,i+21), 2.2, 2.0)){
-                    firstAdditionalContours =firstSectionAdditionalThird.subList(i,i+21)
+                    thirdVerticalContours =firstSectionAdditionalThird.subList(i,i+21)
                     break
                 }
             }
         }
 
         if(firstSectionAdditionalThird.size==21 && areContoursAligned(firstSectionAdditionalThird, 2.2, 2.0)){
-            firstAdditionalContours = firstSectionAdditionalThird
+            thirdVerticalContours = firstSectionAdditionalThird
         }
     }
 
     // This runs only after the thirdRaise column was found. It places a column at secondRaise and
-    // stores it in thirdAdditionalContours.
-    if(thirdVerticalContours.size==21 && firstVerticalContours.size==21 && firstAdditionalContours.size==21){
-        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(thirdVerticalContours[20]))
-        val firstSectionElementSecondColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(thirdVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*secondRaise
+    // stores it in secondVerticalContours.
+    if(lastVerticalContours.size==21 && firstVerticalContours.size==21 && thirdVerticalContours.size==21){
+        val minLastThirdVal = getCentroidY(firstVerticalContours[20]).coerceAtLeast(getCentroidY(lastVerticalContours[20]))
+        val firstSectionElementSecondColumn = getCentroidX(firstVerticalContours[20])+ (getCentroidX(lastVerticalContours[20])-getCentroidX(firstVerticalContours[20]))*secondRaise
         val firstSectionAdditionalSecond = allContours.filter { contour -> contour.toList().any {point -> point.x.toInt() in (firstSectionElementSecondColumn.toInt()-5)..(firstSectionElementSecondColumn.toInt()+5)} && contour.toList().all {it.y.toInt()< minLastThirdVal+15}  }
         if(firstSectionAdditionalSecond.size>21){
             for (i in 0..firstSectionAdditionalSecond.size-21){
                 if(areContoursAligned(firstSectionAdditionalSecond.subList(i,i+21), 2.2, 2.0)){
-                    thirdAdditionalContours =firstSectionAdditionalSecond.subList(i,i+21)
+                    secondVerticalContours =firstSectionAdditionalSecond.subList(i,i+21)
                     break
                 }
             }
         }
 
         if(firstSectionAdditionalSecond.size==21 && areContoursAligned(firstSectionAdditionalSecond, 2.2, 2.0)){
-            thirdAdditionalContours = firstSectionAdditionalSecond
+            secondVerticalContours = firstSectionAdditionalSecond
         }
     }
 
     gray.release()
     canny.release()
     // Any group not found is returned empty, and a found group has exactly 21 contours.
-    return PrimePoints(firstVerticalContours, thirdVerticalContours,secondVerticalContours,firstAdditionalContours,thirdAdditionalContours,allContours)
+    return PrimePoints(firstVerticalContours, lastVerticalContours,fourthVerticalContours,thirdVerticalContours,secondVerticalContours,allContours)
 }
 
 fun getAdv15P1SectionOnePoints(leftContours : List<MatOfPoint>,rightContours : List<MatOfPoint>, meanWidth :Double, startUnits :Double,raiseUnits:Double,regionUnits:Double, subject:String ="MATHS"): ArrayList<ArrayList<Point>> {
