@@ -35,9 +35,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
             val answers = answers as MutableList<ArrayList<String>>; val rollNumberBubbles = rollNumberBubbles as MutableList<Point>; val mainData = mainData as MutableList<PrimePoints>
             var found = false
 
-            val maxWidthIn = 0.2801418439716312
-            val maxHeightIn = 0.6428571428571429
-            val adv15PaperPoints = detectAdv15Points(transformed, maxWidthIn, maxHeightIn)
+            val adv15PaperPoints = detectAdv15Points(transformed, 0.2801418439716312, 0.6428571428571429)
             val firstVerticalContours = adv15PaperPoints.firstVerticalContours
             val secondVerticalContours = adv15PaperPoints.secondVerticalContours
             val thirdVerticalContours = adv15PaperPoints.thirdVerticalContours
