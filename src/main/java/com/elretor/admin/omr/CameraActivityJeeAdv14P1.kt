@@ -29,7 +29,7 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
         val verticalContours2 = primePoints.secondVerticalContours
         val verticalContours3 = primePoints.thirdVerticalContours
         val verticalContours4 = primePoints.lastVerticalContours
-        val horizontalContours = primePoints.allContours
+        val allContours = primePoints.allContours
 
         // drawing all contours
         verticalContours1.indices.forEach { i ->
@@ -47,7 +47,7 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
         // All four marker columns must hold exactly 21 contours. Otherwise the frame is rejected:
         // the method returns false and leaves answers, omrBubbles and mainData untouched.
         if (verticalContours1.size == 21 && verticalContours2.size == 21 && verticalContours3.size == 21 && verticalContours4.size == 21) {
-            val contours = filterContoursWithArea(horizontalContours, 40, null)
+            val contours = filterContoursWithArea(allContours, 40, null)
             val verticalMeanWidth = meanWidth(verticalContours1, verticalContours4)
             val verticalMeanHeight = meanDistanceOfConsecutiveContours(verticalContours1)
             // The last accepted geometry replaces any earlier one, so taps in markSelectedOption
@@ -126,16 +126,16 @@ class CameraActivityJeeAdv14P1 : OmrReaderActivity("2k14_paper_1") {
                 }
                 for (i in 0 until 10) {
                     for (j in 0 until 4) {
-                        val contours2 = arrayListOf<MatOfPoint>()
+                        val containingContours = arrayListOf<MatOfPoint>()
                         subjectContours.forEach { contour ->
                             if (isPointInsideContour(sectionOneOmrBubblePoints[i][j], contour)) {
-                                contours2.add(contour)
+                                containingContours.add(contour)
                             }
                         }
                         // An option counts only when its point lies in exactly one contour.
                         // Several options per question may be recorded, each with its own
                         // highlight slot j.
-                        if (contours2.size == 1) {
+                        if (containingContours.size == 1) {
                             answers[i+offset].add(j.toString())
                             omrBubbles[i+offset][j] = sectionOneOmrBubblePoints[i][j]
                         }
