@@ -69,18 +69,18 @@ fun detectAdv14Points(src: Mat): PrimePoints {
     val sectionPrime: MutableList<MatOfPoint> = mutableListOf()
     val sectionSub: MutableList<MatOfPoint> = mutableListOf()
     // Calculate differences and find where `fillCounts` jump
-    val fillDecreases = IntArray(gray.cols() - 1) { 0 }
-    // fillDecreases[i] is the change from column i to column i+1. A positive value means the count
+    val fillChanges = IntArray(gray.cols() - 1) { 0 }
+    // fillChanges[i] is the change from column i to column i+1. A positive value means the count
     // rises moving right.
-    for (i in fillDecreases.indices) {
-        fillDecreases[i] = (fillCounts[i + 1] - fillCounts[i])
+    for (i in fillChanges.indices) {
+        fillChanges[i] = (fillCounts[i + 1] - fillCounts[i])
     }
 
     var leftBoundary = -1
-    for (i in fillDecreases.indices) {
+    for (i in fillChanges.indices) {
         // The first rise of more than 10 vertices marks the left marker column. If there is none,
         // leftBoundary stays -1 and the window becomes 0..4.
-        if (fillDecreases[i] > 10) {
+        if (fillChanges[i] > 10) {
             leftBoundary = i
             break
         }
@@ -129,18 +129,18 @@ fun detectAdv14Points(src: Mat): PrimePoints {
 
 
     // Applying the reverse logic on the fill counts to find the right x-coordinates
-    val reversedFillDecreases =
+    val reversedFillChanges =
         IntArray(fillCounts.reversed().size - 1) { 0 }
     // reversed()[k] is fillCounts[n-1-k], so this scans for a rise moving leftward from the right
     // edge.
-    for (i in reversedFillDecreases.indices) {
-        reversedFillDecreases[i] =
+    for (i in reversedFillChanges.indices) {
+        reversedFillChanges[i] =
             (fillCounts.reversed()[i + 1] - fillCounts.reversed()[i])
     }
 
     var rightBoundary = -1
-    for (i in reversedFillDecreases.indices) {
-        if (reversedFillDecreases[i] > 10) {
+    for (i in reversedFillChanges.indices) {
+        if (reversedFillChanges[i] > 10) {
             rightBoundary = i
             break
         }
