@@ -339,7 +339,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                 }
 
                 // Maps the column index to its option letter
-                val map1: Map<String, String> =  mapOf("0" to "P", "1" to "Q", "2" to "R", "3" to "S", "4" to "T")
+                val optionLetters: Map<String, String> =  mapOf("0" to "P", "1" to "Q", "2" to "R", "3" to "S", "4" to "T")
 
                 // Section III has two questions per subject in slots 19..20, 39..40 and 59..60.
                 // Each question is a 4x5 grid, rows a..d by options P..T.
@@ -424,7 +424,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                                     // to slot 12 and the inner list needs 20 points.
                                     omrBubbles[rowIndex + elementIndex][colIndex * 5 + elemIndex] =
                                         paramsSectionThree.get(rowIndex)[colIndex][elemIndex]
-                                    map1[elemIndex.toString()]?.let { tempo[colIndex].add(it) }
+                                    optionLetters[elemIndex.toString()]?.let { tempo[colIndex].add(it) }
                                 }
                             }
                         }
@@ -665,7 +665,7 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                     else -> 59
                 }
 
-                val map1: Map<String, String> =  mapOf("0" to "P", "1" to "Q", "2" to "R", "3" to "S", "4" to "T")
+                val optionLetters: Map<String, String> =  mapOf("0" to "P", "1" to "Q", "2" to "R", "3" to "S", "4" to "T")
                 for (index2 in 0..1) {
                     val tempo = ArrayList<ArrayList<String>>()
                     repeat(4) { tempo.add(ArrayList()) }
@@ -694,13 +694,13 @@ class CameraActivityJeeAdv15P1 : OmrReaderActivity(
                                 < spacingBetweenFirstVerticalContours * 0.3) {
                                 // Options are stored as letters P..T, so the column index is
                                 // mapped before the lookup; tapping a stored letter removes it.
-                                val removeIndex = tempo[index3].indexOf(map1[index4.toString()])
+                                val removeIndex = tempo[index3].indexOf(optionLetters[index4.toString()])
                                 if (removeIndex != -1) {
                                     // Unmark
                                     tempo[index3].removeAt(removeIndex)
                                     omrBubbles[index2 + elementIndex][index3*5 + index4] = Point(0.0, 0.0) // Remove the stored point too
                                 } else {
-                                    map1[index4.toString()]?.let { tempo[index3].add(it) }
+                                    optionLetters[index4.toString()]?.let { tempo[index3].add(it) }
                                     omrBubbles[index2+elementIndex][index3*5+index4] = sectionThreePoints[index2][index3][index4]
                                 }
                             }
