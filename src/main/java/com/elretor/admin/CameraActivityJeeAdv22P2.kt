@@ -57,13 +57,6 @@ import org.opencv.imgproc.Imgproc
 
 import pub.devrel.easypermissions.EasyPermissions
 
-import unnamed.getAdv22P2TouchedRegion
-import unnamed.getAdv22SectionOnePoints
-import unnamed.getAdv22SectionTwoPoints
-import unnamed.getAdv22SectionThreePoints
-import unnamed.getAdv22rollnumberPoints
-import unnamed.detectAdv22P1Points
-
 class CameraActivityJeeAdv22P2 : AppCompatActivity() {
     private var freezeCamera: MutableBoolean = MutableBoolean(false)
 

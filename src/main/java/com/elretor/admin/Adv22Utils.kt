@@ -1,14 +1,5 @@
-package unnamed
+package com.elretor.admin
 
-import com.elretor.admin.PrimePoints
-import com.elretor.admin.areContoursAligned
-import com.elretor.admin.findPointBetweenIndexes
-import com.elretor.admin.getCentroid
-import com.elretor.admin.getCentroidX
-import com.elretor.admin.getCentroidY
-import com.elretor.admin.getMidPoint
-import com.elretor.admin.getRefPointsOfAdv2ORollNum
-import com.elretor.admin.isPointInside
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.Point
