@@ -1008,8 +1008,8 @@ fun getRollNumberPoints(
     meanDist: Double
 ): ArrayList<ArrayList<Point>>
 {
-    val rightPoints = getRefPointsOfAdv2ORollNum(rightContours,meanDist)
-    val leftPoints = getRefPointsOfAdv2ORollNum(leftContours,meanDist)
+    val rightPoints = getRefPointsOfAdv20RollNum(rightContours,meanDist)
+    val leftPoints = getRefPointsOfAdv20RollNum(leftContours,meanDist)
 
     val allPoints: ArrayList<ArrayList<Point>> = ArrayList(7)
 
@@ -1046,7 +1046,7 @@ private fun rollNumberRatio(meanWidth: Double,index:Int):Double
 /**
  * Same order as getRefPointsSection1, but every point is shifted down 0.1·meanDist.
  */
-fun getRefPointsOfAdv2ORollNum(contours: List<MatOfPoint>,meanDist: Double): List<Point>
+fun getRefPointsOfAdv20RollNum(contours: List<MatOfPoint>,meanDist: Double): List<Point>
 {
     val points: ArrayList<Point> = ArrayList()
 

@@ -13,8 +13,8 @@ fun getAdv22rollnumberPoints(
     meanWidth: Double,
     meanDist: Double
 ): ArrayList<ArrayList<Point>> {
-    val rightRefPoints = getRefPointsOfAdv2ORollNum(rightContours, meanDist)
-    val leftRefPoints = getRefPointsOfAdv2ORollNum(leftContours, meanDist)
+    val rightRefPoints = getRefPointsOfAdv20RollNum(rightContours, meanDist)
+    val leftRefPoints = getRefPointsOfAdv20RollNum(leftContours, meanDist)
 
     // The grid is seven columns of ten rows, pre-filled so set() can index every cell.
     val result = ArrayList<ArrayList<Point>>(7)
