@@ -215,11 +215,11 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
     if(firstContours.size == lengthOfCommonContour && lastContours.size == lengthOfCommonContour){
 
         // One third of the way: x 100 and 1000 give 400.
-        val _3eX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 + getCentroidX(firstContours[lengthOfCommonContour - 1])
+        val thirdX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 + getCentroidX(firstContours[lengthOfCommonContour - 1])
         val lastY = max(getCentroidY(firstContours[lengthOfCommonContour - 1]), getCentroidY(lastContours[lengthOfCommonContour - 1]))
 
         val listOfVerticalContours = contours.filter {
-            it.toArray().any { contour -> contour.x.toInt() <= (_3eX.toInt() + 5) && contour.x.toInt() >= (_3eX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
+            it.toArray().any { contour -> contour.x.toInt() <= (thirdX.toInt() + 5) && contour.x.toInt() >= (thirdX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
         }
 
         // scanned from the bottom up
@@ -261,11 +261,11 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
     if (firstContours.size == lengthOfCommonContour && lastContours.size == lengthOfCommonContour)
     {
         // A third of the span times 7/10, which is 7/30 of the way: x 100 and 1000 give 310.
-        val _24eX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 * 7 / 10 + getCentroidX(firstContours[lengthOfCommonContour - 1])
+        val fourthX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 * 7 / 10 + getCentroidX(firstContours[lengthOfCommonContour - 1])
         val lastY = max(getCentroidY(firstContours[lengthOfCommonContour - 1]), getCentroidY(lastContours[lengthOfCommonContour - 1]))
 
         val listOfVerticalContours = contours.filter {
-            it.toArray().any { contour -> contour.x.toInt() <= (_24eX.toInt() + 5) && contour.x.toInt() >= (_24eX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
+            it.toArray().any { contour -> contour.x.toInt() <= (fourthX.toInt() + 5) && contour.x.toInt() >= (fourthX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
         }
 
         if (listOfVerticalContours.size > lengthOfLast5thContour) {
