@@ -893,7 +893,7 @@ fun get20p1Section3DotRefPoints(verticalContours: List<MatOfPoint>): List<Point>
     return horizontalPoints.toList()
 }
 
-fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<Point>> {
+fun get20P1Section3DotPoints(leftContours: List<MatOfPoint>, rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<Point>> {
     val leftDotPoints = get20p1Section3DotRefPoints(leftContours)
 
     val rightDotPoints = get20p1Section3DotRefPoints(rightContours)
@@ -912,7 +912,7 @@ fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: Lis
             allPoints[i][j] = findPointBetweenIndexes(
                 leftDotPoints[i],
                 rightDotPoints[i],
-                get20P1Section3eDotRatio(meanWidth, j)
+                get20P1Section3DotRatio(meanWidth, j)
             )
         }
     }
@@ -920,7 +920,7 @@ fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: Lis
     return allPoints
 }
 
-private fun get20P1Section3eDotRatio(meanWidth: Double,row:Int): Double {
+private fun get20P1Section3DotRatio(meanWidth: Double,row:Int): Double {
     return ((10.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)) / (meanWidth / 3 - ((10.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)))
 }
 

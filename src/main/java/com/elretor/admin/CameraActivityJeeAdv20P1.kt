@@ -212,7 +212,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
     // digits, so the dot rows are read from the list one row higher.
     private fun numberPoints(left: List<MatOfPoint>, right: List<MatOfPoint>, meanWidth: Double) = Triple(
         getSection320P1Points(left.subList(1, 22), right.subList(1, 22), meanWidth),
-        get20P1Section3eDotPoints(left.subList(0, 21), right.subList(0, 21), meanWidth),
+        get20P1Section3DotPoints(left.subList(0, 21), right.subList(0, 21), meanWidth),
         get20P1Section3MinusPoints(left.subList(1, 22), meanWidth)
     )
 
