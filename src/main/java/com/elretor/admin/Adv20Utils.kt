@@ -595,7 +595,7 @@ private fun section1Or2Ratio(meanWidth: Double, row: Int, sub: String): Double
  * Builds 6 groups × 7 columns × 10 points. Points 0..4 and 5..9 reuse the same five reference rows
  * i*5..i*5+4 and differ only in the "l" or "r" ratio. Each side must supply 30 reference points.
  */
-fun getQpointsIntMutlDigits(leftContours: List<MatOfPoint>,rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<ArrayList<Point>>>
+fun getQpointsIntMultiDigits(leftContours: List<MatOfPoint>,rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<ArrayList<Point>>>
 {
     val leftRefPoints = getRefPointsOfAdv20MultiDigitInt(leftContours)
     val rightRefPoints = getRefPointsOfAdv20MultiDigitInt(rightContours)

@@ -413,7 +413,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                        }
                    }
                    // Q13-Q18
-                   var qPoints311 = getQpointsIntMutlDigits(
+                   var qPoints311 = getQpointsIntMultiDigits(
                        firstVerticalContour.subList(12, 33),
                        thirdVerticalContour.subList(1, 22),
                        meanWidth
@@ -511,7 +511,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                    }
 
                    // Q31-Q36
-                   var qPoints321 = getQpointsIntMutlDigits(
+                   var qPoints321 = getQpointsIntMultiDigits(
                        thirdVerticalContour.subList(1, 22),
                        fourthVerticalContour.subList(12, 33),
                        meanWidth
@@ -685,7 +685,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                        }
                    }
 
-                   var qPoints411 = getQpointsIntMutlDigits(
+                   var qPoints411 = getQpointsIntMultiDigits(
                        fourthVerticalContour.subList(12, 33),
                        lastVerticalContour.subList(12, 33),
                        meanWidth
@@ -1125,7 +1125,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                         else -> 0
                     }
 
-                    val qPointsIntMultDigits = getQpointsIntMutlDigits(
+                    val qPointsIntMultDigits = getQpointsIntMultiDigits(
                         listOne,
                         listTwo,
                         meanWidth,
