@@ -429,8 +429,8 @@ fun getRefPointsOfSection2(contours: List<MatOfPoint>,meanDist: Double): List<Po
     {
         points.add(
             Point(
-                getCentroidX(contours[i + 7])!!,
-                getCentroidY(contours[i + 7])!! + 0.1 * meanDist
+                getCentroidX(contours[i + 7]),
+                getCentroidY(contours[i + 7]) + 0.1 * meanDist
             )
         )
         points.add(
@@ -526,8 +526,8 @@ fun getRefPointsOfSection1And2OfPaper1(contours: List<MatOfPoint>,meanDist: Doub
 
         points.add(
             Point(
-                getCentroidX(contours[i + startIndex + 1])!!,
-                getCentroidY(contours[i + startIndex + 1])!! + 0.1 * meanDist
+                getCentroidX(contours[i + startIndex + 1]),
+                getCentroidY(contours[i + startIndex + 1]) + 0.1 * meanDist
             )
         )
     }
@@ -1053,7 +1053,7 @@ fun getRefPointsOfAdv20RollNum(contours: List<MatOfPoint>,meanDist: Double): Lis
     for(i in contours.indices){
         if(i != 0)
         {
-            points.add(Point(getCentroidX(contours[i])!!,getCentroidY(contours[i])!! + 0.1 * meanDist))
+            points.add(Point(getCentroidX(contours[i]),getCentroidY(contours[i]) + 0.1 * meanDist))
 
         }
         if(i < 5)
@@ -1137,9 +1137,9 @@ fun getTouchedRegion(touchX: Double, touchY: Double, points: PrimePoints, meanWi
 
     if(isPointInside(touchX,touchY,section2point3,(meanWidth/3),meanDistance * 22)) return "cs3"
 
-    val matchPointX = getCentroidX(vertical2[0])!!
+    val matchPointX = getCentroidX(vertical2[0])
 
-    val matchPointY = getCentroidY(vertical2[0])!!
+    val matchPointY = getCentroidY(vertical2[0])
 
     // The match box starts 25/150 of meanWidth to the right of the second column's first mark.
     val matchPoint = Point(matchPointX + 25 * meanWidth/150, matchPointY)
