@@ -644,9 +644,9 @@ fun getQpointsIntMultiDigits(leftContours: List<MatOfPoint>,rightContours: List<
  * (8.5+6.15·row)/50 otherwise. Row 0 gives 0.13 and 0.17; row 6 "l" gives 0.868. The second set
  * always sits 0.04 of the span further right.
  */
-private fun qpointRatio(meanWidth: Double, row: Int, l: String): Double
+private fun qpointRatio(meanWidth: Double, row: Int, side: String): Double
 {
-    return if (l == "l") {
+    return if (side == "l") {
         ((6.5 * meanWidth/150 + row * meanWidth * 6.15 / 150)) / (meanWidth/3 - ((6.5 * meanWidth/150 + row * meanWidth * 6.15 / 150)))
     }
     else {
@@ -796,8 +796,8 @@ fun getSection320P1Points(leftContours: List<MatOfPoint>, rightContours: List<Ma
     return allPoints
 }
 
-private fun section320Ratio(meanWidth: Double, row: Int, l: String): Double{
-    return if(l == "l"){
+private fun section320Ratio(meanWidth: Double, row: Int, side: String): Double{
+    return if(side == "l"){
         ((6.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)) / (meanWidth / 3 - ((6.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)))
     }
     else {
