@@ -438,14 +438,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q13XQ = getCentroidX(firstVerticalContour[0])
-                       var Q13YQ =
+                       var regionX = getCentroidX(firstVerticalContour[0])
+                       var regionY =
                            getCentroidY(firstVerticalContour[0]) + 108 * (meanDistanceOfConsecutiveContours) / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var section3Contours =
                            filterContoursWithinRect(
-                               Point(Q13XQ, Q13YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
@@ -530,14 +530,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q31XQ = getCentroidX(thirdVerticalContour[0])
-                       var Q31YQ =
+                       var regionX = getCentroidX(thirdVerticalContour[0])
+                       var regionY =
                            getCentroidY(thirdVerticalContour[0]) - meanDistanceOfConsecutiveContours * 2 / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var chem3Contours =
                            filterContoursWithinRect(
-                               Point(Q31XQ, Q31YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
@@ -705,14 +705,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q49XQ = getCentroidX(fourthVerticalContour[0])
-                       var Q49YQ =
+                       var regionX = getCentroidX(fourthVerticalContour[0])
+                       var regionY =
                            getCentroidY(fourthVerticalContour[0]) + 108 * (meanDistanceOfConsecutiveContours) / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var section4Contours =
                            filterContoursWithinRect(
-                               Point(Q49XQ, Q49YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
