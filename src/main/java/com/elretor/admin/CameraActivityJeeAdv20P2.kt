@@ -779,7 +779,6 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    freezeCamera.value = true
                    ThreadUtils.runOnUiThread {
-                       Bundle()
                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, transformedCopy)
                    }
 
@@ -787,15 +786,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             }
 
             Imgproc.cvtColor(originalMat, originalMat, Imgproc.COLOR_BGRA2BGR)
-            val localMat = originalMat
             ThreadUtils.runOnUiThread {
                 if (!freezeCamera.value) {
-                    val bitmap: Bitmap? = convertSrcMatToBitMap(localMat)
+                    val bitmap: Bitmap? = convertSrcMatToBitMap(originalMat)
                     bitmap?.let {
                         cameraBitmap.value = bitmap
                     }
                 }
-                localMat.release()
+                originalMat.release()
             }
 
             image.close()
