@@ -45,7 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions
  */
 class CameraActivityJeeAdv20P1 : AppCompatActivity() {
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
     private val CAMERA_REQUEST_CODE = 100
     val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
 
@@ -136,7 +136,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
             android.Manifest.permission.CAMERA
         )
 
-        v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 

@@ -53,7 +53,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
     private val CAMERA_REQUEST_CODE = 100
     val cameraBitmap = mutableStateOf(
         Bitmap.createBitmap(
@@ -812,7 +812,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             android.Manifest.permission.CAMERA
         )
 
-        v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
 
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)

@@ -37,9 +37,9 @@ internal class CameraActivityJeeAdv20P2ResultsCallback(
         Imgproc.cvtColor(matWithBubbles, matWithBubbles, Imgproc.COLOR_RGBA2RGB)
         // VibrationEffect needs API 26; older devices use the plain 500 ms vibrate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.v?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
+            activity.vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
-            activity.v?.vibrate(500)
+            activity.vibrator?.vibrate(500)
         }
         val resultBitmap = convertSrcMatToBitMap(matWithBubbles)
         // A null conversion leaves the previous cameraBitmap on screen.

@@ -60,7 +60,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class CameraActivityJeeAdv22P2 : AppCompatActivity() {
     private var freezeCamera: MutableBoolean = MutableBoolean(false)
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     //scale for responsive zomming
     var scale: MutableState<Float> = mutableStateOf(1f)
@@ -106,7 +106,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
             CAMERA_REQUEST_CODE,
             Manifest.permission.CAMERA
         )
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val context: Context = this@CameraActivityJeeAdv22P2
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         var webAppInterface: WebAppInterface? = null
@@ -241,9 +241,9 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB)
                         //vibrate the scan to give feed to user
                         if (Build.VERSION.SDK_INT >= 26) {
-                            v?.vibrate(VibrationEffect.createOneShot(500, -1))
+                            vibrator?.vibrate(VibrationEffect.createOneShot(500, -1))
                         } else {
-                            v?.vibrate(500)
+                            vibrator?.vibrate(500)
                         }
                         val bm = convertSrcMatToBitMap(bgr)
                         bm?.let {

@@ -56,10 +56,10 @@ class OmrResultHandler(
         // VibrationEffect needs API 26, and -1 is the default amplitude. Both paths vibrate for
         // 500 ms.
         if (Build.VERSION.SDK_INT >= 26) {
-            activity.v?.vibrate(VibrationEffect.createOneShot(500, -1))
+            activity.vibrator?.vibrate(VibrationEffect.createOneShot(500, -1))
 
         } else {
-            activity.v?.vibrate(500)
+            activity.vibrator?.vibrate(500)
         }
         // If no bitmap is produced, the previously shown image stays.
         val bitMap = convertSrcMatToBitMap(mat)
