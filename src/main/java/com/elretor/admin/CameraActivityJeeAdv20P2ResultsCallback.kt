@@ -14,18 +14,13 @@ internal class CameraActivityJeeAdv20P2ResultsCallback(
     private val activity: CameraActivityJeeAdv20P2,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeAdv20P2.WebAppInterface>
 ) : Function4<List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, Mat, Unit> {
-    override fun invoke(p1: List<ArrayList<String>>, p2: List<ArrayList<Point>>, p3: List<Point>, p4: Mat) {
-        val answerList = p1
-        val omrBubbles = p2
-        val rollNumberBubbles = p3
-        val inputMat = p4
+    override fun invoke(answerList: List<ArrayList<String>>, omrBubbles: List<ArrayList<Point>>, rollNumberBubbles: List<Point>, inputMat: Mat) {
         activity.flag.value = 0
         activity.srcWithOutBubbles = inputMat
         // Draw on a copy so srcWithOutBubbles keeps the unmarked frame.
         val matWithBubbles = inputMat.clone()
         rollNumberBubbles.forEach {
-            val markedPoint = Point(it.x, it.y)
-            Imgproc.circle(matWithBubbles, markedPoint, 2, Scalar(0.0, 255.0, 0.0), 2)
+            Imgproc.circle(matWithBubbles, Point(it.x, it.y), 2, Scalar(0.0, 255.0, 0.0), 2)
         }
         omrBubbles.forEach { innerList ->
             innerList.forEach {
