@@ -40,17 +40,12 @@ fun CameraActivityJeeAdv20P1Content(
             // pixels. For example, 360 dp at density 3 gives 1080.
             val screenWidth = scaleFactor.dp / 1.dp
 
-            // State variables
-            val scale = activity.scale
-            val rotation = activity.rotation
-            val offset = activity.offset
-
             // Image display
             ZoomableImage(
                 painter = BitmapPainter(activity.cameraBitmap.value.asImageBitmap()),
-                scale = scale,
-                rotation = rotation,
-                offset = offset,
+                scale = activity.scale,
+                rotation = activity.rotation,
+                offset = activity.offset,
                 onOptionSelected = { x: Float, y: Float ->
                     activity.markSelectedOption(
                         activity.cameraBitmap,
@@ -67,7 +62,7 @@ fun CameraActivityJeeAdv20P1Content(
                             for (point in activity.omrRollNumberBubbles) {
                                 Imgproc.circle(
                                     src,
-                                    Point(point.x.toDouble(), point.y.toDouble()),
+                                    Point(point.x, point.y),
                                     2,
                                     Scalar(0.0, 255.0, 0.0),
                                     2
@@ -77,7 +72,7 @@ fun CameraActivityJeeAdv20P1Content(
                                 for (point in row) {
                                     Imgproc.circle(
                                         src,
-                                        Point(point.x.toDouble(), point.y.toDouble()),
+                                        Point(point.x, point.y),
                                         2,
                                         Scalar(0.0, 255.0, 0.0),
                                         2
