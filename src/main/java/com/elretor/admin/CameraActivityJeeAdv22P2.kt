@@ -1112,10 +1112,10 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                 activity.omrRollNumberBubbles.add(Point(0.0, 0.0))
             }
             activity.mainData.clear()
-            (activity as CameraActivityJeeAdv22P2).scale.value = 1f
-            (activity as CameraActivityJeeAdv22P2).rotation.value = 0f
-            (activity as CameraActivityJeeAdv22P2).offset.value = Offset.Zero
-            (activity as CameraActivityJeeAdv22P2).freezeCamera.value = false
+            activity.scale.value = 1f
+            activity.rotation.value = 0f
+            activity.offset.value = Offset.Zero
+            activity.freezeCamera.value = false
 
         }
 
