@@ -240,8 +240,8 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         }
                         Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB)
                         //vibrate the scan to give feed to user
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            vibrator?.vibrate(VibrationEffect.createOneShot(500, -1))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             vibrator?.vibrate(500)
                         }
