@@ -245,8 +245,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         } else {
                             vibrator?.vibrate(500)
                         }
-                        val bm = convertSrcMatToBitMap(bgr)
-                        bm?.let {
+                        convertSrcMatToBitMap(bgr)?.let {
                             cameraBitmap.value = it
                         }
 
@@ -324,11 +323,9 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
             )
 
         )
-        val builder2 = Preview.Builder()
-        val cameraSelectorBuilder = CameraSelector.Builder()
-        val cameraSelector = cameraSelectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
 
-        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, builder2.build())
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, Preview.Builder().build())
 
     }
 
@@ -662,9 +659,9 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     )
 
                     if (flag.value % 2 == 0) {
-                        val elementSize = org.opencv.core.Size(3.0, 3.0); // Define the size of the structuring element (e.g., 3x3)
+                        // 3x3 structuring element
                         val structuringElement =
-                            Mat(elementSize, CvType.CV_8UC1, Scalar(255.0));
+                            Mat(org.opencv.core.Size(3.0, 3.0), CvType.CV_8UC1, Scalar(255.0));
 
                         // Apply erosion and dilation operations to remove noise
                         Imgproc.morphologyEx(
@@ -754,7 +751,6 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             meanDistanceOfConsecutiveContours(firstVerticalContours)
                         mainData.clear()
                         mainData.add(points)
-                        val rollNumberFilter: List<MatOfPoint> = darkContours
                         val rollNumberPoints: List<List<Point>> =
                             getAdv22rollnumberPoints(
                                 firstVerticalContours.subList(0, 6),
@@ -769,7 +765,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             rollNumberCentroid,
                             meanWidth * 1.5 / 4,
                             meanDistanceInt * 6,
-                            rollNumberFilter
+                            darkContours
                         )
                         val rollNumberMarkedPoints = List(7) { mutableListOf<String>() }
 
