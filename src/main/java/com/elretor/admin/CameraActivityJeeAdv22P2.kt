@@ -358,7 +358,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     lastVerticalContours
                 )
 
-            val meanDistanceInt =
+            val meanDistance =
                 meanDistanceOfConsecutiveContours(
                     firstVerticalContours
                 )
@@ -371,7 +371,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                 correctedYTouch,
                 mainData[0],
                 meanWidth,
-                meanDistanceInt
+                meanDistance
             )
             if (section == "ROLL") {
                 val rollNumberPoints: List<List<Point>> =
@@ -379,7 +379,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         firstVerticalContours.subList(0, 6),
                         secondVerticalContours.subList(0, 6),
                         meanWidth,
-                        meanDistanceInt
+                        meanDistance
                     )
                 for (index in 0 until 7) {
                     for (indexRollNumber in 0 until 10) {
@@ -387,7 +387,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         if (distance(
                                 rollNumberPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3 && answers[0].size > 0) {
+                            ) < meanDistance * 0.3 && answers[0].size > 0) {
                             if (answers[0].size > 0 && answers[0][index] == indexRollNumber.toString()) {
                             answers[0][index] = "X"
                             omrRollNumberBubbles[index] = Point(0.0, 0.0)
@@ -438,7 +438,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         if (distance(
                                 rollNumberPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
                             if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
                             answers[index + offset][0] = ""
@@ -462,7 +462,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 secondVerticalContours.subList(15, 19),
                                 thirdVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -471,7 +471,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 thirdVerticalContours.subList(15, 19),
                                 fourthVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -480,7 +480,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 fourthVerticalContours.subList(15, 19),
                                 lastVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
                     }
@@ -496,7 +496,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         if (distance(
                                 rollNumberPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
                             val indexOption = answers[index + offset].indexOf(indexRollNumber.toString())
                             if (indexOption != -1) {
@@ -519,7 +519,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 secondVerticalContours.takeLast(3),
                                 thirdVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -528,7 +528,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 thirdVerticalContours.takeLast(3),
                                 fourthVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -537,7 +537,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 fourthVerticalContours.takeLast(3),
                                 lastVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
                     }
@@ -553,7 +553,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         if (distance(
                                 rollNumberPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
                             if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
                             answers[index + offset][0] = ""
@@ -747,7 +747,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         val meanWidth =
                             meanWidth(firstVerticalContours, lastVerticalContours)
 
-                        val meanDistanceInt =
+                        val meanDistance =
                             meanDistanceOfConsecutiveContours(firstVerticalContours)
                         mainData.clear()
                         mainData.add(points)
@@ -756,7 +756,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 firstVerticalContours.subList(0, 6),
                                 secondVerticalContours.subList(0, 6),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
 
                         val rollNumberCentroid: Point =
@@ -764,7 +764,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         val validContours = filterContoursWithinRect(
                             rollNumberCentroid,
                             meanWidth * 1.5 / 4,
-                            meanDistanceInt * 6,
+                            meanDistance * 6,
                             darkContours
                         )
                         val rollNumberMarkedPoints = List(7) { mutableListOf<String>() }
@@ -829,7 +829,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -838,7 +838,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -847,7 +847,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -892,7 +892,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             secondVerticalContours.subList(15, 19),
                                             thirdVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -901,7 +901,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             thirdVerticalContours.subList(15, 19),
                                             fourthVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -910,7 +910,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             fourthVerticalContours.subList(15, 19),
                                             lastVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
                                 }
@@ -920,7 +920,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -929,7 +929,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -938,7 +938,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -981,7 +981,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             secondVerticalContours.takeLast(3),
                                             thirdVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -990,7 +990,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             thirdVerticalContours.takeLast(3),
                                             fourthVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -999,7 +999,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             fourthVerticalContours.takeLast(3),
                                             lastVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
                                 }
@@ -1009,7 +1009,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
@@ -1018,7 +1018,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
@@ -1027,7 +1027,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
