@@ -400,7 +400,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     }
                 }
             } else if (subSection == "I") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionOnePoints(
@@ -433,29 +433,29 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 37
                 }
                 for (index in 0 until 8) {
-                    for (indexRollNumber in 0 until 10) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 10) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
                             ) < meanDistance * 0.3
                         ) {
-                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
+                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexOption.toString()) {
                             answers[index + offset][0] = ""
                             omrBubbles[index + offset][0] = Point(0.0, 0.0)
                         }
                         else {
                             answers[index + offset].clear()
-                            answers[index + offset].add(indexRollNumber.toString())
+                            answers[index + offset].add(indexOption.toString())
                             omrBubbles[index + offset][0] =
-                                sectionPointsSecond[index][indexRollNumber]
+                                sectionPoints[index][indexOption]
                         }
                         }
 
                     }
                 }
             } else if (subSection == "II") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionTwoPoints(
@@ -491,28 +491,28 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 45
                 }
                 for (index in 0 until 6) {
-                    for (indexRollNumber in 0 until 4) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 4) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
                             ) < meanDistance * 0.3
                         ) {
-                            val indexOption = answers[index + offset].indexOf(indexRollNumber.toString())
-                            if (indexOption != -1) {
-                                answers[index + offset].removeAt(indexOption)
-                                omrBubbles[index + offset][indexRollNumber] = Point(0.0, 0.0)
+                            val answerPosition = answers[index + offset].indexOf(indexOption.toString())
+                            if (answerPosition != -1) {
+                                answers[index + offset].removeAt(answerPosition)
+                                omrBubbles[index + offset][indexOption] = Point(0.0, 0.0)
                             } else {
-                                answers[index + offset].add(indexRollNumber.toString())
-                                omrBubbles[index + offset][indexRollNumber] =
-                                    sectionPointsSecond[index][indexRollNumber]
+                                answers[index + offset].add(indexOption.toString())
+                                omrBubbles[index + offset][indexOption] =
+                                    sectionPoints[index][indexOption]
                             }
                         }
 
                     }
                 }
             } else if (subSection == "III") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionThreePoints(
@@ -548,21 +548,21 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 51
                 }
                 for (index in 0 until 4) {
-                    for (indexRollNumber in 0 until 4) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 4) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
                             ) < meanDistance * 0.3
                         ) {
-                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
+                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexOption.toString()) {
                             answers[index + offset][0] = ""
                             omrBubbles[index + offset][0] = Point(0.0, 0.0)
                         }
                         else {
                             answers[index + offset].clear()
-                            answers[index + offset].add(indexRollNumber.toString())
-                            omrBubbles[index + offset][0] = sectionPointsSecond[index][indexRollNumber]
+                            answers[index + offset].add(indexOption.toString())
+                            omrBubbles[index + offset][0] = sectionPoints[index][indexOption]
                         }
                         }
 
