@@ -951,17 +951,17 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             }
                             for (index in 0 until 6) { // there are 6 subanswers and 4 points for each subanswers
                                 for (indexOption in 0 until 4) { // each option has 4 points for single subanswer
-                                    val startPoint: MutableList<MatOfPoint> = mutableListOf()
+                                    val containingContours: MutableList<MatOfPoint> = mutableListOf()
                                     for (contour in filterSecond) {
                                         if (isPointInsideContour(
                                                 sectionPointsSecond[index][indexOption],
                                                 contour
                                             )
                                         ) {
-                                            startPoint.add(contour)
+                                            containingContours.add(contour)
                                         }
                                     }
-                                    if (startPoint.size == 1) {
+                                    if (containingContours.size == 1) {
                                         answers[index + offset].add(indexOption.toString())
                                         omrBubbles[index + offset][indexOption] =
                                             sectionPointsSecond[index][indexOption]
@@ -1040,7 +1040,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             }
                             for (index in 0 until 4) { // there are 4 subanswers and 4 points for each subanswers
                                 for (indexOption in 0 until 4) { // each option has 4 points for single subanswer
-                                    val startPoint: MutableList<MatOfPoint> = mutableListOf()
+                                    val containingContours: MutableList<MatOfPoint> = mutableListOf()
                                     for (contour in filterThird) {
 
                                         if (isPointInsideContour(
@@ -1048,10 +1048,10 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                                 contour
                                             )
                                         ) {
-                                            startPoint.add(contour)
+                                            containingContours.add(contour)
                                         }
                                     }
-                                    if (startPoint.size == 1) {
+                                    if (containingContours.size == 1) {
                                         answers[index + offset].add(indexOption.toString())
                                         omrBubbles[index + offset][0] = sectionPointsThird[index][indexOption]
                                     }
