@@ -145,7 +145,7 @@ private fun getAdv22rollnumberPointsRatio(
 
 }
 
-fun detectAdv22P1Points(
+fun detectAdv22P2Points(
     src: Mat
 ): PrimePoints {
     val imgGray = Mat(src.rows(), src.cols(), src.type())

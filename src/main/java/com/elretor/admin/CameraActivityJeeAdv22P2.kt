@@ -679,7 +679,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     }
                     flag.value = flag.value + 1
 
-                    val points = detectAdv22P1Points(warppedMat)
+                    val points = detectAdv22P2Points(warppedMat)
 
                     val firstVerticalContours = points.firstVerticalContours
                     val secondVerticalContours = points.secondVerticalContours
