@@ -7,7 +7,7 @@ import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 import kotlin.math.max
 
-fun getAdv22rollnumberPoints(
+fun getAdv22RollNumberPoints(
     leftContours: List<MatOfPoint>,
     rightContours: List<MatOfPoint>,
     meanWidth: Double,
@@ -30,7 +30,7 @@ fun getAdv22rollnumberPoints(
         for(row in 0 until 10){
             // Each row interpolates between the matching left and right reference points; the
             // column only sets the ratio.
-            result[col].set(row, findPointBetweenIndexes(leftRefPoints[row], rightRefPoints[row], getAdv22rollnumberPointsRatio(meanWidth, col)))
+            result[col].set(row, findPointBetweenIndexes(leftRefPoints[row], rightRefPoints[row], getAdv22RollNumberPointsRatio(meanWidth, col)))
         }
     }
 
@@ -130,7 +130,7 @@ fun getAdv22SectionThreePoints(
 
 }
 
-private fun getAdv22rollnumberPointsRatio(
+private fun getAdv22RollNumberPointsRatio(
     avgContourWidth: Double,
     index: Int
 ): Double {

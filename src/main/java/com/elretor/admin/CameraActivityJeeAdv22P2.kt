@@ -375,7 +375,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
             )
             if (section == "ROLL") {
                 val rollNumberPoints: List<List<Point>> =
-                    getAdv22rollnumberPoints(
+                    getAdv22RollNumberPoints(
                         firstVerticalContours.subList(0, 6),
                         secondVerticalContours.subList(0, 6),
                         meanWidth,
@@ -752,7 +752,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         mainData.clear()
                         mainData.add(points)
                         val rollNumberPoints: List<List<Point>> =
-                            getAdv22rollnumberPoints(
+                            getAdv22RollNumberPoints(
                                 firstVerticalContours.subList(0, 6),
                                 secondVerticalContours.subList(0, 6),
                                 meanWidth,
