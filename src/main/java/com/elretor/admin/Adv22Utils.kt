@@ -180,8 +180,8 @@ fun detectAdv22P2Points(
         }
     }
 
-    var sectionOneVerticalContours: List<MatOfPoint> = ArrayList()
-    var sectionOneHorizontalContours: List<MatOfPoint> = ArrayList()
+    var firstVerticalContours: List<MatOfPoint> = ArrayList()
+    var lastVerticalContours: List<MatOfPoint> = ArrayList()
 
     var sectionTwoAVerticalContours: List<MatOfPoint> = ArrayList()
     var sectionTwoBVerticalContours: List<MatOfPoint> = ArrayList()
@@ -219,14 +219,14 @@ fun detectAdv22P2Points(
         if (selectedContour.size > 25) {
             for (i in 0..(selectedContour.size - 25)) {
                 if (areContoursAligned(selectedContour.subList(i, i + 25), 2.2, 2.0)) {
-                    sectionOneVerticalContours = selectedContour.subList(i, i + 25)
+                    firstVerticalContours = selectedContour.subList(i, i + 25)
                     break
                 }
             }
         }
         if (selectedContour.size == 25) {
             if(areContoursAligned(selectedContour, 2.2, 2.0)) {
-                sectionOneVerticalContours = selectedContour
+                firstVerticalContours = selectedContour
             }
         }
     }
@@ -262,26 +262,26 @@ fun detectAdv22P2Points(
         if (selectedContour2.size > 25) {
             for (i in 0..(selectedContour2.size - 25)) {
                 if (areContoursAligned(selectedContour2.subList(i, i + 25), 2.2, 2.0)) {
-                    sectionOneHorizontalContours = selectedContour2.subList(i, i + 25)
+                    lastVerticalContours = selectedContour2.subList(i, i + 25)
                     break
                 }
             }
         }
         if (selectedContour2.size == 25) {
             if(areContoursAligned(selectedContour2, 2.2, 2.0)) {
-                sectionOneHorizontalContours = selectedContour2
+                lastVerticalContours = selectedContour2
             }
         }
     }
 
     // Inner columns sit at fixed fractions of the span between the outer marker columns
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25){
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25){
         // d spans the lowest markers of the two outer columns. The inner columns lie at 120/158,
         // 82/158 and 44/158 of it from the left. With left x 100 and d 790, they fall at x 700,
         // 510 and 320.
-        val d = (getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24]))
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*120f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+        val d = (getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24]))
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*120f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -312,10 +312,10 @@ fun detectAdv22P2Points(
 
     // Each inner column is searched only after the previous one was found, so one miss leaves all
     // later lists empty.
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25 && sectionTwoAVerticalContours.size == 25){
-        val d = getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24])
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*82f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25 && sectionTwoAVerticalContours.size == 25){
+        val d = getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24])
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*82f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -342,10 +342,10 @@ fun detectAdv22P2Points(
         }
     }
 
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25 && sectionTwoAVerticalContours.size == 25 && sectionTwoBVerticalContours.size == 25){
-        val d = (getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24]))
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*44f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25 && sectionTwoAVerticalContours.size == 25 && sectionTwoBVerticalContours.size == 25){
+        val d = (getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24]))
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*44f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -373,8 +373,8 @@ fun detectAdv22P2Points(
     }
 
     return  PrimePoints(
-        firstVerticalContours = sectionOneVerticalContours,
-        lastVerticalContours = sectionOneHorizontalContours,
+        firstVerticalContours = firstVerticalContours,
+        lastVerticalContours = lastVerticalContours,
         fourthVerticalContours = sectionTwoAVerticalContours,
         thirdVerticalContours = sectionTwoBVerticalContours,
         secondVerticalContours = sectionTwoCVerticalContours,
