@@ -500,41 +500,41 @@ fun getAdv22P2TouchedRegion(
     // secondVerticalContours (44/158) maps to MATHS, thirdVerticalContours (82/158) to PHYSICS,
     // and fourthVerticalContours (120/158) to CHEMISTRY. Indices 0, 14 and 21 require all four
     // lists to hold 25 contours, so an empty list from detection throws here.
-    val verticalContours1 = points.firstVerticalContours
-    val verticalContours2 = points.fourthVerticalContours
-    val verticalContours3 = points.thirdVerticalContours
-    val verticalContours4 = points.secondVerticalContours
+    val leftColumnContours = points.firstVerticalContours
+    val chemistryContours = points.fourthVerticalContours
+    val physicsContours = points.thirdVerticalContours
+    val mathsContours = points.secondVerticalContours
 
     // Roll is tested first, at the first left-column marker, using 50/158 of the mean width and 6
     // mean distances.
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours1[0]), (50f * meanWidth / 158), 6*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(leftColumnContours[0]), (50f * meanWidth / 158), 6*meanDistance)){
         return Pair("ROLL", "")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("MATHS", "I")
-    }else if(isPointInside(touchX, touchY, getCentroid(verticalContours3[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    }else if(isPointInside(touchX, touchY, getCentroid(physicsContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("PHYSICS", "I")
-    }else if(isPointInside(touchX, touchY, getCentroid(verticalContours2[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    }else if(isPointInside(touchX, touchY, getCentroid(chemistryContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("CHEMISTRY", "I")
     }
 
     // Parts II and III use the 15th and 22nd markers, with 4 and 3 mean distances.
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("MATHS", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("MATHS", "III")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours3[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(physicsContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("PHYSICS", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours3[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(physicsContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("PHYSICS", "III")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours2[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(chemistryContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("CHEMISTRY", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours2[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(chemistryContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("CHEMISTRY", "III")
     }
 
