@@ -644,15 +644,15 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     }
                 }
                 detectedPoints?.let {
-                    val warppedMat =
+                    val warpedMat =
                         fourPointTransform(src, it, 200.0, 50.0)
-                    val warppedMatClone = warppedMat.clone()
-                    displayMat = warppedMat.clone()
+                    val warpedMatClone = warpedMat.clone()
+                    displayMat = warpedMat.clone()
                     val thresholdValue = 100.0
                     
                     Imgproc.threshold(
-                        warppedMat,
-                        warppedMat,
+                        warpedMat,
+                        warpedMat,
                         thresholdValue,
                         255.0,
                         Imgproc.THRESH_BINARY_INV
@@ -665,21 +665,21 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
 
                         // Apply erosion and dilation operations to remove noise
                         Imgproc.morphologyEx(
-                            warppedMat,
-                            warppedMat,
+                            warpedMat,
+                            warpedMat,
                             Imgproc.MORPH_OPEN,
                             structuringElement
                         ); // Remove small dark spots
                         Imgproc.morphologyEx(
-                            warppedMat,
-                            warppedMat,
+                            warpedMat,
+                            warpedMat,
                             Imgproc.MORPH_CLOSE,
                             structuringElement
                         );
                     }
                     flag.value = flag.value + 1
 
-                    val points = detectAdv22P2Points(warppedMat)
+                    val points = detectAdv22P2Points(warpedMat)
 
                     val firstVerticalContours = points.firstVerticalContours
                     val secondVerticalContours = points.secondVerticalContours
@@ -743,7 +743,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         lastVerticalContours.size == 25
                     ) {
                         val darkContours =
-                            filterDarkContours(warppedMatClone, allContours, 120.0)
+                            filterDarkContours(warpedMatClone, allContours, 120.0)
                         val meanWidth =
                             meanWidth(firstVerticalContours, lastVerticalContours)
 
@@ -1064,7 +1064,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         }
                         freezeCamera.value = true
                         ThreadUtils.runOnUiThread {
-                            onAnswersDetected(answers, omrBubbles, rollNumberBubbles, warppedMatClone)
+                            onAnswersDetected(answers, omrBubbles, rollNumberBubbles, warpedMatClone)
                         } //callback to camera to show answers
                     }
                 }
