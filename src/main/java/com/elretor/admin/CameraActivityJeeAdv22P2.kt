@@ -62,19 +62,19 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
 
     var vibrator: Vibrator? = null
 
-    //scale for responsive zomming
+    //scale for responsive zooming
     var scale: MutableState<Float> = mutableStateOf(1f)
 
     //rotation for responsive scaling
     var rotation: MutableState<Float> = mutableStateOf(0f)
 
-    //offset for responsive offseting
+    //offset for responsive offsetting
     var offset: MutableState<Offset> = mutableStateOf(Offset.Zero)
 
     private val cameraBitmap =
         mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
 
-    //answers of for all sections
+    //answers for all sections
     var answers: MutableList<ArrayList<String>> = mutableListOf()
     private var omrRollNumberBubbles: MutableList<Point> = mutableListOf()
     private var omrBubbles: MutableList<ArrayList<Point>> = mutableListOf()
@@ -157,7 +157,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                     }
                                 }
                                 Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB)
-                                //used for converting from src to bitmap class to shorw output to user
+                                //used for converting from src to bitmap class to show output to user
                                 val resultBitmap: Bitmap =
                                     Bitmap.createBitmap(
                                         bgr.cols(),
