@@ -19,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import java.util.concurrent.ExecutionException
@@ -164,7 +163,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
                 imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), ImageAnalyser(OmrResultHandler(this, webInterface)))
                 val cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
                 cameraProviderFuture.get().bindToLifecycle(
-                    (this as LifecycleOwner), cameraSelector, imageAnalysis, Preview.Builder().build()
+                    this, cameraSelector, imageAnalysis, Preview.Builder().build()
                 )
             } catch (e: ExecutionException) {
                 e.printStackTrace()

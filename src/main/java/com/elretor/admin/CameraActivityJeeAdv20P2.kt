@@ -33,7 +33,6 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
@@ -913,7 +912,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             .build()
 
         cameraProvider.bindToLifecycle(
-            (this as LifecycleOwner),
+            this,
             cameraSelector,
             imageAnalysis,
             preview
