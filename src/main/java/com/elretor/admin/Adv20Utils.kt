@@ -215,11 +215,11 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
     if(firstContours.size == lengthOfCommonContour && lastContours.size == lengthOfCommonContour){
 
         // One third of the way: x 100 and 1000 give 400.
-        val _3eX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 + getCentroidX(firstContours[lengthOfCommonContour - 1])
+        val thirdX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 + getCentroidX(firstContours[lengthOfCommonContour - 1])
         val lastY = max(getCentroidY(firstContours[lengthOfCommonContour - 1]), getCentroidY(lastContours[lengthOfCommonContour - 1]))
 
         val listOfVerticalContours = contours.filter {
-            it.toArray().any { contour -> contour.x.toInt() <= (_3eX.toInt() + 5) && contour.x.toInt() >= (_3eX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
+            it.toArray().any { contour -> contour.x.toInt() <= (thirdX.toInt() + 5) && contour.x.toInt() >= (thirdX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
         }
 
         // scanned from the bottom up
@@ -261,11 +261,11 @@ fun detectAdv2020Points(src: Mat, paper: String): PrimePoints
     if (firstContours.size == lengthOfCommonContour && lastContours.size == lengthOfCommonContour)
     {
         // A third of the span times 7/10, which is 7/30 of the way: x 100 and 1000 give 310.
-        val _24eX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 * 7 / 10 + getCentroidX(firstContours[lengthOfCommonContour - 1])
+        val fourthX = (getCentroidX(lastContours[lengthOfCommonContour - 1]) - getCentroidX(firstContours[lengthOfCommonContour - 1])) * 1 / 3 * 7 / 10 + getCentroidX(firstContours[lengthOfCommonContour - 1])
         val lastY = max(getCentroidY(firstContours[lengthOfCommonContour - 1]), getCentroidY(lastContours[lengthOfCommonContour - 1]))
 
         val listOfVerticalContours = contours.filter {
-            it.toArray().any { contour -> contour.x.toInt() <= (_24eX.toInt() + 5) && contour.x.toInt() >= (_24eX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
+            it.toArray().any { contour -> contour.x.toInt() <= (fourthX.toInt() + 5) && contour.x.toInt() >= (fourthX.toInt() - 5) } && it.toArray().all { contour -> contour.y.toInt() < (lastY + 15) }
         }
 
         if (listOfVerticalContours.size > lengthOfLast5thContour) {
@@ -429,8 +429,8 @@ fun getRefPointsOfSection2(contours: List<MatOfPoint>,meanDist: Double): List<Po
     {
         points.add(
             Point(
-                getCentroidX(contours[i + 7])!!,
-                getCentroidY(contours[i + 7])!! + 0.1 * meanDist
+                getCentroidX(contours[i + 7]),
+                getCentroidY(contours[i + 7]) + 0.1 * meanDist
             )
         )
         points.add(
@@ -526,8 +526,8 @@ fun getRefPointsOfSection1And2OfPaper1(contours: List<MatOfPoint>,meanDist: Doub
 
         points.add(
             Point(
-                getCentroidX(contours[i + startIndex + 1])!!,
-                getCentroidY(contours[i + startIndex + 1])!! + 0.1 * meanDist
+                getCentroidX(contours[i + startIndex + 1]),
+                getCentroidY(contours[i + startIndex + 1]) + 0.1 * meanDist
             )
         )
     }
@@ -595,7 +595,7 @@ private fun section1Or2Ratio(meanWidth: Double, row: Int, sub: String): Double
  * Builds 6 groups × 7 columns × 10 points. Points 0..4 and 5..9 reuse the same five reference rows
  * i*5..i*5+4 and differ only in the "l" or "r" ratio. Each side must supply 30 reference points.
  */
-fun getQpointsIntMutlDigits(leftContours: List<MatOfPoint>,rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<ArrayList<Point>>>
+fun getQpointsIntMultiDigits(leftContours: List<MatOfPoint>,rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<ArrayList<Point>>>
 {
     val leftRefPoints = getRefPointsOfAdv20MultiDigitInt(leftContours)
     val rightRefPoints = getRefPointsOfAdv20MultiDigitInt(rightContours)
@@ -644,9 +644,9 @@ fun getQpointsIntMutlDigits(leftContours: List<MatOfPoint>,rightContours: List<M
  * (8.5+6.15·row)/50 otherwise. Row 0 gives 0.13 and 0.17; row 6 "l" gives 0.868. The second set
  * always sits 0.04 of the span further right.
  */
-private fun qpointRatio(meanWidth: Double, row: Int, l: String): Double
+private fun qpointRatio(meanWidth: Double, row: Int, side: String): Double
 {
-    return if (l == "l") {
+    return if (side == "l") {
         ((6.5 * meanWidth/150 + row * meanWidth * 6.15 / 150)) / (meanWidth/3 - ((6.5 * meanWidth/150 + row * meanWidth * 6.15 / 150)))
     }
     else {
@@ -796,8 +796,8 @@ fun getSection320P1Points(leftContours: List<MatOfPoint>, rightContours: List<Ma
     return allPoints
 }
 
-private fun section320Ratio(meanWidth: Double, row: Int, l: String): Double{
-    return if(l == "l"){
+private fun section320Ratio(meanWidth: Double, row: Int, side: String): Double{
+    return if(side == "l"){
         ((6.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)) / (meanWidth / 3 - ((6.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)))
     }
     else {
@@ -893,7 +893,7 @@ fun get20p1Section3DotRefPoints(verticalContours: List<MatOfPoint>): List<Point>
     return horizontalPoints.toList()
 }
 
-fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<Point>> {
+fun get20P1Section3DotPoints(leftContours: List<MatOfPoint>, rightContours: List<MatOfPoint>,meanWidth: Double): ArrayList<ArrayList<Point>> {
     val leftDotPoints = get20p1Section3DotRefPoints(leftContours)
 
     val rightDotPoints = get20p1Section3DotRefPoints(rightContours)
@@ -912,7 +912,7 @@ fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: Lis
             allPoints[i][j] = findPointBetweenIndexes(
                 leftDotPoints[i],
                 rightDotPoints[i],
-                get20P1Section3eDotRatio(meanWidth, j)
+                get20P1Section3DotRatio(meanWidth, j)
             )
         }
     }
@@ -920,7 +920,7 @@ fun get20P1Section3eDotPoints(leftContours: List<MatOfPoint>, rightContours: Lis
     return allPoints
 }
 
-private fun get20P1Section3eDotRatio(meanWidth: Double,row:Int): Double {
+private fun get20P1Section3DotRatio(meanWidth: Double,row:Int): Double {
     return ((10.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)) / (meanWidth / 3 - ((10.5 * meanWidth / 150 + row * meanWidth * 6.15 / 150)))
 }
 
@@ -1008,8 +1008,8 @@ fun getRollNumberPoints(
     meanDist: Double
 ): ArrayList<ArrayList<Point>>
 {
-    val rightPoints = getRefPointsOfAdv2ORollNum(rightContours,meanDist)
-    val leftPoints = getRefPointsOfAdv2ORollNum(leftContours,meanDist)
+    val rightPoints = getRefPointsOfAdv20RollNum(rightContours,meanDist)
+    val leftPoints = getRefPointsOfAdv20RollNum(leftContours,meanDist)
 
     val allPoints: ArrayList<ArrayList<Point>> = ArrayList(7)
 
@@ -1046,14 +1046,14 @@ private fun rollNumberRatio(meanWidth: Double,index:Int):Double
 /**
  * Same order as getRefPointsSection1, but every point is shifted down 0.1·meanDist.
  */
-fun getRefPointsOfAdv2ORollNum(contours: List<MatOfPoint>,meanDist: Double): List<Point>
+fun getRefPointsOfAdv20RollNum(contours: List<MatOfPoint>,meanDist: Double): List<Point>
 {
     val points: ArrayList<Point> = ArrayList()
 
     for(i in contours.indices){
         if(i != 0)
         {
-            points.add(Point(getCentroidX(contours[i])!!,getCentroidY(contours[i])!! + 0.1 * meanDist))
+            points.add(Point(getCentroidX(contours[i]),getCentroidY(contours[i]) + 0.1 * meanDist))
 
         }
         if(i < 5)
@@ -1137,9 +1137,9 @@ fun getTouchedRegion(touchX: Double, touchY: Double, points: PrimePoints, meanWi
 
     if(isPointInside(touchX,touchY,section2point3,(meanWidth/3),meanDistance * 22)) return "cs3"
 
-    val matchPointX = getCentroidX(vertical2[0])!!
+    val matchPointX = getCentroidX(vertical2[0])
 
-    val matchPointY = getCentroidY(vertical2[0])!!
+    val matchPointY = getCentroidY(vertical2[0])
 
     // The match box starts 25/150 of meanWidth to the right of the second column's first mark.
     val matchPoint = Point(matchPointX + 25 * meanWidth/150, matchPointY)

@@ -19,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import java.util.concurrent.ExecutionException
@@ -45,7 +44,7 @@ import pub.devrel.easypermissions.EasyPermissions
  */
 class CameraActivityJeeAdv20P1 : AppCompatActivity() {
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
     private val CAMERA_REQUEST_CODE = 100
     val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
 
@@ -136,7 +135,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
             android.Manifest.permission.CAMERA
         )
 
-        v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
@@ -164,7 +163,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
                 imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), ImageAnalyser(OmrResultHandler(this, webInterface)))
                 val cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
                 cameraProviderFuture.get().bindToLifecycle(
-                    (this as LifecycleOwner), cameraSelector, imageAnalysis, Preview.Builder().build()
+                    this, cameraSelector, imageAnalysis, Preview.Builder().build()
                 )
             } catch (e: ExecutionException) {
                 e.printStackTrace()
@@ -212,7 +211,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
     // digits, so the dot rows are read from the list one row higher.
     private fun numberPoints(left: List<MatOfPoint>, right: List<MatOfPoint>, meanWidth: Double) = Triple(
         getSection320P1Points(left.subList(1, 22), right.subList(1, 22), meanWidth),
-        get20P1Section3eDotPoints(left.subList(0, 21), right.subList(0, 21), meanWidth),
+        get20P1Section3DotPoints(left.subList(0, 21), right.subList(0, 21), meanWidth),
         get20P1Section3MinusPoints(left.subList(1, 22), meanWidth)
     )
 

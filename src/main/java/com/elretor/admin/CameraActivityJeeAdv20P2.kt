@@ -33,7 +33,6 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
@@ -53,7 +52,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
     private val CAMERA_REQUEST_CODE = 100
     val cameraBitmap = mutableStateOf(
         Bitmap.createBitmap(
@@ -413,7 +412,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                        }
                    }
                    // Q13-Q18
-                   var qPoints311 = getQpointsIntMutlDigits(
+                   var qPoints311 = getQpointsIntMultiDigits(
                        firstVerticalContour.subList(12, 33),
                        thirdVerticalContour.subList(1, 22),
                        meanWidth
@@ -438,14 +437,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q13XQ = getCentroidX(firstVerticalContour[0])
-                       var Q13YQ =
+                       var regionX = getCentroidX(firstVerticalContour[0])
+                       var regionY =
                            getCentroidY(firstVerticalContour[0]) + 108 * (meanDistanceOfConsecutiveContours) / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var section3Contours =
                            filterContoursWithinRect(
-                               Point(Q13XQ, Q13YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
@@ -511,7 +510,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                    }
 
                    // Q31-Q36
-                   var qPoints321 = getQpointsIntMutlDigits(
+                   var qPoints321 = getQpointsIntMultiDigits(
                        thirdVerticalContour.subList(1, 22),
                        fourthVerticalContour.subList(12, 33),
                        meanWidth
@@ -530,14 +529,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q31XQ = getCentroidX(thirdVerticalContour[0])
-                       var Q31YQ =
+                       var regionX = getCentroidX(thirdVerticalContour[0])
+                       var regionY =
                            getCentroidY(thirdVerticalContour[0]) - meanDistanceOfConsecutiveContours * 2 / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var chem3Contours =
                            filterContoursWithinRect(
-                               Point(Q31XQ, Q31YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
@@ -685,7 +684,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                        }
                    }
 
-                   var qPoints411 = getQpointsIntMutlDigits(
+                   var qPoints411 = getQpointsIntMultiDigits(
                        fourthVerticalContour.subList(12, 33),
                        lastVerticalContour.subList(12, 33),
                        meanWidth
@@ -705,14 +704,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    for (i in 0..5) {
 
-                       var Q49XQ = getCentroidX(fourthVerticalContour[0])
-                       var Q49YQ =
+                       var regionX = getCentroidX(fourthVerticalContour[0])
+                       var regionY =
                            getCentroidY(fourthVerticalContour[0]) + 108 * (meanDistanceOfConsecutiveContours) / 10 + i * meanDistanceOfConsecutiveContours * 17.5 / 5
 
                        // Dark contours within the question region
                        var section4Contours =
                            filterContoursWithinRect(
-                               Point(Q49XQ, Q49YQ),
+                               Point(regionX, regionY),
                                phy11W,
                                phy11H,
                                darkContours
@@ -779,7 +778,6 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
                    freezeCamera.value = true
                    ThreadUtils.runOnUiThread {
-                       Bundle()
                        onAnswersDetected(answers, omrBubbles, rollNumberBubbles, transformedCopy)
                    }
 
@@ -787,15 +785,14 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             }
 
             Imgproc.cvtColor(originalMat, originalMat, Imgproc.COLOR_BGRA2BGR)
-            val localMat = originalMat
             ThreadUtils.runOnUiThread {
                 if (!freezeCamera.value) {
-                    val bitmap: Bitmap? = convertSrcMatToBitMap(localMat)
+                    val bitmap: Bitmap? = convertSrcMatToBitMap(originalMat)
                     bitmap?.let {
                         cameraBitmap.value = bitmap
                     }
                 }
-                localMat.release()
+                originalMat.release()
             }
 
             image.close()
@@ -814,7 +811,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             android.Manifest.permission.CAMERA
         )
 
-        v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
 
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
@@ -915,7 +912,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
             .build()
 
         cameraProvider.bindToLifecycle(
-            (this as LifecycleOwner),
+            this,
             cameraSelector,
             imageAnalysis,
             preview
@@ -1125,7 +1122,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
                         else -> 0
                     }
 
-                    val qPointsIntMultDigits = getQpointsIntMutlDigits(
+                    val qPointsIntMultDigits = getQpointsIntMultiDigits(
                         listOne,
                         listTwo,
                         meanWidth,

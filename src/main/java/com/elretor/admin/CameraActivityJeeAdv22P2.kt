@@ -57,31 +57,24 @@ import org.opencv.imgproc.Imgproc
 
 import pub.devrel.easypermissions.EasyPermissions
 
-import unnamed.getAdv22P2TouchedRegion
-import unnamed.getAdv22SectionOnePoints
-import unnamed.getAdv22SectionTwoPoints
-import unnamed.getAdv22SectionThreePoints
-import unnamed.getAdv22rollnumberPoints
-import unnamed.detectAdv22P1Points
-
 class CameraActivityJeeAdv22P2 : AppCompatActivity() {
     private var freezeCamera: MutableBoolean = MutableBoolean(false)
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
-    //scale for responsive zomming
+    //scale for responsive zooming
     var scale: MutableState<Float> = mutableStateOf(1f)
 
     //rotation for responsive scaling
     var rotation: MutableState<Float> = mutableStateOf(0f)
 
-    //offset for responsive offseting
+    //offset for responsive offsetting
     var offset: MutableState<Offset> = mutableStateOf(Offset.Zero)
 
     private val cameraBitmap =
         mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
 
-    //answers of for all sections
+    //answers for all sections
     var answers: MutableList<ArrayList<String>> = mutableListOf()
     private var omrRollNumberBubbles: MutableList<Point> = mutableListOf()
     private var omrBubbles: MutableList<ArrayList<Point>> = mutableListOf()
@@ -113,7 +106,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
             CAMERA_REQUEST_CODE,
             Manifest.permission.CAMERA
         )
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val context: Context = this@CameraActivityJeeAdv22P2
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         var webAppInterface: WebAppInterface? = null
@@ -164,7 +157,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                     }
                                 }
                                 Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB)
-                                //used for converting from src to bitmap class to shorw output to user
+                                //used for converting from src to bitmap class to show output to user
                                 val resultBitmap: Bitmap =
                                     Bitmap.createBitmap(
                                         bgr.cols(),
@@ -247,13 +240,12 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         }
                         Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB)
                         //vibrate the scan to give feed to user
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            v?.vibrate(VibrationEffect.createOneShot(500, -1))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
-                            v?.vibrate(500)
+                            vibrator?.vibrate(500)
                         }
-                        val bm = convertSrcMatToBitMap(bgr)
-                        bm?.let {
+                        convertSrcMatToBitMap(bgr)?.let {
                             cameraBitmap.value = it
                         }
 
@@ -331,11 +323,9 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
             )
 
         )
-        val builder2 = Preview.Builder()
-        val cameraSelectorBuilder = CameraSelector.Builder()
-        val cameraSelector = cameraSelectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
 
-        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, builder2.build())
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, Preview.Builder().build())
 
     }
 
@@ -368,7 +358,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     lastVerticalContours
                 )
 
-            val meanDistanceInt =
+            val meanDistance =
                 meanDistanceOfConsecutiveContours(
                     firstVerticalContours
                 )
@@ -381,15 +371,15 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                 correctedYTouch,
                 mainData[0],
                 meanWidth,
-                meanDistanceInt
+                meanDistance
             )
             if (section == "ROLL") {
                 val rollNumberPoints: List<List<Point>> =
-                    getAdv22rollnumberPoints(
+                    getAdv22RollNumberPoints(
                         firstVerticalContours.subList(0, 6),
                         secondVerticalContours.subList(0, 6),
                         meanWidth,
-                        meanDistanceInt
+                        meanDistance
                     )
                 for (index in 0 until 7) {
                     for (indexRollNumber in 0 until 10) {
@@ -397,7 +387,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         if (distance(
                                 rollNumberPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3 && answers[0].size > 0) {
+                            ) < meanDistance * 0.3 && answers[0].size > 0) {
                             if (answers[0].size > 0 && answers[0][index] == indexRollNumber.toString()) {
                             answers[0][index] = "X"
                             omrRollNumberBubbles[index] = Point(0.0, 0.0)
@@ -410,7 +400,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     }
                 }
             } else if (subSection == "I") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionOnePoints(
@@ -443,36 +433,36 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 37
                 }
                 for (index in 0 until 8) {
-                    for (indexRollNumber in 0 until 10) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 10) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
-                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
+                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexOption.toString()) {
                             answers[index + offset][0] = ""
                             omrBubbles[index + offset][0] = Point(0.0, 0.0)
                         }
                         else {
                             answers[index + offset].clear()
-                            answers[index + offset].add(indexRollNumber.toString())
+                            answers[index + offset].add(indexOption.toString())
                             omrBubbles[index + offset][0] =
-                                sectionPointsSecond[index][indexRollNumber]
+                                sectionPoints[index][indexOption]
                         }
                         }
 
                     }
                 }
             } else if (subSection == "II") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionTwoPoints(
                                 secondVerticalContours.subList(15, 19),
                                 thirdVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -481,7 +471,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 thirdVerticalContours.subList(15, 19),
                                 fourthVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -490,7 +480,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 fourthVerticalContours.subList(15, 19),
                                 lastVerticalContours.subList(15, 19),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
                     }
@@ -501,35 +491,35 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 45
                 }
                 for (index in 0 until 6) {
-                    for (indexRollNumber in 0 until 4) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 4) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
-                            val indexOption = answers[index + offset].indexOf(indexRollNumber.toString())
-                            if (indexOption != -1) {
-                                answers[index + offset].removeAt(indexOption)
-                                omrBubbles[index + offset][indexRollNumber] = Point(0.0, 0.0)
+                            val answerPosition = answers[index + offset].indexOf(indexOption.toString())
+                            if (answerPosition != -1) {
+                                answers[index + offset].removeAt(answerPosition)
+                                omrBubbles[index + offset][indexOption] = Point(0.0, 0.0)
                             } else {
-                                answers[index + offset].add(indexRollNumber.toString())
-                                omrBubbles[index + offset][indexRollNumber] =
-                                    sectionPointsSecond[index][indexRollNumber]
+                                answers[index + offset].add(indexOption.toString())
+                                omrBubbles[index + offset][indexOption] =
+                                    sectionPoints[index][indexOption]
                             }
                         }
 
                     }
                 }
             } else if (subSection == "III") {
-                val sectionPointsSecond: List<List<Point>> =
+                val sectionPoints: List<List<Point>> =
                     when (section) {
                         "MATHS" -> {
                             getAdv22SectionThreePoints(
                                 secondVerticalContours.takeLast(3),
                                 thirdVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -538,7 +528,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 thirdVerticalContours.takeLast(3),
                                 fourthVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
 
@@ -547,7 +537,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                 fourthVerticalContours.takeLast(3),
                                 lastVerticalContours.takeLast(3),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
                         }
                     }
@@ -558,21 +548,21 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     else -> offset = 51
                 }
                 for (index in 0 until 4) {
-                    for (indexRollNumber in 0 until 4) {
-                        val rollNumberPoint = sectionPointsSecond[index][indexRollNumber]
+                    for (indexOption in 0 until 4) {
+                        val optionPoint = sectionPoints[index][indexOption]
                         if (distance(
-                                rollNumberPoint,
+                                optionPoint,
                                 Point(correctedXTouch, correctedYTouch)
-                            ) < meanDistanceInt * 0.3
+                            ) < meanDistance * 0.3
                         ) {
-                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexRollNumber.toString()) {
+                            if (answers[index + offset].size > 0 && answers[index + offset][0] == indexOption.toString()) {
                             answers[index + offset][0] = ""
                             omrBubbles[index + offset][0] = Point(0.0, 0.0)
                         }
                         else {
                             answers[index + offset].clear()
-                            answers[index + offset].add(indexRollNumber.toString())
-                            omrBubbles[index + offset][0] = sectionPointsSecond[index][indexRollNumber]
+                            answers[index + offset].add(indexOption.toString())
+                            omrBubbles[index + offset][0] = sectionPoints[index][indexOption]
                         }
                         }
 
@@ -654,42 +644,42 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                     }
                 }
                 detectedPoints?.let {
-                    val warppedMat =
+                    val warpedMat =
                         fourPointTransform(src, it, 200.0, 50.0)
-                    val warppedMatClone = warppedMat.clone()
-                    displayMat = warppedMat.clone()
+                    val warpedMatClone = warpedMat.clone()
+                    displayMat = warpedMat.clone()
                     val thresholdValue = 100.0
                     
                     Imgproc.threshold(
-                        warppedMat,
-                        warppedMat,
+                        warpedMat,
+                        warpedMat,
                         thresholdValue,
                         255.0,
                         Imgproc.THRESH_BINARY_INV
                     )
 
                     if (flag.value % 2 == 0) {
-                        val elementSize = org.opencv.core.Size(3.0, 3.0); // Define the size of the structuring element (e.g., 3x3)
+                        // 3x3 structuring element
                         val structuringElement =
-                            Mat(elementSize, CvType.CV_8UC1, Scalar(255.0));
+                            Mat(org.opencv.core.Size(3.0, 3.0), CvType.CV_8UC1, Scalar(255.0));
 
                         // Apply erosion and dilation operations to remove noise
                         Imgproc.morphologyEx(
-                            warppedMat,
-                            warppedMat,
+                            warpedMat,
+                            warpedMat,
                             Imgproc.MORPH_OPEN,
                             structuringElement
                         ); // Remove small dark spots
                         Imgproc.morphologyEx(
-                            warppedMat,
-                            warppedMat,
+                            warpedMat,
+                            warpedMat,
                             Imgproc.MORPH_CLOSE,
                             structuringElement
                         );
                     }
                     flag.value = flag.value + 1
 
-                    val points = detectAdv22P1Points(warppedMat)
+                    val points = detectAdv22P2Points(warpedMat)
 
                     val firstVerticalContours = points.firstVerticalContours
                     val secondVerticalContours = points.secondVerticalContours
@@ -753,21 +743,20 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         lastVerticalContours.size == 25
                     ) {
                         val darkContours =
-                            filterDarkContours(warppedMatClone, allContours, 120.0)
+                            filterDarkContours(warpedMatClone, allContours, 120.0)
                         val meanWidth =
                             meanWidth(firstVerticalContours, lastVerticalContours)
 
-                        val meanDistanceInt =
+                        val meanDistance =
                             meanDistanceOfConsecutiveContours(firstVerticalContours)
                         mainData.clear()
                         mainData.add(points)
-                        val rollNumberFilter: List<MatOfPoint> = darkContours
                         val rollNumberPoints: List<List<Point>> =
-                            getAdv22rollnumberPoints(
+                            getAdv22RollNumberPoints(
                                 firstVerticalContours.subList(0, 6),
                                 secondVerticalContours.subList(0, 6),
                                 meanWidth,
-                                meanDistanceInt
+                                meanDistance
                             )
 
                         val rollNumberCentroid: Point =
@@ -775,8 +764,8 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         val validContours = filterContoursWithinRect(
                             rollNumberCentroid,
                             meanWidth * 1.5 / 4,
-                            meanDistanceInt * 6,
-                            rollNumberFilter
+                            meanDistance * 6,
+                            darkContours
                         )
                         val rollNumberMarkedPoints = List(7) { mutableListOf<String>() }
 
@@ -840,7 +829,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -849,7 +838,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -858,7 +847,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[0]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 13,
+                                            meanDistance * 13,
                                             darkContours
                                         )
                                     }
@@ -903,7 +892,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             secondVerticalContours.subList(15, 19),
                                             thirdVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -912,7 +901,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             thirdVerticalContours.subList(15, 19),
                                             fourthVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -921,7 +910,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             fourthVerticalContours.subList(15, 19),
                                             lastVerticalContours.subList(15, 19),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
                                 }
@@ -931,7 +920,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -940,7 +929,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -949,7 +938,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[15]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 4,
+                                            meanDistance * 4,
                                             darkContours
                                         )
                                     }
@@ -962,17 +951,17 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             }
                             for (index in 0 until 6) { // there are 6 subanswers and 4 points for each subanswers
                                 for (indexOption in 0 until 4) { // each option has 4 points for single subanswer
-                                    val startPoint: MutableList<MatOfPoint> = mutableListOf()
+                                    val containingContours: MutableList<MatOfPoint> = mutableListOf()
                                     for (contour in filterSecond) {
                                         if (isPointInsideContour(
                                                 sectionPointsSecond[index][indexOption],
                                                 contour
                                             )
                                         ) {
-                                            startPoint.add(contour)
+                                            containingContours.add(contour)
                                         }
                                     }
-                                    if (startPoint.size == 1) {
+                                    if (containingContours.size == 1) {
                                         answers[index + offset].add(indexOption.toString())
                                         omrBubbles[index + offset][indexOption] =
                                             sectionPointsSecond[index][indexOption]
@@ -992,7 +981,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             secondVerticalContours.takeLast(3),
                                             thirdVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -1001,7 +990,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             thirdVerticalContours.takeLast(3),
                                             fourthVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
 
@@ -1010,7 +999,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                             fourthVerticalContours.takeLast(3),
                                             lastVerticalContours.takeLast(3),
                                             meanWidth,
-                                            meanDistanceInt
+                                            meanDistance
                                         )
                                     }
                                 }
@@ -1020,7 +1009,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(secondVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
@@ -1029,7 +1018,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(thirdVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
@@ -1038,7 +1027,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                         filterContoursWithinRect(
                                             getCentroid(fourthVerticalContours[21]),
                                             meanWidth * 1 / 4,
-                                            meanDistanceInt * 3,
+                                            meanDistance * 3,
                                             darkContours
                                         )
                                     }
@@ -1051,7 +1040,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                             }
                             for (index in 0 until 4) { // there are 4 subanswers and 4 points for each subanswers
                                 for (indexOption in 0 until 4) { // each option has 4 points for single subanswer
-                                    val startPoint: MutableList<MatOfPoint> = mutableListOf()
+                                    val containingContours: MutableList<MatOfPoint> = mutableListOf()
                                     for (contour in filterThird) {
 
                                         if (isPointInsideContour(
@@ -1059,10 +1048,10 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                                                 contour
                                             )
                                         ) {
-                                            startPoint.add(contour)
+                                            containingContours.add(contour)
                                         }
                                     }
-                                    if (startPoint.size == 1) {
+                                    if (containingContours.size == 1) {
                                         answers[index + offset].add(indexOption.toString())
                                         omrBubbles[index + offset][0] = sectionPointsThird[index][indexOption]
                                     }
@@ -1075,7 +1064,7 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                         }
                         freezeCamera.value = true
                         ThreadUtils.runOnUiThread {
-                            onAnswersDetected(answers, omrBubbles, rollNumberBubbles, warppedMatClone)
+                            onAnswersDetected(answers, omrBubbles, rollNumberBubbles, warpedMatClone)
                         } //callback to camera to show answers
                     }
                 }
@@ -1119,10 +1108,10 @@ class CameraActivityJeeAdv22P2 : AppCompatActivity() {
                 activity.omrRollNumberBubbles.add(Point(0.0, 0.0))
             }
             activity.mainData.clear()
-            (activity as CameraActivityJeeAdv22P2).scale.value = 1f
-            (activity as CameraActivityJeeAdv22P2).rotation.value = 0f
-            (activity as CameraActivityJeeAdv22P2).offset.value = Offset.Zero
-            (activity as CameraActivityJeeAdv22P2).freezeCamera.value = false
+            activity.scale.value = 1f
+            activity.rotation.value = 0f
+            activity.offset.value = Offset.Zero
+            activity.freezeCamera.value = false
 
         }
 

@@ -1,14 +1,5 @@
-package unnamed
+package com.elretor.admin
 
-import com.elretor.admin.PrimePoints
-import com.elretor.admin.areContoursAligned
-import com.elretor.admin.findPointBetweenIndexes
-import com.elretor.admin.getCentroid
-import com.elretor.admin.getCentroidX
-import com.elretor.admin.getCentroidY
-import com.elretor.admin.getMidPoint
-import com.elretor.admin.getRefPointsOfAdv2ORollNum
-import com.elretor.admin.isPointInside
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.Point
@@ -16,14 +7,14 @@ import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 import kotlin.math.max
 
-fun getAdv22rollnumberPoints(
+fun getAdv22RollNumberPoints(
     leftContours: List<MatOfPoint>,
     rightContours: List<MatOfPoint>,
     meanWidth: Double,
     meanDist: Double
 ): ArrayList<ArrayList<Point>> {
-    val rightRefPoints = getRefPointsOfAdv2ORollNum(rightContours, meanDist)
-    val leftRefPoints = getRefPointsOfAdv2ORollNum(leftContours, meanDist)
+    val rightRefPoints = getRefPointsOfAdv20RollNum(rightContours, meanDist)
+    val leftRefPoints = getRefPointsOfAdv20RollNum(leftContours, meanDist)
 
     // The grid is seven columns of ten rows, pre-filled so set() can index every cell.
     val result = ArrayList<ArrayList<Point>>(7)
@@ -39,7 +30,7 @@ fun getAdv22rollnumberPoints(
         for(row in 0 until 10){
             // Each row interpolates between the matching left and right reference points; the
             // column only sets the ratio.
-            result[col].set(row, findPointBetweenIndexes(leftRefPoints[row], rightRefPoints[row], getAdv22rollnumberPointsRatio(meanWidth, col)))
+            result[col].set(row, findPointBetweenIndexes(leftRefPoints[row], rightRefPoints[row], getAdv22RollNumberPointsRatio(meanWidth, col)))
         }
     }
 
@@ -139,7 +130,7 @@ fun getAdv22SectionThreePoints(
 
 }
 
-private fun getAdv22rollnumberPointsRatio(
+private fun getAdv22RollNumberPointsRatio(
     avgContourWidth: Double,
     index: Int
 ): Double {
@@ -154,7 +145,7 @@ private fun getAdv22rollnumberPointsRatio(
 
 }
 
-fun detectAdv22P1Points(
+fun detectAdv22P2Points(
     src: Mat
 ): PrimePoints {
     val imgGray = Mat(src.rows(), src.cols(), src.type())
@@ -189,8 +180,8 @@ fun detectAdv22P1Points(
         }
     }
 
-    var sectionOneVerticalContours: List<MatOfPoint> = ArrayList()
-    var sectionOneHorizontalContours: List<MatOfPoint> = ArrayList()
+    var firstVerticalContours: List<MatOfPoint> = ArrayList()
+    var lastVerticalContours: List<MatOfPoint> = ArrayList()
 
     var sectionTwoAVerticalContours: List<MatOfPoint> = ArrayList()
     var sectionTwoBVerticalContours: List<MatOfPoint> = ArrayList()
@@ -228,14 +219,14 @@ fun detectAdv22P1Points(
         if (selectedContour.size > 25) {
             for (i in 0..(selectedContour.size - 25)) {
                 if (areContoursAligned(selectedContour.subList(i, i + 25), 2.2, 2.0)) {
-                    sectionOneVerticalContours = selectedContour.subList(i, i + 25)
+                    firstVerticalContours = selectedContour.subList(i, i + 25)
                     break
                 }
             }
         }
         if (selectedContour.size == 25) {
             if(areContoursAligned(selectedContour, 2.2, 2.0)) {
-                sectionOneVerticalContours = selectedContour
+                firstVerticalContours = selectedContour
             }
         }
     }
@@ -271,26 +262,26 @@ fun detectAdv22P1Points(
         if (selectedContour2.size > 25) {
             for (i in 0..(selectedContour2.size - 25)) {
                 if (areContoursAligned(selectedContour2.subList(i, i + 25), 2.2, 2.0)) {
-                    sectionOneHorizontalContours = selectedContour2.subList(i, i + 25)
+                    lastVerticalContours = selectedContour2.subList(i, i + 25)
                     break
                 }
             }
         }
         if (selectedContour2.size == 25) {
             if(areContoursAligned(selectedContour2, 2.2, 2.0)) {
-                sectionOneHorizontalContours = selectedContour2
+                lastVerticalContours = selectedContour2
             }
         }
     }
 
     // Inner columns sit at fixed fractions of the span between the outer marker columns
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25){
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25){
         // d spans the lowest markers of the two outer columns. The inner columns lie at 120/158,
         // 82/158 and 44/158 of it from the left. With left x 100 and d 790, they fall at x 700,
         // 510 and 320.
-        val d = (getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24]))
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*120f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+        val d = (getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24]))
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*120f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -321,10 +312,10 @@ fun detectAdv22P1Points(
 
     // Each inner column is searched only after the previous one was found, so one miss leaves all
     // later lists empty.
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25 && sectionTwoAVerticalContours.size == 25){
-        val d = getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24])
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*82f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25 && sectionTwoAVerticalContours.size == 25){
+        val d = getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24])
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*82f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -351,10 +342,10 @@ fun detectAdv22P1Points(
         }
     }
 
-    if(sectionOneVerticalContours.size == 25 && sectionOneHorizontalContours.size == 25 && sectionTwoAVerticalContours.size == 25 && sectionTwoBVerticalContours.size == 25){
-        val d = (getCentroidX(sectionOneHorizontalContours[24]) - getCentroidX(sectionOneVerticalContours[24]))
-        val st3 = getCentroidX(sectionOneVerticalContours[24]) + (d*44f/(158))
-        val en3 = max(getCentroidY(sectionOneVerticalContours[24]), getCentroidY(sectionOneHorizontalContours[24]))
+    if(firstVerticalContours.size == 25 && lastVerticalContours.size == 25 && sectionTwoAVerticalContours.size == 25 && sectionTwoBVerticalContours.size == 25){
+        val d = (getCentroidX(lastVerticalContours[24]) - getCentroidX(firstVerticalContours[24]))
+        val st3 = getCentroidX(firstVerticalContours[24]) + (d*44f/(158))
+        val en3 = max(getCentroidY(firstVerticalContours[24]), getCentroidY(lastVerticalContours[24]))
         val selectedContour3 =
             contours.filter { contour ->
                 val points = contour.toArray()
@@ -382,8 +373,8 @@ fun detectAdv22P1Points(
     }
 
     return  PrimePoints(
-        firstVerticalContours = sectionOneVerticalContours,
-        lastVerticalContours = sectionOneHorizontalContours,
+        firstVerticalContours = firstVerticalContours,
+        lastVerticalContours = lastVerticalContours,
         fourthVerticalContours = sectionTwoAVerticalContours,
         thirdVerticalContours = sectionTwoBVerticalContours,
         secondVerticalContours = sectionTwoCVerticalContours,
@@ -509,41 +500,41 @@ fun getAdv22P2TouchedRegion(
     // secondVerticalContours (44/158) maps to MATHS, thirdVerticalContours (82/158) to PHYSICS,
     // and fourthVerticalContours (120/158) to CHEMISTRY. Indices 0, 14 and 21 require all four
     // lists to hold 25 contours, so an empty list from detection throws here.
-    val verticalContours1 = points.firstVerticalContours
-    val verticalContours2 = points.fourthVerticalContours
-    val verticalContours3 = points.thirdVerticalContours
-    val verticalContours4 = points.secondVerticalContours
+    val leftColumnContours = points.firstVerticalContours
+    val chemistryContours = points.fourthVerticalContours
+    val physicsContours = points.thirdVerticalContours
+    val mathsContours = points.secondVerticalContours
 
     // Roll is tested first, at the first left-column marker, using 50/158 of the mean width and 6
     // mean distances.
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours1[0]), (50f * meanWidth / 158), 6*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(leftColumnContours[0]), (50f * meanWidth / 158), 6*meanDistance)){
         return Pair("ROLL", "")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("MATHS", "I")
-    }else if(isPointInside(touchX, touchY, getCentroid(verticalContours3[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    }else if(isPointInside(touchX, touchY, getCentroid(physicsContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("PHYSICS", "I")
-    }else if(isPointInside(touchX, touchY, getCentroid(verticalContours2[0]), (38f * meanWidth / 158), 13*meanDistance)){
+    }else if(isPointInside(touchX, touchY, getCentroid(chemistryContours[0]), (38f * meanWidth / 158), 13*meanDistance)){
         return Pair("CHEMISTRY", "I")
     }
 
     // Parts II and III use the 15th and 22nd markers, with 4 and 3 mean distances.
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("MATHS", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours4[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(mathsContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("MATHS", "III")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours3[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(physicsContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("PHYSICS", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours3[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(physicsContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("PHYSICS", "III")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours2[14]), (38f * meanWidth / 158), 4*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(chemistryContours[14]), (38f * meanWidth / 158), 4*meanDistance)){
         return Pair("CHEMISTRY", "II")
     }
-    if(isPointInside(touchX, touchY, getCentroid(verticalContours2[21]), (38f * meanWidth / 158), 3*meanDistance)){
+    if(isPointInside(touchX, touchY, getCentroid(chemistryContours[21]), (38f * meanWidth / 158), 3*meanDistance)){
         return Pair("CHEMISTRY", "III")
     }
 
