@@ -166,8 +166,8 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
         AlertDialog(
             onDismissRequest = OnCreateEmptyLambda,
             confirmButton = { OnCreateButtonLambda(activity, Ref.ObjectRef<MutableState<Boolean>>().apply { element = isOnline })() },
-            title = `ComposableSingletons$GetCollegeActivityKt`.`lambda-4`,
-            text = `ComposableSingletons$GetCollegeActivityKt`.`lambda-5`
+            title = GetCollegeActivityTexts.noInternetTitle,
+            text = GetCollegeActivityTexts.noInternetMessage
         )
     }
 }

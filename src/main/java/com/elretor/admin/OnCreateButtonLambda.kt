@@ -26,7 +26,7 @@ internal class OnCreateButtonLambda(
                 }
             },
             colors = ButtonDefaults.buttonColors(backgroundColor = Color(android.graphics.Color.parseColor("#08C5A7"))),
-            content = `ComposableSingletons$GetCollegeActivityKt`.`lambda-3`
+            content = GetCollegeActivityTexts.retryButtonText
         )
     }
 }
