@@ -22,7 +22,6 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +31,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.internal.Ref
 
 @Composable
 internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
@@ -165,7 +163,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
         // shown.
         AlertDialog(
             onDismissRequest = OnCreateEmptyLambda,
-            confirmButton = { OnCreateButtonLambda(activity, Ref.ObjectRef<MutableState<Boolean>>().apply { element = isOnline })() },
+            confirmButton = { RetryButton(activity, isOnline)() },
             title = GetCollegeActivityTexts.noInternetTitle,
             text = GetCollegeActivityTexts.noInternetMessage
         )

@@ -5,15 +5,13 @@ import androidx.compose.material.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import kotlin.jvm.internal.Ref
 
 /**
- * Retry button; internetConnection is a Ref so the state it holds is the one shared with the
- * caller.
+ * Retry button; internetConnection is the state shared with the caller.
  */
-internal class OnCreateButtonLambda(
+internal class RetryButton(
     private val activity: GetCollegeActivity,
-    private val internetConnection: Ref.ObjectRef<MutableState<Boolean>>
+    private val internetConnection: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -22,7 +20,7 @@ internal class OnCreateButtonLambda(
                 if (activity.isNetworkConnectionAvailable()) {
                     // Set only when a connection is available; otherwise the click leaves the
                     // state unchanged.
-                    internetConnection.element.value = true
+                    internetConnection.value = true
                 }
             },
             colors = ButtonDefaults.buttonColors(backgroundColor = Color(android.graphics.Color.parseColor("#08C5A7"))),
