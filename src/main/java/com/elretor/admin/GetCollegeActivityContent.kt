@@ -162,7 +162,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
         // goes away only when isOnline changes, because that flag alone controls whether it is
         // shown.
         AlertDialog(
-            onDismissRequest = OnCreateEmptyLambda,
+            onDismissRequest = NoAction,
             confirmButton = { RetryButton(activity, isOnline)() },
             title = GetCollegeActivityTexts.noInternetTitle,
             text = GetCollegeActivityTexts.noInternetMessage

@@ -3,7 +3,7 @@ package com.elretor.admin
 /**
  * Shared callback for slots that need a lambda but have no action.
  */
-object OnCreateEmptyLambda : () -> Unit {
+object NoAction : () -> Unit {
     override fun invoke() {
         /* no-op */
     }
