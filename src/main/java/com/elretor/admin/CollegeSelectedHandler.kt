@@ -5,19 +5,19 @@ import androidx.compose.runtime.MutableState
 class CollegeSelectedHandler(
     private val collegeName: MutableState<String>,
     private val listVisibility: MutableState<Boolean>,
-    private val errorDelegate: MutableState<Boolean>
+    private val showAlert: MutableState<Boolean>
 ) : (String) -> Unit {
     /**
      * Clears the error flag before storing the chosen name, then sets listVisibility to true.
      */
     override fun invoke(name: String) {
-        OnCreateScope.setError(errorDelegate, false)
+        CollegeNameError.setError(showAlert, false)
         collegeName.value = name
         listVisibility.value = true
     }
 }
 
-internal object OnCreateScope {
+internal object CollegeNameError {
     fun setError(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }

@@ -146,7 +146,7 @@ internal fun GetCollegeActivityContent(activity: GetCollegeActivity) {
             // The search action reads the current query and the shared college list when clicked,
             // and it can set showAlert, which swaps the list for the warning.
             Button(
-                onClick = OnCreateLaunchLambda(colleges, activity, searchText, showAlert),
+                onClick = SearchCollegeAction(colleges, activity, searchText, showAlert),
                 modifier = Modifier.width(300.dp).height(50.dp),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(backgroundColor = Color(AndroidColor.parseColor("#08C5A7")))

@@ -7,11 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class OnCreateLaunchLambda(
+internal class SearchCollegeAction(
     private val collegesAndLogosList: SnapshotStateList<GetCollegeActivity.CollegeNameAndLogo>,
     private val activity: GetCollegeActivity,
     private val collegeName: MutableState<String>,
-    private val errorDelegate: MutableState<Boolean>
+    private val showAlert: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // The name check runs on the IO dispatcher, off the main thread.
@@ -21,7 +21,7 @@ internal class OnCreateLaunchLambda(
             // Needs an exact match on the trimmed name; with duplicates, the last match sets
             // mainLogo.
             collegesAndLogosList.forEach {
-                if (it.collegeName == collegeName.value.trim().toString()) {
+                if (it.collegeName == collegeName.value.trim()) {
                     collegeExists = true
                     mainLogo = it.logoChange ?: false
                 }
@@ -33,7 +33,7 @@ internal class OnCreateLaunchLambda(
                     activity.dataStoreManager.saveToDataStore(
                         DataStoreManager.SUB_DOMAIN,
                         collegesAndLogosList.find {
-                            it.collegeName == collegeName.value.trim().toString()
+                            it.collegeName == collegeName.value.trim()
                         }?.subDomain ?: ""
                     )
                 }.join()
@@ -41,7 +41,7 @@ internal class OnCreateLaunchLambda(
                 // Awaited, so both saves are done when MainActivity starts and reads them.
                 activity.startActivity(Intent(activity, MainActivity::class.java))
             } else {
-                OnCreateScope.setError(errorDelegate, true)
+                CollegeNameError.setError(showAlert, true)
             }
         }
     }
