@@ -8,7 +8,7 @@ internal class CollegeItemClickListener(
     private val listVisibility: MutableState<Boolean>,
     private val filteredItems: MutableState<List<GetCollegeActivity.CollegeNameAndLogo>>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(itemText: String) {
         // The passed text is ignored; the name is reread by index, and a null name becomes an
         // empty string.
         state.value = filteredItems.value[index].collegeName ?: ""

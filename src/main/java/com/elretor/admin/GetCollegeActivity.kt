@@ -78,9 +78,9 @@ class GetCollegeActivity : AppCompatActivity() {
         }
     }
     @Composable
-    fun ItemListItem(ItemText: String, itemImage: Int?,onItemClick: (String) -> Unit) {
+    fun ItemListItem(itemText: String, itemImage: Int?,onItemClick: (String) -> Unit) {
         // Memoize the click callback to prevent unnecessary re-creation
-        val clickCallback = remember(onItemClick, ItemText) { { onItemClick(ItemText) } }
+        val clickCallback = remember(onItemClick, itemText) { { onItemClick(itemText) } }
         Row(
             modifier = Modifier
                 .clickable(onClick = clickCallback )
@@ -94,7 +94,7 @@ class GetCollegeActivity : AppCompatActivity() {
             verticalAlignment = Alignment.CenterVertically  // Center items vertically
         ) {
             Text(
-                text = ItemText,
+                text = itemText,
                 color = Color.Black,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
