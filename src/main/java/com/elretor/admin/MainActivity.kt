@@ -103,14 +103,14 @@ class MainActivity : AppCompatActivity() {
 
         if(selectedCollegeEnv == null) {
             GlobalScope.launch(Dispatchers.Main) {
-                val sub_domain = dataStoreManager.getFromDataStoreVal(DataStoreManager.SUB_DOMAIN)
+                val subDomain = dataStoreManager.getFromDataStoreVal(DataStoreManager.SUB_DOMAIN)
                 val collegeName = dataStoreManager.getFromDataStoreVal(DataStoreManager.COLLEGE_NAME)
 
-                if(sub_domain != null) {
-                    showCollegeWebview(sub_domain as String)
+                if(subDomain != null) {
+                    showCollegeWebview(subDomain)
                     val resourceId = applicationContext.resources
                         .getIdentifier(
-                            (collegeName as? String)?.replace(" ","")?.lowercase(),
+                            collegeName?.replace(" ","")?.lowercase(),
                             "drawable",
                             applicationContext.packageName
                         )
@@ -342,8 +342,8 @@ class MainActivity : AppCompatActivity() {
         alertDialog.show()
     }
 
-    private fun showCollegeWebview(sub_domain: String?) {
-        currentUrl = intent.getStringExtra("url") ?: "https://$sub_domain.examdesk.example/sign-in"
+    private fun showCollegeWebview(subDomain: String?) {
+        currentUrl = intent.getStringExtra("url") ?: "https://$subDomain.examdesk.example/sign-in"
         if (currentUrl.isNotEmpty()) {
             if (isNetworkConnectionAvailable()) {
                 webView?.loadUrl(currentUrl)
