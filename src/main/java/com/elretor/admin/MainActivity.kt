@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val requestPermisisonLauncher = registerForActivityResult(
+    private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ){
         isGranted: Boolean ->
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)){
             // A rationale is expected here; the permission is not requested again
         } else {
-            requestPermisisonLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.databaseEnabled = true
-        webInterface = WebAppInterface(this, findViewById(R.id.webview), requestPermisisonLauncher, :: checkPermission)
+        webInterface = WebAppInterface(this, findViewById(R.id.webview), requestPermissionLauncher, :: checkPermission)
         webView?.addJavascriptInterface(
             webInterface, "Android"
         )
