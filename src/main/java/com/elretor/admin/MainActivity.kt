@@ -103,14 +103,14 @@ class MainActivity : AppCompatActivity() {
 
         if(selectedCollegeEnv == null) {
             GlobalScope.launch(Dispatchers.Main) {
-                val sub_domain = dataStoreManager.getFromDataStoreVal(DataStoreManager.SUB_DOMAIN)
+                val subDomain = dataStoreManager.getFromDataStoreVal(DataStoreManager.SUB_DOMAIN)
                 val collegeName = dataStoreManager.getFromDataStoreVal(DataStoreManager.COLLEGE_NAME)
 
-                if(sub_domain != null) {
-                    showCollegeWebview(sub_domain as String)
+                if(subDomain != null) {
+                    showCollegeWebview(subDomain)
                     val resourceId = applicationContext.resources
                         .getIdentifier(
-                            (collegeName as? String)?.replace(" ","")?.lowercase(),
+                            collegeName?.replace(" ","")?.lowercase(),
                             "drawable",
                             applicationContext.packageName
                         )
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val requestPermisisonLauncher = registerForActivityResult(
+    private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ){
         isGranted: Boolean ->
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)){
             // A rationale is expected here; the permission is not requested again
         } else {
-            requestPermisisonLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.databaseEnabled = true
-        webInterface = WebAppInterface(this, findViewById(R.id.webview), requestPermisisonLauncher, :: checkPermission)
+        webInterface = WebAppInterface(this, findViewById(R.id.webview), requestPermissionLauncher, :: checkPermission)
         webView?.addJavascriptInterface(
             webInterface, "Android"
         )
@@ -342,8 +342,8 @@ class MainActivity : AppCompatActivity() {
         alertDialog.show()
     }
 
-    private fun showCollegeWebview(sub_domain: String?) {
-        currentUrl = intent.getStringExtra("url") ?: "https://$sub_domain.examdesk.example/sign-in"
+    private fun showCollegeWebview(subDomain: String?) {
+        currentUrl = intent.getStringExtra("url") ?: "https://$subDomain.examdesk.example/sign-in"
         if (currentUrl.isNotEmpty()) {
             if (isNetworkConnectionAvailable()) {
                 webView?.loadUrl(currentUrl)
