@@ -10,7 +10,7 @@ mkdir -p $T/aar $T/aapt $T/classes $T/aar-classes $T/test-aar-classes $T/generat
 
 res=() pkgs=()
 for aar in $T/aars/*.aar; do
-    n=$(basename "$aar" .aar) d=$T/aar/$(basename "$aar" .aar)
+    n=$(basename "$aar" .aar) d=$T/aar/$n
     unzip -qo "$aar" -d "$d"
     case $n in monitor-*|espresso-idling-resource-*) out=$T/test-aar-classes ;; *) out=$T/aar-classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
