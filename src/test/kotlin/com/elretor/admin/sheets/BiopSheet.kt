@@ -11,7 +11,7 @@ import org.opencv.imgproc.Imgproc
 import java.io.File
 
 /**
- * The BIOP sheet (JEE Main 2020 family, Mainst2020Utils): a white sheet on a dark table, 24 timing
+ * The BIOP sheet (JEE Main 2020 family, Mains2020Utils): a white sheet on a dark table, 24 timing
  * marks down each side, 18 marks (rows 6-23) at 1/3 and 2/3 of the way across, 6 marks (rows 0-5)
  * at 75/143. Points are in sheet pixels; the sheet's top left lies at [at] in the camera's view.
  */

@@ -4,7 +4,7 @@ import org.opencv.core.Mat
 import org.opencv.core.Point
 
 /**
- * The JEE Main 2020 sheet (CameraActivityJeeMains2020, Mainst2020Utils).
+ * The JEE Main 2020 sheet (CameraActivityJeeMains2020, Mains2020Utils).
  * Columns of timing marks: L and R (24 each, even pitch), S1 at D/3 and S2 at 2D/3 (18, beside
  * L's rows 6..23), R6 at 75D/143 (6, beside L's rows 0..5); D = R - L. Bubbles sit where the
  * screen's ratios put them: section I and the roll number on the half rows of rows 0..5, section
