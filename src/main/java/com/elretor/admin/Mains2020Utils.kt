@@ -210,7 +210,7 @@ fun detectMains2020Points(src: Mat): PrimePoints {
  * points: midpoint(0,1), centroid 1, midpoint(1,2), and so on up to centroid 5. Each point is
  * moved down; meanDist 20 adds 2.0 to centroids and 1.4 to midpoints.
  */
-fun getRefPointsOfMains202ORollNum(contours: List<MatOfPoint>, meanDist: Double): List<Point> {
+fun getRefPointsOfMains2020RollNum(contours: List<MatOfPoint>, meanDist: Double): List<Point> {
     val points = mutableListOf<Point>()
     contours.forEachIndexed { i, _ ->
         if (i != 0) {
@@ -230,8 +230,8 @@ fun getMains2020RollNumberPoints(
     meanWidth: Double,
     meanDist: Double
 ): ArrayList<ArrayList<Point>> {
-    val rightSideRefPoints = getRefPointsOfMains202ORollNum(rightContours, meanDist)
-    val leftSideRefPoints = getRefPointsOfMains202ORollNum(leftContours, meanDist)
+    val rightSideRefPoints = getRefPointsOfMains2020RollNum(rightContours, meanDist)
+    val leftSideRefPoints = getRefPointsOfMains2020RollNum(leftContours, meanDist)
 
     val points = ArrayList(List(7) { ArrayList<Point>(10) })
 
@@ -263,8 +263,8 @@ fun getMains2020SectionsOnePoints(
     meanDist: Double,
     sub: String
 ): ArrayList<ArrayList<Point>> {
-    val rightSideRefPoints = getRefPointsOfMains202ORollNum(rightContours, meanDist)
-    val leftSideRefPoints = getRefPointsOfMains202ORollNum(leftContours, meanDist)
+    val rightSideRefPoints = getRefPointsOfMains2020RollNum(rightContours, meanDist)
+    val leftSideRefPoints = getRefPointsOfMains2020RollNum(leftContours, meanDist)
 
     val points = ArrayList(List(20) { ArrayList<Point>(4) })
 
