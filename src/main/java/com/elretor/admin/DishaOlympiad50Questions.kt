@@ -113,7 +113,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
                 flag.value = flag.value + 1
 
-                val olympiadPrimePoints = detectDishOlympaidPoints(transformedMat)
+                val olympiadPrimePoints = detectDishaOlympiadPoints(transformedMat)
                 val firstVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.firstVerticalContours.toMutableList()
                 val lastVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.lastVerticalContours.toMutableList()
                 val thirdVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.thirdVerticalContours.toMutableList()

@@ -11,7 +11,7 @@ import org.opencv.imgproc.Imgproc
 /**
  * Finds the marker columns; each result list is either exactly 30 top-to-bottom contours or empty.
  */
-fun detectDishOlympaidPoints(
+fun detectDishaOlympiadPoints(
     src: Mat
 ): PrimePoints {
     val grayImage = Mat(src.rows(), src.cols(), src.type())
