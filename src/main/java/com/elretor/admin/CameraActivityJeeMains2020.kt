@@ -126,7 +126,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
         val composeView: ComposeView = findViewById(R.id.compose_view)
 
         composeView.setContent(
-            { CameraActivityJeeMains2020OnCreate1(url, context, webInterface)() }
+            { CameraContentJeeMains2020(url, context, webInterface)() }
         )
 
         //Code to open camera view

@@ -24,7 +24,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-internal class CameraActivityJeeMains2020OnCreate1(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>) {
+internal class CameraContentJeeMains2020(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>) {
     @SuppressLint("JavascriptInterface")
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
