@@ -488,7 +488,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         val webInterface = Ref.ObjectRef<WebAppInterface>()
         setContentView(R.layout.activity_camera)
         findViewById<ComposeView>(R.id.compose_view).setContent {
-            CameraContent(targetUrl, this, webInterface)()
+            CameraContentJeeMains2023(targetUrl, this, webInterface)()
         }
 
         for(i in 0..200){

@@ -26,7 +26,7 @@ import org.opencv.imgproc.Imgproc
  * Shows the marked sheet above a web view; a tap on the sheet changes an option, redraws the marks
  * and sends the results again.
  */
-class CameraContent(
+class CameraContentJeeMains2023(
     private val url: String,
     private val mains: CameraActivityJeeMains2023,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2023.WebAppInterface>
