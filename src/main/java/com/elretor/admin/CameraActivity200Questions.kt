@@ -146,7 +146,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
         setContentView(R.layout.activity_camera)
         findViewById<ComposeView>(R.id.compose_view).setContent {
-            OnCreateContent(hostName, this, webInterface)()
+            CameraContent200Questions(hostName, this, webInterface)()
         }
 
 

@@ -836,7 +836,7 @@ class CameraActivityJeeAdv20P2 : AppCompatActivity() {
 
 
         val composeView = findViewById<ComposeView>(R.id.compose_view)
-        composeView.setContent { OnCreateContentJeeAdv20P2(url, this, webInterface).Content() }
+        composeView.setContent { CameraContentJeeAdv20P2(url, this, webInterface).Content() }
 
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
