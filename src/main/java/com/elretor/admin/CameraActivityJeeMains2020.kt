@@ -143,7 +143,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                     this.omrBubbles,
                     this.omrRollNumberBubbles,
                     this.cameraBitmap,
-                    this.freezeCamera, OmrResultsHandler(this,webInterface)
+                    this.freezeCamera, OmrResultHandlerJeeMains2020(this,webInterface)
                 )
             } catch (e: ExecutionException) {
                 e.printStackTrace()

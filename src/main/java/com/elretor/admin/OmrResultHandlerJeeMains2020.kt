@@ -9,7 +9,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-internal class OmrResultsHandler(
+internal class OmrResultHandlerJeeMains2020(
     private val activity: CameraActivityJeeMains2020,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>
 ) : Function4<List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, Mat, Unit> {
