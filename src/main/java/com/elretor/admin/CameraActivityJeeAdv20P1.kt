@@ -161,7 +161,7 @@ class CameraActivityJeeAdv20P1 : AppCompatActivity() {
                     .setTargetResolution(Size(720, 1012))
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
-                imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), ImageAnalyser(OmrResultHandler(this, webInterface)))
+                imageAnalysis.setAnalyzer(Executors.newFixedThreadPool(1), ImageAnalyser(OmrResultHandlerJeeAdv20P1(this, webInterface)))
                 val cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
                 cameraProviderFuture.get().bindToLifecycle(
                     (this as LifecycleOwner), cameraSelector, imageAnalysis, Preview.Builder().build()

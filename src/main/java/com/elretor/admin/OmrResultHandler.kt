@@ -9,7 +9,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-class OmrResultHandler(
+class OmrResultHandlerJeeAdv20P1(
     private val activity: CameraActivityJeeAdv20P1,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeAdv20P1.WebAppInterface?>
 ) : Function4<List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, Mat, Unit> {
