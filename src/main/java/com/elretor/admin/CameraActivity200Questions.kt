@@ -918,12 +918,12 @@ class CameraActivity200Questions : AppCompatActivity() {
                         cImg.height, cImg.height
                     )
                     Utils.bitmapToMat(cImg.copy(Bitmap.Config.ARGB_8888, true), src)
-                    Core.rotate(src, src, 0)
+                    Core.rotate(src, src, Core.ROTATE_90_CLOCKWISE)
                 } else {
                     cImg =
                         Bitmap.createBitmap(cImg, 0, (cImg.height - cImg.width) / 2, cImg.width, cImg.width)
                     Utils.bitmapToMat(cImg.copy(Bitmap.Config.ARGB_8888, true), src)
-                    Core.rotate(src, src, 0)
+                    Core.rotate(src, src, Core.ROTATE_90_CLOCKWISE)
                 }
                 val roiSize = cImg.width / 4.0
 

@@ -259,16 +259,16 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                         )
                         var bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, true)
                         Utils.bitmapToMat(bmp32, mSrc)
-                        // Rotation code 0 is OpenCV's 90° clockwise rotation, turning the
+                        // Rotating 90° clockwise turns the
                         // landscape sensor image upright.
-                        Core.rotate(mSrc, mSrc, 0)
+                        Core.rotate(mSrc, mSrc, Core.ROTATE_90_CLOCKWISE)
                     } else {
                         var bitmap = Bitmap.createBitmap(mat,
                             0, (mat.height - mat.width) / 2, mat.width, mat.width
                         )
                         var bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, true)
                         Utils.bitmapToMat(bmp32, mSrc)
-                        Core.rotate(mSrc, mSrc, 0)
+                        Core.rotate(mSrc, mSrc, Core.ROTATE_90_CLOCKWISE)
                     }
                     // Frame shown in the preview; replaced by the transformed sheet once the OMR is found
                     var srcCopy = mSrc

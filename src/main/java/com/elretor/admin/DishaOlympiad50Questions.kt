@@ -88,12 +88,12 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val startX = (pixelCrop.width - pixelCrop.height) / 2
                 val squareBitmap = Bitmap.createBitmap(pixelCrop, startX, 0, pixelCrop.height, pixelCrop.height)
                 Utils.bitmapToMat(squareBitmap.copy(Bitmap.Config.ARGB_8888, true), srcMat)
-                Core.rotate(srcMat, srcMat, 0)
+                Core.rotate(srcMat, srcMat, Core.ROTATE_90_CLOCKWISE)
             } else {
                 val startY = (pixelCrop.height - pixelCrop.width) / 2
                 val squareBitmap = Bitmap.createBitmap(pixelCrop, 0, startY, pixelCrop.width, pixelCrop.width)
                 Utils.bitmapToMat(squareBitmap.copy(Bitmap.Config.ARGB_8888, true), srcMat)
-                Core.rotate(srcMat, srcMat, 0)
+                Core.rotate(srcMat, srcMat, Core.ROTATE_90_CLOCKWISE)
             }
             val four = detectOMR(srcMat)
             four?.toArray()?.let {
