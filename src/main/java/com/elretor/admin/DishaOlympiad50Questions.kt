@@ -228,7 +228,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                     }
                 }
             }
-            Imgproc.cvtColor(cloned, cloned, 1)
+            Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
             ThreadUtils.runOnUiThread {
                 if(freezeCamera.value)  return@runOnUiThread
                 val bitmap = convertSrcMatToBitMap(cloned)
@@ -276,7 +276,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                                     for (i in omrRollNumberBubbles) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
                                     for (it in omrBubbles) for (i in it) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
 
-                                    Imgproc.cvtColor(cloned, cloned, 1)
+                                    Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                                     val bitmap = Bitmap.createBitmap(cloned.cols(), cloned.rows(), Bitmap.Config.ARGB_8888)
                                     Utils.matToBitmap(cloned, bitmap)
                                     cameraBitmap.value = bitmap
@@ -325,7 +325,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                     for (i in r) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
                     for (it in o) for (i in it) Imgproc.circle(cloned, i, 3, Scalar(0.0, 255.0, 0.0), 3)
 
-                    Imgproc.cvtColor(cloned, cloned, 1)
+                    Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v?.vibrate(VibrationEffect.createOneShot(500, -1))
                     } else {

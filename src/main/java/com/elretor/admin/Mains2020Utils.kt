@@ -11,11 +11,11 @@ import org.opencv.imgproc.Imgproc
 fun detectMains2020Points(src: Mat): PrimePoints {
     val gray = Mat(src.rows(), src.cols(), src.type())
     val cannied = Mat(src.rows(), src.cols(), src.type())
-    Imgproc.cvtColor(src, gray, 6)
+    Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY)
     Imgproc.GaussianBlur(gray, gray, Size(5.0, 5.0), 0.0)
     Imgproc.Canny(gray, cannied, 75.0, 200.0)
     val contours = mutableListOf<MatOfPoint>()
-    Imgproc.findContours(gray, contours, Mat(), 1, 2)
+    Imgproc.findContours(gray, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
     // height holds the column count, so the histogram is indexed by x across the image width.
     val height = gray.cols()
     val histogram = IntArray(height) { 0 }
