@@ -327,7 +327,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
 
                     Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v?.vibrate(VibrationEffect.createOneShot(500, -1))
+                        v?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
                         v?.vibrate(500)
                     }

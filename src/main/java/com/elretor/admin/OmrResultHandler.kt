@@ -53,10 +53,9 @@ class OmrResultHandlerJeeAdv20P1(
             mat,
             Imgproc.COLOR_RGBA2RGB
         )
-        // VibrationEffect needs API 26, and -1 is the default amplitude. Both paths vibrate for
-        // 500 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
-            activity.v?.vibrate(VibrationEffect.createOneShot(500, -1))
+        // VibrationEffect needs API 26. Both paths vibrate for 500 ms.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.v?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
 
         } else {
             activity.v?.vibrate(500)
