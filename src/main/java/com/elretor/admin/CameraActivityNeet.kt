@@ -369,28 +369,28 @@ class CameraActivityNeet: AppCompatActivity() {
             // No new frame is read from here on; the lists are reset once the frame being read is
             // done, on the UI thread, where taps and the sheet's result read them.
             (activity as CameraActivityNeet).freezeCamera.value = true
-            (activity as CameraActivityNeet).analyserExecutor.execute { ThreadUtils.runOnUiThread {
-                (activity as CameraActivityNeet).answers.clear()
-                (activity as CameraActivityNeet).omrBubbles.clear()
-                (activity as CameraActivityNeet).omrRollNumberBubbles.clear()
+            activity.analyserExecutor.execute { ThreadUtils.runOnUiThread {
+                activity.answers.clear()
+                activity.omrBubbles.clear()
+                activity.omrRollNumberBubbles.clear()
                 for(i in 0..200){
-                    (activity as CameraActivityNeet).answers.add(arrayListOf())
-                    (activity as CameraActivityNeet).omrBubbles.add(OMRPoint(0, 0))
+                    activity.answers.add(arrayListOf())
+                    activity.omrBubbles.add(OMRPoint(0, 0))
                 }
                 for(i in 0..6){
-                    (activity as CameraActivityNeet).answers[0].add(0)
-                    (activity as CameraActivityNeet).omrRollNumberBubbles.add(OMRPoint(0, 0))
+                    activity.answers[0].add(0)
+                    activity.omrRollNumberBubbles.add(OMRPoint(0, 0))
                 }
 
-                (activity as CameraActivityNeet).firstVerticalPoints.clear()
-                (activity as CameraActivityNeet).secondVerticalPoints.clear()
-                (activity as CameraActivityNeet).thirdVerticalPoints.clear()
-                (activity as CameraActivityNeet).fourthVerticalPoints.clear()
+                activity.firstVerticalPoints.clear()
+                activity.secondVerticalPoints.clear()
+                activity.thirdVerticalPoints.clear()
+                activity.fourthVerticalPoints.clear()
 
-                (activity as CameraActivityNeet).scale.value = 1f
-                (activity as CameraActivityNeet).rotation.value = 0f
-                (activity as CameraActivityNeet).offset.value = Offset.Zero
-                (activity as CameraActivityNeet).freezeCamera.value = false
+                activity.scale.value = 1f
+                activity.rotation.value = 0f
+                activity.offset.value = Offset.Zero
+                activity.freezeCamera.value = false
             } }
         }
     }

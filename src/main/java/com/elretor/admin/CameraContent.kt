@@ -45,7 +45,7 @@ class CameraContentJeeMains2023(
                 ZoomableImage(scale = mains.scale,
                     rotation= mains.rotation,
                     offset = mains.offset,
-                    painter = BitmapPainter((mains.cameraBitmap.value as Bitmap).asImageBitmap()),
+                    painter = BitmapPainter(mains.cameraBitmap.value.asImageBitmap()),
                     onOptionSelected = { x, y ->
                         mains.markSelectedOption(
                             mains.cameraBitmap,

@@ -45,7 +45,7 @@ internal class CameraContent200Questions(private val url: String, private val qu
                     questions.scale,
                     questions.rotation,
                     questions.offset,
-                    BitmapPainter((questions.cameraBitmap.value as Bitmap).asImageBitmap()),
+                    BitmapPainter(questions.cameraBitmap.value.asImageBitmap()),
                     onOptionSelected = { x, y ->
                         questions.markSelectedOption(
                             questions.cameraBitmap,
