@@ -46,7 +46,7 @@ internal class CameraContentJeeMains2020(private val url:String, private val mai
                             offsetY,
                             screenWidth
                         ) { result ->
-                            mains.srcWithOutBubbles?.clone()?.let {
+                            mains.srcWithOutBubbles.clone()?.let {
                                 // Drawing on a clone leaves srcWithOutBubbles unmarked, so each
                                 // result is drawn on a clean image.
                                 val clonedSrc = it

@@ -103,7 +103,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             // Colour copy that is drawn on and shown; the transformed mat itself gets thresholded
             var cloned = srcMat.clone()
             if(four!=null) {
-                val transformedMat = four?.let { fourPointTransform(srcMat, it,200.0, 50.0) }!!
+                val transformedMat = fourPointTransform(srcMat, four,200.0, 50.0)
                 cloned = transformedMat.clone()
                 Imgproc.threshold(transformedMat, transformedMat, 100.0, 255.0, Imgproc.THRESH_BINARY_INV)
                 if(flag.value % 2 == 0) {
@@ -429,7 +429,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val optionColumn1 = getOptionPointsOfDisha(firstVerticalContours, fourthLastLastVerticalContours, meanWidth, 1)
                 for (row in 0..19) {
                     for (col in 0..3) {
-                        if(distance(optionColumn1[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn1[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row+offset][0] = ""
@@ -448,7 +448,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val optionColumn2 = getOptionPointsOfDisha(fourthLastLastVerticalContours, thirdLastVerticalContours, meanWidth, 2)
                 for (row in 0..19) {
                     for (col in 0..3) {
-                        if(distance(optionColumn2[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn2[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row+offset][0] = ""
@@ -467,7 +467,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val optionColumn3 = getOptionPointsOfDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth, 3)
                 for (row in 0..9) {
                     for (col in 0..3) {
-                        if(distance(optionColumn3[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn3[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row + offset][0] = ""
@@ -487,7 +487,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val rollNumberColumn = getRollNumberPointsOnDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth)
                 for (row in 0..6) {
                     for (col in 0..9) {
-                        if(distance(rollNumberColumn[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3 && answers[0].size>0) {
+                        if(distance(rollNumberColumn[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3 && answers[0].size>0) {
 
                             if(answers[0].size>0 && answers[0][row] == col.toString()){
                                 answers[0][row] = "X"

@@ -29,8 +29,8 @@ class OmrResultHandlerJeeAdv20P1(
             Imgproc.circle(
                 mat,
                 Point(
-                    point.x.toDouble(),
-                    point.y.toDouble()
+                    point.x,
+                    point.y
                 ),
                 2,
                 Scalar(0.0, 255.0, 0.0),
