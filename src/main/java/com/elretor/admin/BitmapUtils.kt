@@ -63,8 +63,7 @@ class BitmapUtils
                 nv21[pos++] = uBuffer[i*rowStride+j*pixelStride]
             }
         }
-        val yuvImage = YuvImage(nv21, ImageFormat.NV21, width, height, null)
-        return yuvImage
+        return YuvImage(nv21, ImageFormat.NV21, width, height, null)
     }
 
     // Only YUV_420_888 is accepted; any other format throws.
@@ -88,7 +87,6 @@ class BitmapUtils
 
         val jpegArray = toJpegImage(image, imageQuality)
         if (jpegArray != null) {
-            val options = BitmapFactory.Options()
             return BitmapFactory.decodeByteArray(jpegArray, 0, jpegArray.size)
         }
         else

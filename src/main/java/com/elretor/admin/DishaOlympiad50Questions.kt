@@ -221,9 +221,6 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                     freezeCamera.value = true
                     val detected = cloned.clone()
                     ThreadUtils.runOnUiThread {
-                        val bundle = Bundle().apply {
-
-                        }
                         onAnswersDetected(answers, omrBubbles, rollNumberBubbles, detected)
                     }
                 }
