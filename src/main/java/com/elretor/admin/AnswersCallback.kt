@@ -63,9 +63,9 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
 
         // Vibrate the device
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            questions.v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
+            questions.vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            questions.v?.vibrate(200)
+            questions.vibrator?.vibrate(200)
         }
 
         val bitmap =

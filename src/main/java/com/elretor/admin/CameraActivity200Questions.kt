@@ -105,7 +105,7 @@ class CameraActivity200Questions : AppCompatActivity() {
     private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
 
     /**
@@ -135,7 +135,7 @@ class CameraActivity200Questions : AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         val omrDetailsJson = intent.getStringExtra("queryparams")

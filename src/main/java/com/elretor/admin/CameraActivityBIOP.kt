@@ -52,7 +52,7 @@ class CameraActivityBIOP : AppCompatActivity() {
 
     private val CAMERA_REQUEST_CODE = 100
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     private var srcWithOutBubbles: Mat? = null
 
@@ -81,7 +81,7 @@ class CameraActivityBIOP : AppCompatActivity() {
         EasyPermissions.requestPermissions(this,
             "Need camera permission to scan OMR", CAMERA_REQUEST_CODE, Manifest.permission.CAMERA)
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         var webInterface: WebAppInterface? = null
@@ -246,14 +246,14 @@ class CameraActivityBIOP : AppCompatActivity() {
 
                     Imgproc.cvtColor(srcCopy, srcCopy, Imgproc.COLOR_RGBA2RGB)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v?.vibrate(
+                        vibrator?.vibrate(
                             VibrationEffect.createOneShot(
                                 500,
                                 VibrationEffect.DEFAULT_AMPLITUDE
                             )
                         )
                     } else {
-                        v?.vibrate(500)
+                        vibrator?.vibrate(500)
                     }
                     val displayBitmap = convertSrcMatToBitMap(srcCopy)
                     srcCopy.release()

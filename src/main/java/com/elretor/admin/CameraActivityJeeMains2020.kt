@@ -46,7 +46,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
 
     lateinit var srcWithOutBubbles: Mat
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     private val CAMERA_REQUEST_CODE = 100
 
@@ -108,7 +108,7 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
         val context = this
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         val webInterface = Ref.ObjectRef<WebAppInterface>()

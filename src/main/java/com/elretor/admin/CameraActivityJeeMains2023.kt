@@ -63,7 +63,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
     internal val fourthVerticalPoints = mutableListOf<OMRPoint>()
     internal val fifthVerticalPoints = mutableListOf<OMRPoint>()
     internal val cameraBitmap: MutableState<Bitmap> = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
-    var v: Vibrator?= null
+    var vibrator: Vibrator?= null
     var answers : MutableList<ArrayList<Int>> = mutableListOf()
     internal var omrRollNumberBubbles = mutableListOf<OMRPoint>()
     internal var omrBubbles = mutableListOf<ArrayList<OMRPoint>>()
@@ -479,7 +479,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         OpenCVLoader.initDebug()
         EasyPermissions.requestPermissions(this, "Need camera permission to scan OMR", CAMERA_REQUEST_CODE, Manifest.permission.CAMERA)
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         val queryparams = intent.getStringExtra("queryparams")
         val omrDetails = Gson().fromJson(queryparams, OMRDetails::class.java)

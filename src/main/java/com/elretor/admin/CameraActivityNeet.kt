@@ -89,7 +89,7 @@ class CameraActivityNeet: AppCompatActivity() {
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
     var offset = mutableStateOf(Offset.Zero)
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     fun convertSrcMatToBitMap(input: Mat):Bitmap{
         val bitmap = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888)
@@ -107,7 +107,7 @@ class CameraActivityNeet: AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         val con = this
         val cameraProviderFuture = ProcessCameraProvider.getInstance(con)

@@ -49,7 +49,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 class DishaOlympiad50Questions : AppCompatActivity() {
     private val CAMERA_REQUEST_CODE = 100
-    var v : Vibrator?=null
+    var vibrator : Vibrator?=null
     private val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
     private var omrRollNumberBubbles: MutableList<Point> = mutableListOf()
 
@@ -243,7 +243,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         OpenCVLoader.initDebug()
         EasyPermissions.requestPermissions(this, "Need camera permission to scan OMR", CAMERA_REQUEST_CODE,Manifest.permission.CAMERA)
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         var webInterface: WebAppInterface? = null
@@ -324,9 +324,9 @@ class DishaOlympiad50Questions : AppCompatActivity() {
 
                     Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
+                        vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
-                        v?.vibrate(500)
+                        vibrator?.vibrate(500)
                     }
                     val bitmap = convertSrcMatToBitMap(cloned)
                     bitmap?.let { it1 -> cameraBitmap.value = it1 }

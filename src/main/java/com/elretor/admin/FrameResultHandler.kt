@@ -45,9 +45,9 @@ class FrameResultHandler(
         }
         // VibrationEffect needs API 26; older devices only have vibrate(long).
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            mains.v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+            mains.vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
         }else{
-            mains.v?.vibrate(200)
+            mains.vibrator?.vibrate(200)
         }
         val bitmap = mains.convertSrcMatToBitMap(clonedImageBitmap)
         // A failed conversion keeps the previous image on screen.

@@ -133,7 +133,7 @@ class OmrResultHandlerJeeAdv20P1(
             }
             // VibrationEffect needs API 26; older devices use the millisecond overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                neet.v?.vibrate(
+                neet.vibrator?.vibrate(
                     VibrationEffect.createOneShot(
                         200,
                         VibrationEffect.DEFAULT_AMPLITUDE
@@ -141,7 +141,7 @@ class OmrResultHandlerJeeAdv20P1(
                 )
             } else {
                 // Deprecated
-                neet.v?.vibrate(200)
+                neet.vibrator?.vibrate(200)
             }
 
             // A null conversion leaves the previously shown bitmap in place.

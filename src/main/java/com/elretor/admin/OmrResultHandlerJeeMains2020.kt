@@ -36,10 +36,10 @@ internal class OmrResultHandlerJeeMains2020(
 
         // VibrationEffect exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.v?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
+            activity.vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             //deprecated in API 26
-            activity.v?.vibrate(500)
+            activity.vibrator?.vibrate(500)
         }
 
         val bitmap = convertSrcMatToBitMap(srcCopy)
