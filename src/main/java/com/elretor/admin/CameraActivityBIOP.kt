@@ -503,39 +503,39 @@ class CameraActivityBIOP : AppCompatActivity() {
                     }
 
                     srcCopy = transformedCopy.clone()
-                    val test =
+                    val biopPoints =
                         detectMains2020Points(
                             transformed,
                         )
 
                     val frequentSubjects = arrayListOf("MATHS", "PHYSICS", "CHEMISTRY")
 
-                    if (test.firstVerticalContours.size == 24 && test.lastVerticalContours.size == 24 && test.secondVerticalContours.size == 18 && test.fourthVerticalContours.size == 18 && test.thirdVerticalContours.size == 6) {
+                    if (biopPoints.firstVerticalContours.size == 24 && biopPoints.lastVerticalContours.size == 24 && biopPoints.secondVerticalContours.size == 18 && biopPoints.fourthVerticalContours.size == 18 && biopPoints.thirdVerticalContours.size == 6) {
 
                         val darkContours =
-                            filterDarkContours(transformedCopy, test.allContours, 120.0)
+                            filterDarkContours(transformedCopy, biopPoints.allContours, 120.0)
 
                         val meanWidth =
-                            meanWidth(test.firstVerticalContours, test.lastVerticalContours)
+                            meanWidth(biopPoints.firstVerticalContours, biopPoints.lastVerticalContours)
 
-                        val quixDistance =
-                            meanDistanceOfConsecutiveContours(test.firstVerticalContours)
+                        val meanDistance =
+                            meanDistanceOfConsecutiveContours(biopPoints.firstVerticalContours)
 
                         mainData.clear()
-                        mainData.add(test)
+                        mainData.add(biopPoints)
 
                         val rollNumberBubbleCollectionPoints = getMains2020RollNumberPoints(
-                            test.thirdVerticalContours.subList(0, 6),
-                            test.lastVerticalContours.subList(0, 6),
+                            biopPoints.thirdVerticalContours.subList(0, 6),
+                            biopPoints.lastVerticalContours.subList(0, 6),
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                         )
 
                         val firstVerticalContoursCenter =
-                            getCentroid(test.thirdVerticalContours[0])
+                            getCentroid(biopPoints.thirdVerticalContours[0])
 
                         val widthForRollNumberContour = meanWidth / 2
-                        val heightAllowanceForRollNumberContour = quixDistance * 6
+                        val heightAllowanceForRollNumberContour = meanDistance * 6
 
                         val rollNumberContours = filterContoursWithinRect(
                             firstVerticalContoursCenter,
@@ -575,17 +575,17 @@ class CameraActivityBIOP : AppCompatActivity() {
 
                         answers[0] = studentOfficialDetails.flatten() as ArrayList<String>
                         val mainSubjectPoints = getMains2020SectionsOnePoints(
-                            test.firstVerticalContours.subList(0, 6),
-                            test.thirdVerticalContours.subList(0, 6),
+                            biopPoints.firstVerticalContours.subList(0, 6),
+                            biopPoints.thirdVerticalContours.subList(0, 6),
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                             "M-I"
                         )
 
-                        val regionForFullContourM1 = test.firstVerticalContours[0]
+                        val regionForFullContourM1 = biopPoints.firstVerticalContours[0]
                         val centerOfContourM1 = getCentroid(regionForFullContourM1)
                         val widthOfContourM1 = meanWidth / 2
-                        val heightOfContourM1allowance = quixDistance * 6
+                        val heightOfContourM1allowance = meanDistance * 6
                         val m1Contours = filterContoursWithinRect(
                             centerOfContourM1,
                             widthOfContourM1,
@@ -623,17 +623,17 @@ class CameraActivityBIOP : AppCompatActivity() {
                         }
 
                         val phySubjectPoints = getMains2020SectionsOnePoints(
-                            test.firstVerticalContours.subList(0, 6),
-                            test.thirdVerticalContours.subList(0, 6),
+                            biopPoints.firstVerticalContours.subList(0, 6),
+                            biopPoints.thirdVerticalContours.subList(0, 6),
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                             "P-I"
                         )
 
-                        val regionForFullContour = test.firstVerticalContours[0]
+                        val regionForFullContour = biopPoints.firstVerticalContours[0]
                         val centerOfContour = getCentroid(regionForFullContour)
                         val widthOfContour = meanWidth / 2
-                        val heightOfContourallowance = quixDistance * 6
+                        val heightOfContourallowance = meanDistance * 6
                         val p1Contours = filterContoursWithinRect(
                             centerOfContour,
                             widthOfContour,
@@ -671,17 +671,17 @@ class CameraActivityBIOP : AppCompatActivity() {
 
 
                         val chemistrySubjectPoints = getMains2020SectionsOnePoints(
-                            test.thirdVerticalContours.subList(0, 6),
-                            test.lastVerticalContours.subList(0, 6),
+                            biopPoints.thirdVerticalContours.subList(0, 6),
+                            biopPoints.lastVerticalContours.subList(0, 6),
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                             "C-I"
                         )
 
-                        val regionForFullContourC1 = test.thirdVerticalContours[0]
+                        val regionForFullContourC1 = biopPoints.thirdVerticalContours[0]
                         val centerOfContourC1 = getCentroid(regionForFullContourC1)
                         val widthOfContourC1 = meanWidth / 2
-                        val heightOfContourC1allowance = quixDistance * 6
+                        val heightOfContourC1allowance = meanDistance * 6
                         val c1Contours = filterContoursWithinRect(
                             centerOfContourC1,
                             widthOfContourC1,
@@ -721,24 +721,24 @@ class CameraActivityBIOP : AppCompatActivity() {
                             val frequentSubjectPoints = when (frequentSubjects[subjectIndex]) {
                                 "MATHS" -> {
                                     getMains2020SectionTwoPoints(
-                                        test.firstVerticalContours.subList(6, 24),
-                                        test.secondVerticalContours,
+                                        biopPoints.firstVerticalContours.subList(6, 24),
+                                        biopPoints.secondVerticalContours,
                                         meanWidth
                                     )
                                 }
 
                                 "PHYSICS" -> {
                                     getMains2020SectionTwoPoints(
-                                        test.secondVerticalContours,
-                                        test.fourthVerticalContours,
+                                        biopPoints.secondVerticalContours,
+                                        biopPoints.fourthVerticalContours,
                                         meanWidth
                                     )
                                 }
 
                                 else -> {
                                     getMains2020SectionTwoPoints(
-                                        test.fourthVerticalContours,
-                                        test.lastVerticalContours.subList(6, 24),
+                                        biopPoints.fourthVerticalContours,
+                                        biopPoints.lastVerticalContours.subList(6, 24),
                                         meanWidth
                                     )
                                 }
@@ -747,10 +747,10 @@ class CameraActivityBIOP : AppCompatActivity() {
                             val frequentSubjectContour = when (frequentSubjects[subjectIndex]) {
                                 "MATHS" -> {
                                     val regionForFullContour =
-                                        test.firstVerticalContours[6]
+                                        biopPoints.firstVerticalContours[6]
                                     val centerOfContour = getCentroid(regionForFullContour)
                                     val widthOfContour = meanWidth / 2
-                                    val heightOfContourallowance = quixDistance * 18
+                                    val heightOfContourallowance = meanDistance * 18
 
                                     filterContoursWithinRect(
                                         centerOfContour,
@@ -763,10 +763,10 @@ class CameraActivityBIOP : AppCompatActivity() {
 
                                 "PHYSICS" -> {
                                     val regionForFullContour =
-                                        test.secondVerticalContours[0]
+                                        biopPoints.secondVerticalContours[0]
                                     val centerOfContour = getCentroid(regionForFullContour)
                                     val widthOfContour = meanWidth / 2
-                                    val heightOfContourallowance = quixDistance * 18
+                                    val heightOfContourallowance = meanDistance * 18
 
                                     filterContoursWithinRect(
                                         centerOfContour,
@@ -779,10 +779,10 @@ class CameraActivityBIOP : AppCompatActivity() {
 
                                 else -> {
                                     val regionForFullContour =
-                                        test.fourthVerticalContours[0]
+                                        biopPoints.fourthVerticalContours[0]
                                     val centerOfContour = getCentroid(regionForFullContour)
                                     val widthOfContour = meanWidth / 2
-                                    val heightOfContourallowance = quixDistance * 18
+                                    val heightOfContourallowance = meanDistance * 18
 
                                     filterContoursWithinRect(
                                         centerOfContour,
@@ -917,7 +917,7 @@ class CameraActivityBIOP : AppCompatActivity() {
 
             if (firstVerticalContours.size == 24 && lastVerticalContours.size == 24 && secondVerticalContours.size == 18 && fourthVerticalContours.size == 18 && thirdVerticalContours.size == 6) {
                 val meanWidth = meanWidth(firstVerticalContours, lastVerticalContours)
-                val quixDistance = meanDistanceOfConsecutiveContours(
+                val meanDistance = meanDistanceOfConsecutiveContours(
                     firstVerticalContours
                 )
 
@@ -933,7 +933,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                     yTouchCanvas,
                     mainData[0],
                     meanWidth,
-                    quixDistance
+                    meanDistance
                 )
 
                 val extractedTouchedQuestionPoints =
@@ -958,7 +958,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                             thirdVerticalContours,
                             lastVerticalContours.subList(0, 6),
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                         )
                         for (i in 0 until 7) {
                             for (j in 0 until 10) {
@@ -966,7 +966,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                                     rollNumberBubbleCollectionPoints[i][j],
                                     Point(xTouchCanvas, yTouchCanvas)
                                 )
-                                if (distance < 0.3 * quixDistance) {
+                                if (distance < 0.3 * meanDistance) {
                                     if (answers[0].size > 0
                                     ) {
                                         // touching the digit already marked in this column clears it
@@ -1040,7 +1040,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                             },
                             subjectLevel1Contours,
                             meanWidth,
-                            quixDistance,
+                            meanDistance,
                             when (regionUnderTouch) {
                                 "ms1" -> {
                                     "M-I"
@@ -1083,7 +1083,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                                     subjectLevel1points[i][p],
                                     Point(xTouchCanvas, yTouchCanvas)
                                 )
-                                if (distance < 0.3 * quixDistance) {
+                                if (distance < 0.3 * meanDistance) {
                                     if (answers[i + answerOffsetSetup].size > 0 && answers[i + answerOffsetSetup][0] == "$p") {
                                         answers[i + answerOffsetSetup][0] = ""
                                         omrBubbles[i + answerOffsetSetup][0] =
@@ -1153,7 +1153,7 @@ class CameraActivityBIOP : AppCompatActivity() {
                                         frequentSubjectPoints[frequent][option][j],
                                         Point(xTouchCanvas, yTouchCanvas)
                                     )
-                                    if (distance < 0.2 * quixDistance) {
+                                    if (distance < 0.2 * meanDistance) {
                                         // touching the digit already marked in this position clears it
                                         if (extractedTouchedAnswerPoints[option] == "$j"[0]) {
                                             answers[answerOffset + frequent][0] =
