@@ -1,4 +1,4 @@
-// Stand-in for the camera (CameraX): the opt-in marker of ImageProxy.image.
+// CameraX's opt-in marker of ImageProxy.image.
 package androidx.camera.core
 
 @Retention(AnnotationRetention.BINARY)

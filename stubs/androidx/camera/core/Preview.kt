@@ -1,4 +1,4 @@
-// Stand-in for the camera (CameraX): the preview use case (nothing here shows it).
+// CameraX's preview use case (nothing here shows it).
 package androidx.camera.core
 
 class Preview private constructor() : UseCase() {

@@ -1,4 +1,4 @@
-// Stand-in for the camera (CameraX): what bindToLifecycle takes.
+// CameraX's UseCase: what bindToLifecycle takes.
 package androidx.camera.core
 
 abstract class UseCase

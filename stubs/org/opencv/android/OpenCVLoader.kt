@@ -1,4 +1,4 @@
-// Stand-in for OpenCV's Android loader: loads the natives of the OpenCV jar on this machine.
+// OpenCV's Android loader, for the JVM: loads the natives of the OpenCV jar.
 package org.opencv.android
 
 import org.bytedeco.javacpp.Loader
