@@ -908,8 +908,8 @@ class CameraActivity200Questions : AppCompatActivity() {
                 image.close()
             } else {
 
-                val imageMat: android.media.Image = image.image ?: return
-                var cImg = toBitmap(imageMat)
+                val mediaImage: android.media.Image = image.image ?: return
+                var cImg = toBitmap(mediaImage)
 
                 var src = Mat()
                 if (cImg.width > cImg.height) {
@@ -952,13 +952,13 @@ class CameraActivity200Questions : AppCompatActivity() {
                 topXPoint.forEachIndexed { index, topPoint ->
 
                     topYPoint.forEach {
-                        val f = findHorizontalMiddlePoints(topPoint, it, gray)
-                        if (f.size == 4) {
+                        val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
+                        if (middlePoints.size == 4) {
                             leftMiddlePoints.addAll(
                                 listOf(
                                     topPoint,
-                                    f[1],
-                                    f[2],
+                                    middlePoints[1],
+                                    middlePoints[2],
                                     it
                                 )
                             )
@@ -972,13 +972,13 @@ class CameraActivity200Questions : AppCompatActivity() {
                 topXPoint.forEachIndexed { index, topPoint ->
 
                     topYPoint.forEach {
-                        val f = findHorizontalMiddlePoints(topPoint, it, gray)
-                        if (f.size == 4) {
+                        val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
+                        if (middlePoints.size == 4) {
                             rightMiddlePoints.addAll(
                                 listOf(
                                     topPoint,
-                                    f[1],
-                                    f[2],
+                                    middlePoints[1],
+                                    middlePoints[2],
                                     it
                                 )
                             )
@@ -1468,8 +1468,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
         fun toBitmap(image: android.media.Image): Bitmap {
             if (image.format == ImageFormat.YUV_420_888) {
-                val mLibrary = BitmapUtils()
-                val bitMap = mLibrary.getBitMap(image, 100)
+                val bitMap = BitmapUtils().getBitMap(image, 100)
                 if (bitMap != null) {
                     return bitMap
                 }
