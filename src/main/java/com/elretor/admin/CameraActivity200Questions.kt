@@ -546,7 +546,7 @@ class CameraActivity200Questions : AppCompatActivity() {
         val y: Int
     )
 
-    data class mPoints(
+    data class LinePoints(
         val x1: Double,
         val y1: Double,
         val x2: Double,
@@ -1496,7 +1496,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                 analyser: ImageAnalyser,
                 verticalLevel: String,
                 index: Int
-            ): mPoints {
+            ): LinePoints {
                 when (verticalLevel) {
                     "1" -> {
 
@@ -1518,7 +1518,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 130) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1529,7 +1529,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 83) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1556,7 +1556,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 90) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1567,7 +1567,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 90) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1595,7 +1595,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 98) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1606,7 +1606,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 90) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1616,7 +1616,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                     }
                     else -> {
-                        return mPoints(
+                        return LinePoints(
                             0.0, 0.0, 0.0, 0.0
                         )
                     }
