@@ -26,12 +26,12 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
         val mat = src.clone()
 
         // Draw the ROLL NUMBER BUBBLES in GREEN.
-        for (omrPoint1 in rollNumberBubbles) {
+        for (omrPoint in rollNumberBubbles) {
             Imgproc.circle(
                 mat,
                 org.opencv.core.Point(
-                    omrPoint1.x.toDouble(),
-                    omrPoint1.y.toDouble()
+                    omrPoint.x.toDouble(),
+                    omrPoint.y.toDouble()
                 ),
                 2,
                 Scalar(
@@ -44,12 +44,12 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
         }
 
         // Draw the OMR BUBBLES IN GREEN.
-        for (omrPoint1 in omrBubbles) {
+        for (omrPoint in omrBubbles) {
             Imgproc.circle(
                 mat,
                 org.opencv.core.Point(
-                    omrPoint1.x.toDouble(),
-                    omrPoint1.y.toDouble()
+                    omrPoint.x.toDouble(),
+                    omrPoint.y.toDouble()
                 ),
                 2,
                 Scalar(

@@ -60,15 +60,15 @@ internal class CameraContent200Questions(private val url: String, private val qu
 
                                 // Each tap redraws from the unmarked source, so markers never pile
                                 // up across taps.
-                                val anyMat1: Mat = src.clone()
+                                val srcCopy: Mat = src.clone()
 
                                 // Draw the ROLL NUMBER BUBBLES in GREEN.
-                                for (omrPoint1 in questions.omrRollNumberBubbles) {
+                                for (omrPoint in questions.omrRollNumberBubbles) {
                                     Imgproc.circle(
-                                        anyMat1,
+                                        srcCopy,
                                         org.opencv.core.Point(
-                                            omrPoint1.x.toDouble(),
-                                            omrPoint1.y.toDouble()
+                                            omrPoint.x.toDouble(),
+                                            omrPoint.y.toDouble()
                                         ),
                                         2,
                                         Scalar(
@@ -81,12 +81,12 @@ internal class CameraContent200Questions(private val url: String, private val qu
                                 }
 
                                 // Draw the OMR BUBBLES IN GREEN.
-                                for (omrPoint1 in questions.omrBubbles) {
+                                for (omrPoint in questions.omrBubbles) {
                                     Imgproc.circle(
-                                        anyMat1,
+                                        srcCopy,
                                         org.opencv.core.Point(
-                                            omrPoint1.x.toDouble(),
-                                            omrPoint1.y.toDouble()
+                                            omrPoint.x.toDouble(),
+                                            omrPoint.y.toDouble()
                                         ),
                                         2,
                                         Scalar(
@@ -101,11 +101,11 @@ internal class CameraContent200Questions(private val url: String, private val qu
                                 // matToBitmap needs a bitmap with the same width and height as the
                                 // Mat.
                                 val bitmap = Bitmap.createBitmap(
-                                    anyMat1.cols(),
-                                    anyMat1.rows(),
+                                    srcCopy.cols(),
+                                    srcCopy.rows(),
                                     Bitmap.Config.ARGB_8888
                                 )
-                                Utils.matToBitmap(anyMat1, bitmap)
+                                Utils.matToBitmap(srcCopy, bitmap)
                                 questions.cameraBitmap.value = bitmap
 
                                 // The first answer row holds the roll number digits (at most 7)
