@@ -396,14 +396,14 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         // Get the contours' information from mainData
         val firstVerticalContours: MutableList<MatOfPoint> = mainData[0].firstVerticalContours.toMutableList()
         val lastVerticalContours: MutableList<MatOfPoint> = mainData[0].lastVerticalContours.toMutableList()
-        val secondLastVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours.toMutableList()
-        val thirdLastVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours.toMutableList()
-        val fourthLastLastVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours.toMutableList()
+        val fourthVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours.toMutableList()
+        val thirdVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours.toMutableList()
+        val secondVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours.toMutableList()
 
         if(firstVerticalContours.size != 30
             || lastVerticalContours.size !=30
-            || fourthLastLastVerticalContours.size!=30
-            || thirdLastVerticalContours.size!=30
+            || secondVerticalContours.size!=30
+            || thirdVerticalContours.size!=30
         ) return
 
 
@@ -423,7 +423,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         }
         when(selectedRegion) {
             "c1" -> {
-                val optionColumn1 = getOptionPointsOfDisha(firstVerticalContours, fourthLastLastVerticalContours, meanWidth, 1)
+                val optionColumn1 = getOptionPointsOfDisha(firstVerticalContours, secondVerticalContours, meanWidth, 1)
                 for (row in 0..19) {
                     for (col in 0..3) {
                         if(distance(optionColumn1[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
@@ -442,7 +442,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
             }
             "c2" -> {
-                val optionColumn2 = getOptionPointsOfDisha(fourthLastLastVerticalContours, thirdLastVerticalContours, meanWidth, 2)
+                val optionColumn2 = getOptionPointsOfDisha(secondVerticalContours, thirdVerticalContours, meanWidth, 2)
                 for (row in 0..19) {
                     for (col in 0..3) {
                         if(distance(optionColumn2[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
@@ -461,7 +461,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
             }
             "c3" -> {
-                val optionColumn3 = getOptionPointsOfDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth, 3)
+                val optionColumn3 = getOptionPointsOfDisha(thirdVerticalContours, lastVerticalContours, meanWidth, 3)
                 for (row in 0..9) {
                     for (col in 0..3) {
                         if(distance(optionColumn3[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
@@ -481,7 +481,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             }
 
             "roll" -> {
-                val rollNumberColumn = getRollNumberPointsOnDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth)
+                val rollNumberColumn = getRollNumberPointsOnDisha(thirdVerticalContours, lastVerticalContours, meanWidth)
                 for (row in 0..6) {
                     for (col in 0..9) {
                         if(distance(rollNumberColumn[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3 && answers[0].size>0) {
