@@ -470,15 +470,15 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                                     if(rowIndex==4){
                                         // Stops after the first contour containing the dot, so at
                                         // most one "." is appended per answer.
-                                        var dactFound = 0
+                                        var dotFound = 0
                                         for(d in filteredDarkContoursSecTwo){
-                                            if(isPointInsideContour(leftDotPoints[i],d) && dactFound==0){
+                                            if(isPointInsideContour(leftDotPoints[i],d) && dotFound==0){
                                                 answer += "."
                                                 this.omrBubbles[i+21][rowIndex] = leftDotPoints[i]
-                                                dactFound = 1
+                                                dotFound = 1
                                             }
                                         }
-                                        if(dactFound==0){
+                                        if(dotFound==0){
                                             answer += "X"
                                         }
                                     }
@@ -528,15 +528,15 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                                     }
 
                                     if(rowIndex==4){
-                                        var dactFound = 0
+                                        var dotFound = 0
                                         for(d in filteredDarkContoursRight){
-                                            if(isPointInsideContour(rightDotPoints[i],d) && dactFound==0){
+                                            if(isPointInsideContour(rightDotPoints[i],d) && dotFound==0){
                                                 answer += "."
                                                 this.omrBubbles[i+46][rowIndex] = rightDotPoints[i]
-                                                dactFound = 1
+                                                dotFound = 1
                                             }
                                         }
-                                        if(dactFound==0){
+                                        if(dotFound==0){
                                             answer += "X"
                                         }
                                     }
@@ -582,15 +582,15 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                                     }
 
                                     if(rowIndex==4){
-                                        var dactFound = 0
+                                        var dotFound = 0
                                         for(d in filteredDarkContoursLeftBottom){
-                                            if(isPointInsideContour(leftBottomDotPoints[i],d) && dactFound==0){
+                                            if(isPointInsideContour(leftBottomDotPoints[i],d) && dotFound==0){
                                                 answer += "."
                                                 this.omrBubbles[i+71][rowIndex] = leftBottomDotPoints[i]
-                                                dactFound = 1
+                                                dotFound = 1
                                             }
                                         }
-                                        if(dactFound==0){
+                                        if(dotFound==0){
                                             answer += "X"
                                         }
                                     }
@@ -764,24 +764,24 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                         else -> 0
                     }
                     var section2PointsLeft = getMains2020SectionTwoPoints(leftContours,rightContours, meanWidthOverall)
-                    val leftDactPoints = getDotPointsMains2020(leftContours,rightContours, meanWidthOverall)
+                    val leftDotPoints = getDotPointsMains2020(leftContours,rightContours, meanWidthOverall)
                     for(i in 0..4){
                         // Read once per question. Each Section-II answer must already be the
                         // seven-character string built in analyze.
-                        val pqr = this.answers[i+startIndex][0]
+                        val storedAnswer = this.answers[i+startIndex][0]
                         for (j in 0..5){
                             // Same row-to-character mapping as in analyze: index 4 is the dot.
                             val j1 = if(j>3){ j+1 } else{ j }
                             // Section-II bubbles are denser, so the tap radius is 0.2 of the row
                             // spacing (4 px when meanHight is 20).
                             if (j==4){
-                                if(distance(leftDactPoints[i],Point(px,py)) < meanHight *0.2){
-                                    if (pqr[4] =='.'){
-                                        this.answers[i+startIndex][0] = replaceCharAtIndex(pqr,4,'X')
+                                if(distance(leftDotPoints[i],Point(px,py)) < meanHight *0.2){
+                                    if (storedAnswer[4] =='.'){
+                                        this.answers[i+startIndex][0] = replaceCharAtIndex(storedAnswer,4,'X')
                                         this.omrBubbles[i+startIndex][4] = Point(0.0,0.0)
                                     }else{
-                                        this.answers[i+startIndex][0] = replaceCharAtIndex(pqr,4,'.')
-                                        this.omrBubbles[i+startIndex][4] = leftDactPoints[i]
+                                        this.answers[i+startIndex][0] = replaceCharAtIndex(storedAnswer,4,'.')
+                                        this.omrBubbles[i+startIndex][4] = leftDotPoints[i]
                                     }
                                     System.out.println("After ${this.answers[i+startIndex][0]}")
                                 }
@@ -791,12 +791,12 @@ class CameraActivityJeeMains2020 : AppCompatActivity() {
                                 if(distance(section2PointsLeft[i][j][k],Point(px,py)) < meanHight *0.2){
                                     // Tapping the digit already stored sets that position to "X";
                                     // another digit replaces it.
-                                    if (pqr[j1] == k.toString().toCharArray()[0]){
-                                        this.answers[i+startIndex][0] = replaceCharAtIndex(pqr,j1,'X')
+                                    if (storedAnswer[j1] == k.toString().toCharArray()[0]){
+                                        this.answers[i+startIndex][0] = replaceCharAtIndex(storedAnswer,j1,'X')
                                         this.omrBubbles[i+startIndex][j1] = Point(0.0,0.0)
 
                                     }else{
-                                        this.answers[i+startIndex][0] = replaceCharAtIndex(pqr,j1,k.toString().toCharArray()[0])
+                                        this.answers[i+startIndex][0] = replaceCharAtIndex(storedAnswer,j1,k.toString().toCharArray()[0])
                                         this.omrBubbles[i+startIndex][j1] = section2PointsLeft[i][j][k]
 
                                     }
