@@ -51,26 +51,26 @@ internal class OmrResultHandlerJeeMains2020(
         var rollno = if (answers[0].joinToString("").isNotEmpty()) {
             remXFromString(answers[0].joinToString(""))
         } else ""
-        val QuestionAnnswers = ArrayList<ArrayList<String>>()
-        QuestionAnnswers.add(arrayListOf(rollno))
+        val questionAnswers = ArrayList<ArrayList<String>>()
+        questionAnswers.add(arrayListOf(rollno))
         // Index 0 holds the roll number, so each later row keeps the same index as in answers.
         for (i in 1 until answers.size) {
             // Numeric-answer rows: strip X marks and leading zeroes
             if (i in 21..25 || i in 46..50 || i in 71..75) {
                 if (answers[i][0].isNotEmpty()) {
-                    QuestionAnnswers.add(arrayListOf(removeLeadingZeroes(remXFromString(answers[i][0]))))
+                    questionAnswers.add(arrayListOf(removeLeadingZeroes(remXFromString(answers[i][0]))))
                 } else {
                     // An empty entry still gets a row, so later question positions do not shift.
-                    QuestionAnnswers.add(arrayListOf(""))
+                    questionAnswers.add(arrayListOf(""))
                 }
 
             } else {
-                QuestionAnnswers.add(answers[i])
+                questionAnswers.add(answers[i])
             }
         }
-        println(QuestionAnnswers.toString())
+        println(questionAnswers.toString())
 
 
-        webInterface.element?.sendDataToWebView(QuestionAnnswers.toString())
+        webInterface.element?.sendDataToWebView(questionAnswers.toString())
     }
 }
