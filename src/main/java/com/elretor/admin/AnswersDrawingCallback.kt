@@ -37,27 +37,27 @@ import org.opencv.imgproc.Imgproc
                 neet.cameraBitmap.value = convertedBitmap
 
                 // Throws if answers is empty; the first list is read as roll number digits.
-                val roNumberAnswers = answers.get(0)
+                val rollNumberAnswers = answers.get(0)
                 // Needs at least seven entries; anything past the seventh is ignored.
-                if (roNumberAnswers.size > 6) {
+                if (rollNumberAnswers.size > 6) {
                     // Digits combine most significant first, e.g. [0,4,1,2,3,5,9] gives 412359, so
                     // leading zeros vanish.
                     val roll =
-                        (roNumberAnswers[0] * 1000000) + (roNumberAnswers[1] * 100000) + (roNumberAnswers[2] * 10000) + (roNumberAnswers[3] * 1000) + (roNumberAnswers[4] * 100) + (roNumberAnswers[5] * 10) + roNumberAnswers[6]
-                    val answers2 = mutableListOf<Any>()
+                        (rollNumberAnswers[0] * 1000000) + (rollNumberAnswers[1] * 100000) + (rollNumberAnswers[2] * 10000) + (rollNumberAnswers[3] * 1000) + (rollNumberAnswers[4] * 100) + (rollNumberAnswers[5] * 10) + rollNumberAnswers[6]
+                    val response = mutableListOf<Any>()
 
                     val newRollNumbers = java.util.ArrayList<Int>()
                     newRollNumbers.add(roll)
-                    answers2.add(newRollNumbers)
+                    response.add(newRollNumbers)
 
                     // Remaining answer lists follow the combined roll number unchanged.
                     for (i in 1..<answers.size) {
-                        answers2.add(answers[i])
+                        response.add(answers[i])
                     }
 
                     // Nothing is sent while the web interface reference is still null.
                     webInterface.element?.sendDataToWebView(
-                        answers2.toString()
+                        response.toString()
                     )
                 }
             }
