@@ -109,8 +109,8 @@ class CameraActivityNeet: AppCompatActivity() {
 
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        val con = this
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(con)
+        val context = this
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
 
         val jsonQueryParams: String? = intent.getStringExtra("queryparams")
         val gson = Gson()
@@ -127,7 +127,7 @@ class CameraActivityNeet: AppCompatActivity() {
 
         val composeView = findViewById<ComposeView>(R.id.compose_view)
         composeView.setContent {
-            CameraContentNeet(url, con, webInterface)()
+            CameraContentNeet(url, context, webInterface)()
         }
 
         val displayMetrics = DisplayMetrics()
@@ -135,13 +135,13 @@ class CameraActivityNeet: AppCompatActivity() {
         cameraProviderFuture.addListener({
             try {
                 val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
-                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera, OmrResultHandlerNeet(con, webInterface))
+                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera, OmrResultHandlerNeet(context, webInterface))
             } catch (e: ExecutionException) {
                 e.printStackTrace()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-        }, ContextCompat.getMainExecutor(con))
+        }, ContextCompat.getMainExecutor(context))
 
         for(i in 0..200){
             answers.add(arrayListOf())
@@ -783,9 +783,9 @@ class CameraActivityNeet: AppCompatActivity() {
                 image.close()
                 return
             }
-            val fImg = image.image
-            if(fImg != null) {
-                val bitmap = toBitmap(fImg)
+            val mediaImage = image.image
+            if(mediaImage != null) {
+                val bitmap = toBitmap(mediaImage)
                 val srcWithOutBubbles = Mat()
                 var bitmapAfterCrop: Bitmap = bitmap
                 if(bitmap.width > bitmap.height)
