@@ -559,31 +559,31 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
               val img = image.image
 
               img?.let {
-                  val imageMat = toBitmap(it); val mat = Mat()
-                  val croppedBitmap = if (imageMat.width > imageMat.height) {
+                  val frameBitmap = toBitmap(it); val mat = Mat()
+                  val croppedBitmap = if (frameBitmap.width > frameBitmap.height) {
                       Bitmap.createBitmap(
-                          imageMat,
-                          (imageMat.width - imageMat.height) / 2,
+                          frameBitmap,
+                          (frameBitmap.width - frameBitmap.height) / 2,
                           0,
-                          imageMat.height,
-                          imageMat.height
+                          frameBitmap.height,
+                          frameBitmap.height
                       ).also { output ->
                           Utils.bitmapToMat(output.copy(Bitmap.Config.ARGB_8888, true), mat)
                           Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
                       }
                   } else {
                       Bitmap.createBitmap(
-                          imageMat,
+                          frameBitmap,
                           0,
-                          (imageMat.height - imageMat.width) / 2,
-                          imageMat.width,
-                          imageMat.width
+                          (frameBitmap.height - frameBitmap.width) / 2,
+                          frameBitmap.width,
+                          frameBitmap.width
                       ).also { output ->
                           Utils.bitmapToMat(output.copy(Bitmap.Config.ARGB_8888, true), mat)
                           Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
                       }
                   }
-                  val indices = (croppedBitmap.width / 4.0)
+                  val roiSize = (croppedBitmap.width / 4.0)
                   val overlay = Mat(mat.rows(), mat.cols(), mat.type())
                   Imgproc.cvtColor(mat, overlay, Imgproc.COLOR_BGR2GRAY)
 
@@ -601,19 +601,19 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                       Mat(org.opencv.core.Size(3.0, 3.0), CvType.CV_8UC1, Scalar(255.0))
                   )
 
-                  val topLeftPoints = findTopLeftPoints(overlay, indices.toInt())
+                  val topLeftPoints = findTopLeftPoints(overlay, roiSize.toInt())
                   val topRightPoints =
-                      findTopRightPoints(overlay, croppedBitmap.width, indices.toInt())
+                      findTopRightPoints(overlay, croppedBitmap.width, roiSize.toInt())
                   val bottomLeftPoints = findBottomLeftPoints(
                       overlay,
                       croppedBitmap.height,
-                      width = indices.toInt()
+                      width = roiSize.toInt()
                   )
                   val bottomRightPoints = findBottomRightPoints(
                       overlay,
                       croppedBitmap.width,
                       croppedBitmap.height,
-                      width = indices.toInt()
+                      width = roiSize.toInt()
                   )
 
                   firstVerticalPoints.clear()

@@ -802,7 +802,7 @@ class CameraActivityNeet: AppCompatActivity() {
                     Core.rotate(srcWithOutBubbles,srcWithOutBubbles,Core.ROTATE_90_CLOCKWISE)
                 }
 
-                val threshold = (bitmapAfterCrop.width /4.0)
+                val roiSize = (bitmapAfterCrop.width /4.0)
 
                 val srcgray = Mat(srcWithOutBubbles.rows(), srcWithOutBubbles.cols(), srcWithOutBubbles.type())
                 Imgproc.cvtColor(srcWithOutBubbles, srcgray, Imgproc.COLOR_BGR2GRAY)
@@ -818,12 +818,12 @@ class CameraActivityNeet: AppCompatActivity() {
                 Imgproc.morphologyEx(gray, gray, Imgproc.MORPH_OPEN, kernel)
                 Imgproc.morphologyEx(gray, gray, Imgproc.MORPH_CLOSE, kernel)
 
-                val topLeftPoints = findTopLeftPoints(gray, threshold.toInt())
-                val topRightPoints = findTopRightPoints(gray, bitmapAfterCrop.width, threshold.toInt())
-                val bottomLeftPoints = findBottomLeftPoints(gray, bitmapAfterCrop.height, threshold.toInt())
+                val topLeftPoints = findTopLeftPoints(gray, roiSize.toInt())
+                val topRightPoints = findTopRightPoints(gray, bitmapAfterCrop.width, roiSize.toInt())
+                val bottomLeftPoints = findBottomLeftPoints(gray, bitmapAfterCrop.height, roiSize.toInt())
 
                 val bottomRightPoints = findBottomRightPoints(gray,
-                    bitmapAfterCrop.width, bitmapAfterCrop.height, threshold.toInt()
+                    bitmapAfterCrop.width, bitmapAfterCrop.height, roiSize.toInt()
                 )
                 firstVerticalPoints.clear()
                 for (topLeftPoint in topLeftPoints) {
