@@ -23,9 +23,9 @@ fun detectDishaOlympiadPoints(
     Imgproc.findContours(grayImage,contours,Mat(), Imgproc.RETR_LIST,Imgproc.CHAIN_APPROX_SIMPLE)
     var firstVerticalContours: List<MatOfPoint> = ArrayList()
     var secondVerticalContours: List<MatOfPoint> = ArrayList()
-    var firstPointOfOlympaid: List<MatOfPoint> = ArrayList()
-    var secondPointOfOlympaid: List<MatOfPoint> = ArrayList()
-    var thirdPointOfOlympaid: List<MatOfPoint> = ArrayList()
+    var firstAlignedRun: List<MatOfPoint> = ArrayList()
+    var secondAlignedRun: List<MatOfPoint> = ArrayList()
+    var thirdAlignedRun: List<MatOfPoint> = ArrayList()
     var thirdVerticalContours: List<MatOfPoint> = ArrayList()
     var rollNumberVerticalContours: List<MatOfPoint> = ArrayList()
     // number of contour points falling on each x column
@@ -64,14 +64,14 @@ fun detectDishaOlympiadPoints(
             val largeSize = reversedContours.size-30
             for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
-                    firstPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
+                    firstAlignedRun = reversedContours.subList(n,n+30).reversed()
                     break
                 }
             }
         }
         // An exact aligned 30 is kept; otherwise the scanned run, or an empty list, replaces it.
         if (firstVerticalContours.size != 30 || !areContoursAligned(firstVerticalContours,6.2,5.0)) {
-            firstVerticalContours = firstPointOfOlympaid
+            firstVerticalContours = firstAlignedRun
         }
     }
     val reversedColumnOfPixels = columnOfPixels.reversedArray()
@@ -91,13 +91,13 @@ fun detectDishaOlympiadPoints(
             val largeSize = reversedContours.size-30
             for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
-                    secondPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
+                    secondAlignedRun = reversedContours.subList(n,n+30).reversed()
                     break
                 }
             }
         }
         if (secondVerticalContours.size != 30 || !areContoursAligned(secondVerticalContours,6.2,5.0)) {
-            secondVerticalContours = secondPointOfOlympaid
+            secondVerticalContours = secondAlignedRun
         }
     }
     // With bottom markers at x=100 and x=700, this column is searched near x=500, using only
@@ -116,13 +116,13 @@ fun detectDishaOlympiadPoints(
             val largeSize = reversedContours.size-30
             for (n in 0..largeSize){
                 if (areContoursAligned(reversedContours.subList(n,n+30),6.2,5.0)){
-                    thirdPointOfOlympaid = reversedContours.subList(n,n+30).reversed()
+                    thirdAlignedRun = reversedContours.subList(n,n+30).reversed()
                     break
                 }
             }
         }
         if (thirdVerticalContours.size != 30 || !areContoursAligned(thirdVerticalContours,6.2,5.0)) {
-            thirdVerticalContours = thirdPointOfOlympaid
+            thirdVerticalContours = thirdAlignedRun
         }
     }
     // The roll column sits at one third of the span, near x=300 in the same example.
