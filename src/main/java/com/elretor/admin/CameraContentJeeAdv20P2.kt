@@ -54,7 +54,7 @@ class CameraContentJeeAdv20P2(
                             x,
                             y,
                             screenWidth
-                        ) { it ->
+                        ) {
                             val dst = activity.srcWithOutBubbles
                             // With no srcWithOutBubbles, a tap neither redraws the image nor sends
                             // data.
@@ -74,11 +74,11 @@ class CameraContentJeeAdv20P2(
                                         Scalar(0.0, 255.0, 0.0),
                                         2
                                     );
-                                for (bubble2 in activity.omrBubbles)
-                                    for (bubble3 in bubble2)
+                                for (bubbleRow in activity.omrBubbles)
+                                    for (bubble in bubbleRow)
                                         Imgproc.circle(
                                             img,
-                                            Point(bubble3.x, bubble3.y),
+                                            Point(bubble.x, bubble.y),
                                             2,
                                             Scalar(0.0, 255.0, 0.0),
                                             2
@@ -107,14 +107,14 @@ class CameraContentJeeAdv20P2(
                                 val newList = mutableListOf<ArrayList<String>>()
                                 // An empty joined first entry becomes "" without calling
                                 // remXFromString.
-                                val temp =
+                                val rollNumber =
                                     if (it[0].joinToString(separator = "").isNotEmpty())
                                         remXFromString(
                                             it[0].joinToString(separator = "")
                                         )
                                     else ""
                                 // The first entry is collapsed into a single joined value
-                                newList.add(arrayListOf(temp))
+                                newList.add(arrayListOf(rollNumber))
                                 // Entries 13–18, 31–36 and 49–54 keep only their first value, with
                                 // X removed and leading zeroes stripped. An empty first value
                                 // becomes "". All other entries pass through unchanged.
@@ -124,12 +124,12 @@ class CameraContentJeeAdv20P2(
                                         (i in 31..<37) ||
                                         (i in 49..<55)
                                     ) {
-                                        val temp3 = it[i][0]
+                                        val answer = it[i][0]
                                         newList.add(
-                                            if (temp3.isNotEmpty())
+                                            if (answer.isNotEmpty())
                                                 arrayListOf(
                                                     removeLeadingZeroes(
-                                                        remXFromString(temp3)
+                                                        remXFromString(answer)
                                                     )
                                                 )
                                             else
