@@ -946,12 +946,12 @@ class CameraActivity200Questions : AppCompatActivity() {
                     findBottomRightPoints(gray, cImg.width, cImg.height, roiSize.toInt())
 
                 val leftMiddlePoints = mutableListOf<OMRPoint>()
-                var topXPoint = topLeftPoints
-                var topYPoint = topRightPoints
+                var leftCornerPoints = topLeftPoints
+                var rightCornerPoints = topRightPoints
 
-                topXPoint.forEachIndexed { index, topPoint ->
+                leftCornerPoints.forEachIndexed { index, topPoint ->
 
-                    topYPoint.forEach {
+                    rightCornerPoints.forEach {
                         val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
                         if (middlePoints.size == 4) {
                             leftMiddlePoints.addAll(
@@ -967,11 +967,11 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                 }
                 val rightMiddlePoints = mutableListOf<OMRPoint>()
-                topXPoint = bottomLeftPoints
-                topYPoint = bottomRightPoints
-                topXPoint.forEachIndexed { index, topPoint ->
+                leftCornerPoints = bottomLeftPoints
+                rightCornerPoints = bottomRightPoints
+                leftCornerPoints.forEachIndexed { index, topPoint ->
 
-                    topYPoint.forEach {
+                    rightCornerPoints.forEach {
                         val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
                         if (middlePoints.size == 4) {
                             rightMiddlePoints.addAll(
