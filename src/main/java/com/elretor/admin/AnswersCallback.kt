@@ -26,12 +26,12 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
         val mat = src.clone()
 
         // Draw the ROLL NUMBER BUBBLES in GREEN.
-        for (omrPoint1 in rollNumberBubbles) {
+        for (omrPoint in rollNumberBubbles) {
             Imgproc.circle(
                 mat,
                 org.opencv.core.Point(
-                    omrPoint1.x.toDouble(),
-                    omrPoint1.y.toDouble()
+                    omrPoint.x.toDouble(),
+                    omrPoint.y.toDouble()
                 ),
                 2,
                 Scalar(
@@ -44,12 +44,12 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
         }
 
         // Draw the OMR BUBBLES IN GREEN.
-        for (omrPoint1 in omrBubbles) {
+        for (omrPoint in omrBubbles) {
             Imgproc.circle(
                 mat,
                 org.opencv.core.Point(
-                    omrPoint1.x.toDouble(),
-                    omrPoint1.y.toDouble()
+                    omrPoint.x.toDouble(),
+                    omrPoint.y.toDouble()
                 ),
                 2,
                 Scalar(
@@ -63,9 +63,9 @@ internal class AnswersCallback(private val questions: CameraActivity200Questions
 
         // Vibrate the device
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            questions.v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
+            questions.vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            questions.v?.vibrate(200)
+            questions.vibrator?.vibrate(200)
         }
 
         val bitmap =

@@ -105,7 +105,7 @@ class CameraActivity200Questions : AppCompatActivity() {
     private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
 
     /**
@@ -135,7 +135,7 @@ class CameraActivity200Questions : AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         val omrDetailsJson = intent.getStringExtra("queryparams")
@@ -146,7 +146,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
         setContentView(R.layout.activity_camera)
         findViewById<ComposeView>(R.id.compose_view).setContent {
-            OnCreateContent(hostName, this, webInterface)()
+            CameraContent200Questions(hostName, this, webInterface)()
         }
 
 
@@ -546,7 +546,7 @@ class CameraActivity200Questions : AppCompatActivity() {
         val y: Int
     )
 
-    data class mPoints(
+    data class LinePoints(
         val x1: Double,
         val y1: Double,
         val x2: Double,
@@ -908,8 +908,8 @@ class CameraActivity200Questions : AppCompatActivity() {
                 image.close()
             } else {
 
-                val imageMat: android.media.Image = image.image ?: return
-                var cImg = toBitmap(imageMat)
+                val mediaImage: android.media.Image = image.image ?: return
+                var cImg = toBitmap(mediaImage)
 
                 var src = Mat()
                 if (cImg.width > cImg.height) {
@@ -918,12 +918,12 @@ class CameraActivity200Questions : AppCompatActivity() {
                         cImg.height, cImg.height
                     )
                     Utils.bitmapToMat(cImg.copy(Bitmap.Config.ARGB_8888, true), src)
-                    Core.rotate(src, src, 0)
+                    Core.rotate(src, src, Core.ROTATE_90_CLOCKWISE)
                 } else {
                     cImg =
                         Bitmap.createBitmap(cImg, 0, (cImg.height - cImg.width) / 2, cImg.width, cImg.width)
                     Utils.bitmapToMat(cImg.copy(Bitmap.Config.ARGB_8888, true), src)
-                    Core.rotate(src, src, 0)
+                    Core.rotate(src, src, Core.ROTATE_90_CLOCKWISE)
                 }
                 val roiSize = cImg.width / 4.0
 
@@ -946,19 +946,19 @@ class CameraActivity200Questions : AppCompatActivity() {
                     findBottomRightPoints(gray, cImg.width, cImg.height, roiSize.toInt())
 
                 val leftMiddlePoints = mutableListOf<OMRPoint>()
-                var topXPoint = topLeftPoints
-                var topYPoint = topRightPoints
+                var leftCornerPoints = topLeftPoints
+                var rightCornerPoints = topRightPoints
 
-                topXPoint.forEachIndexed { index, topPoint ->
+                leftCornerPoints.forEachIndexed { index, topPoint ->
 
-                    topYPoint.forEach {
-                        val f = findHorizontalMiddlePoints(topPoint, it, gray)
-                        if (f.size == 4) {
+                    rightCornerPoints.forEach {
+                        val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
+                        if (middlePoints.size == 4) {
                             leftMiddlePoints.addAll(
                                 listOf(
                                     topPoint,
-                                    f[1],
-                                    f[2],
+                                    middlePoints[1],
+                                    middlePoints[2],
                                     it
                                 )
                             )
@@ -967,18 +967,18 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                 }
                 val rightMiddlePoints = mutableListOf<OMRPoint>()
-                topXPoint = bottomLeftPoints
-                topYPoint = bottomRightPoints
-                topXPoint.forEachIndexed { index, topPoint ->
+                leftCornerPoints = bottomLeftPoints
+                rightCornerPoints = bottomRightPoints
+                leftCornerPoints.forEachIndexed { index, topPoint ->
 
-                    topYPoint.forEach {
-                        val f = findHorizontalMiddlePoints(topPoint, it, gray)
-                        if (f.size == 4) {
+                    rightCornerPoints.forEach {
+                        val middlePoints = findHorizontalMiddlePoints(topPoint, it, gray)
+                        if (middlePoints.size == 4) {
                             rightMiddlePoints.addAll(
                                 listOf(
                                     topPoint,
-                                    f[1],
-                                    f[2],
+                                    middlePoints[1],
+                                    middlePoints[2],
                                     it
                                 )
                             )
@@ -1468,8 +1468,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
         fun toBitmap(image: android.media.Image): Bitmap {
             if (image.format == ImageFormat.YUV_420_888) {
-                val mLibrary = BitmapUtils()
-                val bitMap = mLibrary.getBitMap(image, 100)
+                val bitMap = BitmapUtils().getBitMap(image, 100)
                 if (bitMap != null) {
                     return bitMap
                 }
@@ -1497,7 +1496,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                 analyser: ImageAnalyser,
                 verticalLevel: String,
                 index: Int
-            ): mPoints {
+            ): LinePoints {
                 when (verticalLevel) {
                     "1" -> {
 
@@ -1519,7 +1518,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 130) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1530,7 +1529,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 83) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1557,7 +1556,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 90) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1568,7 +1567,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 90) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1596,7 +1595,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                             val marginOfStartPoint =
                                 (((index * 45) + 98) / 600.0)
-                            mPoints(
+                            LinePoints(
                                 mX + ((dX - mX)) * marginOfStartPoint,
                                 mY + ((dY - mY)) * marginOfStartPoint,
                                 mX2 + ((dX2 - mX2)) * marginOfStartPoint,
@@ -1607,7 +1606,7 @@ class CameraActivity200Questions : AppCompatActivity() {
                         } else {
                             val marginOfEndPoint =
                                 (((((index - 4) * 45) + 90) / 600.0))
-                            mPoints(
+                            LinePoints(
                                 dX - ((dX - mX)) * marginOfEndPoint,
                                 dY - ((dY - mY)) * marginOfEndPoint,
                                 dX2 - ((dX2 - mX2)) * marginOfEndPoint,
@@ -1617,7 +1616,7 @@ class CameraActivity200Questions : AppCompatActivity() {
 
                     }
                     else -> {
-                        return mPoints(
+                        return LinePoints(
                             0.0, 0.0, 0.0, 0.0
                         )
                     }

@@ -63,7 +63,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
     internal val fourthVerticalPoints = mutableListOf<OMRPoint>()
     internal val fifthVerticalPoints = mutableListOf<OMRPoint>()
     internal val cameraBitmap: MutableState<Bitmap> = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
-    var v: Vibrator?= null
+    var vibrator: Vibrator?= null
     var answers : MutableList<ArrayList<Int>> = mutableListOf()
     internal var omrRollNumberBubbles = mutableListOf<OMRPoint>()
     internal var omrBubbles = mutableListOf<ArrayList<OMRPoint>>()
@@ -479,7 +479,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         OpenCVLoader.initDebug()
         EasyPermissions.requestPermissions(this, "Need camera permission to scan OMR", CAMERA_REQUEST_CODE, Manifest.permission.CAMERA)
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         val queryparams = intent.getStringExtra("queryparams")
         val omrDetails = Gson().fromJson(queryparams, OMRDetails::class.java)
@@ -488,7 +488,7 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
         val webInterface = Ref.ObjectRef<WebAppInterface>()
         setContentView(R.layout.activity_camera)
         findViewById<ComposeView>(R.id.compose_view).setContent {
-            CameraContent(targetUrl, this, webInterface)()
+            CameraContentJeeMains2023(targetUrl, this, webInterface)()
         }
 
         for(i in 0..200){
@@ -559,31 +559,31 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
               val img = image.image
 
               img?.let {
-                  val imageMat = toBitmap(it); val mat = Mat()
-                  val croppedBitmap = if (imageMat.width > imageMat.height) {
+                  val frameBitmap = toBitmap(it); val mat = Mat()
+                  val croppedBitmap = if (frameBitmap.width > frameBitmap.height) {
                       Bitmap.createBitmap(
-                          imageMat,
-                          (imageMat.width - imageMat.height) / 2,
+                          frameBitmap,
+                          (frameBitmap.width - frameBitmap.height) / 2,
                           0,
-                          imageMat.height,
-                          imageMat.height
+                          frameBitmap.height,
+                          frameBitmap.height
                       ).also { output ->
                           Utils.bitmapToMat(output.copy(Bitmap.Config.ARGB_8888, true), mat)
                           Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
                       }
                   } else {
                       Bitmap.createBitmap(
-                          imageMat,
+                          frameBitmap,
                           0,
-                          (imageMat.height - imageMat.width) / 2,
-                          imageMat.width,
-                          imageMat.width
+                          (frameBitmap.height - frameBitmap.width) / 2,
+                          frameBitmap.width,
+                          frameBitmap.width
                       ).also { output ->
                           Utils.bitmapToMat(output.copy(Bitmap.Config.ARGB_8888, true), mat)
                           Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
                       }
                   }
-                  val indices = (croppedBitmap.width / 4.0)
+                  val roiSize = (croppedBitmap.width / 4.0)
                   val overlay = Mat(mat.rows(), mat.cols(), mat.type())
                   Imgproc.cvtColor(mat, overlay, Imgproc.COLOR_BGR2GRAY)
 
@@ -601,19 +601,19 @@ class CameraActivityJeeMains2023 : AppCompatActivity() {
                       Mat(org.opencv.core.Size(3.0, 3.0), CvType.CV_8UC1, Scalar(255.0))
                   )
 
-                  val topLeftPoints = findTopLeftPoints(overlay, indices.toInt())
+                  val topLeftPoints = findTopLeftPoints(overlay, roiSize.toInt())
                   val topRightPoints =
-                      findTopRightPoints(overlay, croppedBitmap.width, indices.toInt())
+                      findTopRightPoints(overlay, croppedBitmap.width, roiSize.toInt())
                   val bottomLeftPoints = findBottomLeftPoints(
                       overlay,
                       croppedBitmap.height,
-                      width = indices.toInt()
+                      width = roiSize.toInt()
                   )
                   val bottomRightPoints = findBottomRightPoints(
                       overlay,
                       croppedBitmap.width,
                       croppedBitmap.height,
-                      width = indices.toInt()
+                      width = roiSize.toInt()
                   )
 
                   firstVerticalPoints.clear()

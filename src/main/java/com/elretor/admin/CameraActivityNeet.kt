@@ -89,7 +89,7 @@ class CameraActivityNeet: AppCompatActivity() {
     var scale = mutableStateOf(1f)
     var rotation = mutableStateOf(0f)
     var offset = mutableStateOf(Offset.Zero)
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     fun convertSrcMatToBitMap(input: Mat):Bitmap{
         val bitmap = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888)
@@ -107,10 +107,10 @@ class CameraActivityNeet: AppCompatActivity() {
             Manifest.permission.CAMERA
         )
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        val con = this
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(con)
+        val context = this
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
 
         val jsonQueryParams: String? = intent.getStringExtra("queryparams")
         val gson = Gson()
@@ -127,7 +127,7 @@ class CameraActivityNeet: AppCompatActivity() {
 
         val composeView = findViewById<ComposeView>(R.id.compose_view)
         composeView.setContent {
-            CameraContentNeet(url, con, webInterface)()
+            CameraContentNeet(url, context, webInterface)()
         }
 
         val displayMetrics = DisplayMetrics()
@@ -135,13 +135,13 @@ class CameraActivityNeet: AppCompatActivity() {
         cameraProviderFuture.addListener({
             try {
                 val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
-                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera, OmrResultHandlerNeet(con, webInterface))
+                bindImageAnalysis(cameraProvider, answers, omrBubbles, omrRollNumberBubbles, cameraBitmap, freezeCamera, OmrResultHandlerNeet(context, webInterface))
             } catch (e: ExecutionException) {
                 e.printStackTrace()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-        }, ContextCompat.getMainExecutor(con))
+        }, ContextCompat.getMainExecutor(context))
 
         for(i in 0..200){
             answers.add(arrayListOf())
@@ -369,28 +369,28 @@ class CameraActivityNeet: AppCompatActivity() {
             // No new frame is read from here on; the lists are reset once the frame being read is
             // done, on the UI thread, where taps and the sheet's result read them.
             (activity as CameraActivityNeet).freezeCamera.value = true
-            (activity as CameraActivityNeet).analyserExecutor.execute { ThreadUtils.runOnUiThread {
-                (activity as CameraActivityNeet).answers.clear()
-                (activity as CameraActivityNeet).omrBubbles.clear()
-                (activity as CameraActivityNeet).omrRollNumberBubbles.clear()
+            activity.analyserExecutor.execute { ThreadUtils.runOnUiThread {
+                activity.answers.clear()
+                activity.omrBubbles.clear()
+                activity.omrRollNumberBubbles.clear()
                 for(i in 0..200){
-                    (activity as CameraActivityNeet).answers.add(arrayListOf())
-                    (activity as CameraActivityNeet).omrBubbles.add(OMRPoint(0, 0))
+                    activity.answers.add(arrayListOf())
+                    activity.omrBubbles.add(OMRPoint(0, 0))
                 }
                 for(i in 0..6){
-                    (activity as CameraActivityNeet).answers[0].add(0)
-                    (activity as CameraActivityNeet).omrRollNumberBubbles.add(OMRPoint(0, 0))
+                    activity.answers[0].add(0)
+                    activity.omrRollNumberBubbles.add(OMRPoint(0, 0))
                 }
 
-                (activity as CameraActivityNeet).firstVerticalPoints.clear()
-                (activity as CameraActivityNeet).secondVerticalPoints.clear()
-                (activity as CameraActivityNeet).thirdVerticalPoints.clear()
-                (activity as CameraActivityNeet).fourthVerticalPoints.clear()
+                activity.firstVerticalPoints.clear()
+                activity.secondVerticalPoints.clear()
+                activity.thirdVerticalPoints.clear()
+                activity.fourthVerticalPoints.clear()
 
-                (activity as CameraActivityNeet).scale.value = 1f
-                (activity as CameraActivityNeet).rotation.value = 0f
-                (activity as CameraActivityNeet).offset.value = Offset.Zero
-                (activity as CameraActivityNeet).freezeCamera.value = false
+                activity.scale.value = 1f
+                activity.rotation.value = 0f
+                activity.offset.value = Offset.Zero
+                activity.freezeCamera.value = false
             } }
         }
     }
@@ -783,9 +783,9 @@ class CameraActivityNeet: AppCompatActivity() {
                 image.close()
                 return
             }
-            val fImg = image.image
-            if(fImg != null) {
-                val bitmap = toBitmap(fImg)
+            val mediaImage = image.image
+            if(mediaImage != null) {
+                val bitmap = toBitmap(mediaImage)
                 val srcWithOutBubbles = Mat()
                 var bitmapAfterCrop: Bitmap = bitmap
                 if(bitmap.width > bitmap.height)
@@ -802,7 +802,7 @@ class CameraActivityNeet: AppCompatActivity() {
                     Core.rotate(srcWithOutBubbles,srcWithOutBubbles,Core.ROTATE_90_CLOCKWISE)
                 }
 
-                val threshold = (bitmapAfterCrop.width /4.0)
+                val roiSize = (bitmapAfterCrop.width /4.0)
 
                 val srcgray = Mat(srcWithOutBubbles.rows(), srcWithOutBubbles.cols(), srcWithOutBubbles.type())
                 Imgproc.cvtColor(srcWithOutBubbles, srcgray, Imgproc.COLOR_BGR2GRAY)
@@ -818,12 +818,12 @@ class CameraActivityNeet: AppCompatActivity() {
                 Imgproc.morphologyEx(gray, gray, Imgproc.MORPH_OPEN, kernel)
                 Imgproc.morphologyEx(gray, gray, Imgproc.MORPH_CLOSE, kernel)
 
-                val topLeftPoints = findTopLeftPoints(gray, threshold.toInt())
-                val topRightPoints = findTopRightPoints(gray, bitmapAfterCrop.width, threshold.toInt())
-                val bottomLeftPoints = findBottomLeftPoints(gray, bitmapAfterCrop.height, threshold.toInt())
+                val topLeftPoints = findTopLeftPoints(gray, roiSize.toInt())
+                val topRightPoints = findTopRightPoints(gray, bitmapAfterCrop.width, roiSize.toInt())
+                val bottomLeftPoints = findBottomLeftPoints(gray, bitmapAfterCrop.height, roiSize.toInt())
 
                 val bottomRightPoints = findBottomRightPoints(gray,
-                    bitmapAfterCrop.width, bitmapAfterCrop.height, threshold.toInt()
+                    bitmapAfterCrop.width, bitmapAfterCrop.height, roiSize.toInt()
                 )
                 firstVerticalPoints.clear()
                 for (topLeftPoint in topLeftPoints) {

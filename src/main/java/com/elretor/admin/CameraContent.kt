@@ -26,7 +26,7 @@ import org.opencv.imgproc.Imgproc
  * Shows the marked sheet above a web view; a tap on the sheet changes an option, redraws the marks
  * and sends the results again.
  */
-class CameraContent(
+class CameraContentJeeMains2023(
     private val url: String,
     private val mains: CameraActivityJeeMains2023,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2023.WebAppInterface>
@@ -45,7 +45,7 @@ class CameraContent(
                 ZoomableImage(scale = mains.scale,
                     rotation= mains.rotation,
                     offset = mains.offset,
-                    painter = BitmapPainter((mains.cameraBitmap.value as Bitmap).asImageBitmap()),
+                    painter = BitmapPainter(mains.cameraBitmap.value.asImageBitmap()),
                     onOptionSelected = { x, y ->
                         mains.markSelectedOption(
                             mains.cameraBitmap,

@@ -49,7 +49,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 class DishaOlympiad50Questions : AppCompatActivity() {
     private val CAMERA_REQUEST_CODE = 100
-    var v : Vibrator?=null
+    var vibrator : Vibrator?=null
     private val cameraBitmap = mutableStateOf(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
     private var omrRollNumberBubbles: MutableList<Point> = mutableListOf()
 
@@ -88,12 +88,12 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 val startX = (pixelCrop.width - pixelCrop.height) / 2
                 val squareBitmap = Bitmap.createBitmap(pixelCrop, startX, 0, pixelCrop.height, pixelCrop.height)
                 Utils.bitmapToMat(squareBitmap.copy(Bitmap.Config.ARGB_8888, true), srcMat)
-                Core.rotate(srcMat, srcMat, 0)
+                Core.rotate(srcMat, srcMat, Core.ROTATE_90_CLOCKWISE)
             } else {
                 val startY = (pixelCrop.height - pixelCrop.width) / 2
                 val squareBitmap = Bitmap.createBitmap(pixelCrop, 0, startY, pixelCrop.width, pixelCrop.width)
                 Utils.bitmapToMat(squareBitmap.copy(Bitmap.Config.ARGB_8888, true), srcMat)
-                Core.rotate(srcMat, srcMat, 0)
+                Core.rotate(srcMat, srcMat, Core.ROTATE_90_CLOCKWISE)
             }
             val four = detectOMR(srcMat)
             four?.toArray()?.let {
@@ -103,7 +103,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             // Colour copy that is drawn on and shown; the transformed mat itself gets thresholded
             var cloned = srcMat.clone()
             if(four!=null) {
-                val transformedMat = four?.let { fourPointTransform(srcMat, it,200.0, 50.0) }!!
+                val transformedMat = fourPointTransform(srcMat, four,200.0, 50.0)
                 cloned = transformedMat.clone()
                 Imgproc.threshold(transformedMat, transformedMat, 100.0, 255.0, Imgproc.THRESH_BINARY_INV)
                 if(flag.value % 2 == 0) {
@@ -113,7 +113,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
                 flag.value = flag.value + 1
 
-                val olympiadPrimePoints = detectDishOlympaidPoints(transformedMat)
+                val olympiadPrimePoints = detectDishaOlympiadPoints(transformedMat)
                 val firstVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.firstVerticalContours.toMutableList()
                 val lastVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.lastVerticalContours.toMutableList()
                 val thirdVerticalContours: MutableList<MatOfPoint> = olympiadPrimePoints.thirdVerticalContours.toMutableList()
@@ -221,14 +221,11 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                     freezeCamera.value = true
                     val detected = cloned.clone()
                     ThreadUtils.runOnUiThread {
-                        val bundle = Bundle().apply {
-
-                        }
                         onAnswersDetected(answers, omrBubbles, rollNumberBubbles, detected)
                     }
                 }
             }
-            Imgproc.cvtColor(cloned, cloned, 1)
+            Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
             ThreadUtils.runOnUiThread {
                 if(freezeCamera.value)  return@runOnUiThread
                 val bitmap = convertSrcMatToBitMap(cloned)
@@ -246,7 +243,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         OpenCVLoader.initDebug()
         EasyPermissions.requestPermissions(this, "Need camera permission to scan OMR", CAMERA_REQUEST_CODE,Manifest.permission.CAMERA)
 
-        v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         var webInterface: WebAppInterface? = null
@@ -276,7 +273,7 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                                     for (i in omrRollNumberBubbles) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
                                     for (it in omrBubbles) for (i in it) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
 
-                                    Imgproc.cvtColor(cloned, cloned, 1)
+                                    Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                                     val bitmap = Bitmap.createBitmap(cloned.cols(), cloned.rows(), Bitmap.Config.ARGB_8888)
                                     Utils.matToBitmap(cloned, bitmap)
                                     cameraBitmap.value = bitmap
@@ -325,11 +322,11 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                     for (i in r) Imgproc.circle(cloned, Point(i.x, i.y), 2, Scalar(0.0, 255.0, 0.0), 2)
                     for (it in o) for (i in it) Imgproc.circle(cloned, i, 3, Scalar(0.0, 255.0, 0.0), 3)
 
-                    Imgproc.cvtColor(cloned, cloned, 1)
+                    Imgproc.cvtColor(cloned, cloned, Imgproc.COLOR_RGBA2RGB)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v?.vibrate(VibrationEffect.createOneShot(500, -1))
+                        vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
-                        v?.vibrate(500)
+                        vibrator?.vibrate(500)
                     }
                     val bitmap = convertSrcMatToBitMap(cloned)
                     bitmap?.let { it1 -> cameraBitmap.value = it1 }
@@ -399,14 +396,14 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         // Get the contours' information from mainData
         val firstVerticalContours: MutableList<MatOfPoint> = mainData[0].firstVerticalContours.toMutableList()
         val lastVerticalContours: MutableList<MatOfPoint> = mainData[0].lastVerticalContours.toMutableList()
-        val secondLastVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours.toMutableList()
-        val thirdLastVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours.toMutableList()
-        val fourthLastLastVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours.toMutableList()
+        val fourthVerticalContours: MutableList<MatOfPoint> = mainData[0].fourthVerticalContours.toMutableList()
+        val thirdVerticalContours: MutableList<MatOfPoint> = mainData[0].thirdVerticalContours.toMutableList()
+        val secondVerticalContours: MutableList<MatOfPoint> = mainData[0].secondVerticalContours.toMutableList()
 
         if(firstVerticalContours.size != 30
             || lastVerticalContours.size !=30
-            || fourthLastLastVerticalContours.size!=30
-            || thirdLastVerticalContours.size!=30
+            || secondVerticalContours.size!=30
+            || thirdVerticalContours.size!=30
         ) return
 
 
@@ -426,10 +423,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
         }
         when(selectedRegion) {
             "c1" -> {
-                val optionColumn1 = getOptionPointsOfDisha(firstVerticalContours, fourthLastLastVerticalContours, meanWidth, 1)
+                val optionColumn1 = getOptionPointsOfDisha(firstVerticalContours, secondVerticalContours, meanWidth, 1)
                 for (row in 0..19) {
                     for (col in 0..3) {
-                        if(distance(optionColumn1[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn1[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row+offset][0] = ""
@@ -445,10 +442,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
             }
             "c2" -> {
-                val optionColumn2 = getOptionPointsOfDisha(fourthLastLastVerticalContours, thirdLastVerticalContours, meanWidth, 2)
+                val optionColumn2 = getOptionPointsOfDisha(secondVerticalContours, thirdVerticalContours, meanWidth, 2)
                 for (row in 0..19) {
                     for (col in 0..3) {
-                        if(distance(optionColumn2[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn2[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row+offset][0] = ""
@@ -464,10 +461,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
                 }
             }
             "c3" -> {
-                val optionColumn3 = getOptionPointsOfDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth, 3)
+                val optionColumn3 = getOptionPointsOfDisha(thirdVerticalContours, lastVerticalContours, meanWidth, 3)
                 for (row in 0..9) {
                     for (col in 0..3) {
-                        if(distance(optionColumn3[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3) {
+                        if(distance(optionColumn3[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3) {
 
                             if(answers[row+offset].size>0 && answers[row+offset][0] == col.toString()){
                                 answers[row + offset][0] = ""
@@ -484,10 +481,10 @@ class DishaOlympiad50Questions : AppCompatActivity() {
             }
 
             "roll" -> {
-                val rollNumberColumn = getRollNumberPointsOnDisha(thirdLastVerticalContours, lastVerticalContours, meanWidth)
+                val rollNumberColumn = getRollNumberPointsOnDisha(thirdVerticalContours, lastVerticalContours, meanWidth)
                 for (row in 0..6) {
                     for (col in 0..9) {
-                        if(distance(rollNumberColumn[row][col], Point(xTouchOnBitmap.toDouble(), yTouchOnBitmap.toDouble()))<distanceOfConsecutiveContours*0.3 && answers[0].size>0) {
+                        if(distance(rollNumberColumn[row][col], Point(xTouchOnBitmap, yTouchOnBitmap))<distanceOfConsecutiveContours*0.3 && answers[0].size>0) {
 
                             if(answers[0].size>0 && answers[0][row] == col.toString()){
                                 answers[0][row] = "X"

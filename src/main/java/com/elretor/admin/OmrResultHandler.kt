@@ -9,7 +9,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-class OmrResultHandler(
+class OmrResultHandlerJeeAdv20P1(
     private val activity: CameraActivityJeeAdv20P1,
     private val webInterface: Ref.ObjectRef<CameraActivityJeeAdv20P1.WebAppInterface?>
 ) : Function4<List<ArrayList<String>>, List<ArrayList<Point>>, List<Point>, Mat, Unit> {
@@ -29,8 +29,8 @@ class OmrResultHandler(
             Imgproc.circle(
                 mat,
                 Point(
-                    point.x.toDouble(),
-                    point.y.toDouble()
+                    point.x,
+                    point.y
                 ),
                 2,
                 Scalar(0.0, 255.0, 0.0),
@@ -53,10 +53,9 @@ class OmrResultHandler(
             mat,
             Imgproc.COLOR_RGBA2RGB
         )
-        // VibrationEffect needs API 26, and -1 is the default amplitude. Both paths vibrate for
-        // 500 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
-            activity.vibrator?.vibrate(VibrationEffect.createOneShot(500, -1))
+        // VibrationEffect needs API 26. Both paths vibrate for 500 ms.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
 
         } else {
             activity.vibrator?.vibrate(500)
@@ -134,7 +133,7 @@ class OmrResultHandler(
             }
             // VibrationEffect needs API 26; older devices use the millisecond overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                neet.v?.vibrate(
+                neet.vibrator?.vibrate(
                     VibrationEffect.createOneShot(
                         200,
                         VibrationEffect.DEFAULT_AMPLITUDE
@@ -142,7 +141,7 @@ class OmrResultHandler(
                 )
             } else {
                 // Deprecated
-                neet.v?.vibrate(200)
+                neet.vibrator?.vibrate(200)
             }
 
             // A null conversion leaves the previously shown bitmap in place.
@@ -151,28 +150,28 @@ class OmrResultHandler(
             }
 
             // Throws if answers is empty; the first list is read as roll number digits.
-            val roNumberAnswers = answers.get(0)
+            val rollNumberAnswers = answers.get(0)
             // Needs at least seven digits; extra entries are ignored and nothing is sent with
             // fewer.
-            if (roNumberAnswers.size > 6) {
+            if (rollNumberAnswers.size > 6) {
                 // Most significant digit first, e.g. [0,4,1,2,3,5,9] becomes 412359, so leading
                 // zeros are lost.
                 val roll =
-                    (roNumberAnswers[0] * 1000000) + (roNumberAnswers[1] * 100000) + (roNumberAnswers[2] * 10000) + (roNumberAnswers[3] * 1000) + (roNumberAnswers[4] * 100) + (roNumberAnswers[5] * 10) + roNumberAnswers[6]
-                val answers2 = mutableListOf<Any>()
+                    (rollNumberAnswers[0] * 1000000) + (rollNumberAnswers[1] * 100000) + (rollNumberAnswers[2] * 10000) + (rollNumberAnswers[3] * 1000) + (rollNumberAnswers[4] * 100) + (rollNumberAnswers[5] * 10) + rollNumberAnswers[6]
+                val response = mutableListOf<Any>()
 
                 val newRollNumbers = java.util.ArrayList<Int>()
                 newRollNumbers.add(roll)
-                answers2.add(newRollNumbers)
+                response.add(newRollNumbers)
 
                 // Remaining answer lists follow the roll number unchanged.
                 for (i in 1..<answers.size) {
-                    answers2.add(answers[i])
+                    response.add(answers[i])
                 }
 
                 // Sent as list text, e.g. [[1234567], [2], [0, 3]].
                 webInterface.element?.sendDataToWebView(
-                    answers2.toString()
+                    response.toString()
                 )
             }
         }

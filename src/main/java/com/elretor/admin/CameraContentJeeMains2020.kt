@@ -24,7 +24,7 @@ import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
-internal class CameraActivityJeeMains2020OnCreate1(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>) {
+internal class CameraContentJeeMains2020(private val url:String, private val mains:CameraActivityJeeMains2020,private val webInterface: Ref.ObjectRef<CameraActivityJeeMains2020.WebAppInterface>) {
     @SuppressLint("JavascriptInterface")
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -46,7 +46,7 @@ internal class CameraActivityJeeMains2020OnCreate1(private val url:String, priva
                             offsetY,
                             screenWidth
                         ) { result ->
-                            mains.srcWithOutBubbles?.clone()?.let {
+                            mains.srcWithOutBubbles.clone()?.let {
                                 // Drawing on a clone leaves srcWithOutBubbles unmarked, so each
                                 // result is drawn on a clean image.
                                 val clonedSrc = it
