@@ -1,4 +1,4 @@
-// CameraX's CameraSelector without a camera device: there is one camera, the image file that ImageAnalysis reads.
+// Stand-in for the camera (CameraX): there is one camera, the image file of ImageAnalysis's stand-in.
 package androidx.camera.core
 
 class CameraSelector private constructor() {

@@ -1,4 +1,4 @@
-// CameraX's opt-in marker of ImageProxy.image.
+// Stand-in for the camera (CameraX): the opt-in marker of ImageProxy.image.
 package androidx.camera.core
 
 @Retention(AnnotationRetention.BINARY)

@@ -1,4 +1,4 @@
-// CameraX's ImageAnalysis without a camera device: the camera sees the image file named by the system property
+// Stand-in for the camera (CameraX): the camera sees the image file named by the system property
 // elretor.camera.image; while the bound lifecycle is resumed the analyzer gets its frames (YUV_420_888,
 // at the file's size) on its executor, the next one only after the last is closed. No file: no frames.
 package androidx.camera.core

@@ -1,4 +1,4 @@
-// CameraX's ImageProxy: a frame handed to ImageAnalysis.Analyzer.
+// Stand-in for the camera (CameraX): a frame handed to ImageAnalysis.Analyzer.
 package androidx.camera.core
 
 import android.media.Image

@@ -1,4 +1,4 @@
-// CameraX's preview use case (nothing here shows it).
+// Stand-in for the camera (CameraX): the preview use case (nothing here shows it).
 package androidx.camera.core
 
 class Preview private constructor() : UseCase() {

@@ -1,4 +1,4 @@
-// CameraX's UseCase: what bindToLifecycle takes.
+// Stand-in for the camera (CameraX): what bindToLifecycle takes.
 package androidx.camera.core
 
 abstract class UseCase

@@ -1,4 +1,4 @@
-// CameraX's ProcessCameraProvider without a camera device: binds the use cases to a lifecycle; ImageAnalysis makes the frames.
+// Stand-in for the camera (CameraX): binds the use cases to a lifecycle; ImageAnalysis's stand-in makes the frames.
 package androidx.camera.lifecycle
 
 import android.content.Context

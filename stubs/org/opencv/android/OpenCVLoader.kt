@@ -1,4 +1,4 @@
-// OpenCV's Android loader, for the JVM: loads the natives of the OpenCV jar.
+// Stand-in for OpenCV's Android loader: loads the natives of the OpenCV jar on this machine.
 package org.opencv.android
 
 import org.bytedeco.javacpp.Loader

@@ -1,4 +1,4 @@
-// OpenCV's Android Utils, for the JVM (the jar's own needs Android's native half): Bitmap <-> Mat over the Bitmap's pixels.
+// Stand-in for OpenCV's Android Utils (whose native half is Android's): Bitmap <-> Mat over the Bitmap's pixels.
 package org.opencv.android
 
 import android.graphics.Bitmap

@@ -1,4 +1,4 @@
-// Robolectric shadow of android.graphics.YuvImage, which has no compressToJpeg on the JVM: NV21 to ARGB to JPEG.
+// Stand-in for android.graphics.YuvImage.compressToJpeg on the host (a Robolectric shadow): NV21 to ARGB to JPEG.
 package com.elretor.admin.shadows
 
 import android.graphics.Bitmap
